@@ -1,0 +1,13 @@
+package dev.alrarex.bridge;
+
+import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
+
+/**
+ * Reaches the owning {@link VulkanDevice} of a {@link com.mojang.renderpearl.backend.vulkan.VulkanTexture}.
+ */
+public interface VulkanTextureAccess {
+    /**
+     * Returns the device this texture belongs to.
+     */
+    VulkanDevice macosVoxel$device();
+}
