@@ -157,8 +157,9 @@ public final class LookLog implements AutoCloseable {
     public synchronized void persistUpTo(int maxHandle) {
         // Handles below persisted are already on disk. Otherwise every pending look is written,
         // not just those up to maxHandle: with 10 persisted and 15 in the table, maxHandle 12
-        // writes handles 10 to 14 and persisted becomes 15.
-        if (maxHandle < persisted) {
+        // writes handles 10 to 14 and persisted becomes 15. With nothing pending no block is
+        // written: an empty one would read back as the end of the log.
+        if (maxHandle < persisted || table.size() == persisted) {
             return;
         }
         int to = table.size();

@@ -379,6 +379,11 @@ final class ProductionChain
 			this.markOutdated(ancestor, now);
 		}
 
+		// The cached producer base is the changed tile's old content, so the rebuild asks again.
+		synchronized (this.producerTiles) {
+			this.producerTiles.remove(key);
+		}
+
 		// New generation, so builds already in flight can't write back.
 		this.generations.bump(key);
 	}
