@@ -32,6 +32,7 @@ import dev.alrarex.render.LodRenderer;
 import dev.alrarex.render.metal.MetalFrameHooks;
 import dev.alrarex.render.metal.MetalLodRenderer;
 import dev.alrarex.render.vitrail.VitrailLodRenderer;
+import dev.alrarex.server.ChunkActivity;
 import dev.alrarex.world.ChunkIntake;
 
 import java.io.IOException;
@@ -228,7 +229,7 @@ final class LodSessionOpener {
             generate.priorityName(backgroundQos.toString());
             generate.publishForBench();
             generate.pacingHolds(world::backgroundHolds);
-            generate.watchServer(new ServerChunkActivity(serverLevel));
+            generate.watchServer(new ChunkActivity(serverLevel));
             world.background(generate);
         }
 

@@ -3,8 +3,11 @@ package dev.alrarex.server;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 
+import java.util.function.BooleanSupplier;
+
 /// Tracks whether the server is still loading chunks, so background work can wait until the chunk count has been steady for a while.
-final class ChunkActivity {
+/// The client's exact generation polls its own instance as a [BooleanSupplier].
+public final class ChunkActivity implements BooleanSupplier {
     static final long QUIET_NANOS = 2_000_000_000L;
     private final ServerChunkCache chunks;
     /**
@@ -15,7 +18,7 @@ final class ChunkActivity {
     private long lastChangeNanos;
     private volatile boolean busy;
 
-    ChunkActivity (ServerLevel level) { this.chunks = level.getChunkSource(); }
+    public ChunkActivity (ServerLevel level) { this.chunks = level.getChunkSource(); }
 
     void sample () {
         long now = System.nanoTime();
@@ -31,4 +34,14 @@ final class ChunkActivity {
     }
 
     boolean busy () { return busy; }
+
+    /// Samples and answers at once, for a poller that owns this instance.
+    @Override
+    public boolean getAsBoolean () {
+        sample();
+        return busy;
+    }
+
+    @Override
+    public String toString () { return lastLoaded + " chunks loaded, " + (busy ? "busy" : "quiet"); }
 }

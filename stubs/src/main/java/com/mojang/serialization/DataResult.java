@@ -2,6 +2,7 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -23,6 +24,10 @@ public final class DataResult<R> {
 
     public Optional<R> result() {
         return Optional.ofNullable(result);
+    }
+
+    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
+        return error != null ? error(error) : success(function.apply(result));
     }
 
     public R getOrThrow() {

@@ -26,6 +26,11 @@ public class BlockPos {
         return z;
     }
 
+    /** The position n blocks east (toward +x). */
+    public BlockPos east(int n) {
+        return new BlockPos(x + n, y, z);
+    }
+
     /** Packs coordinates into one long: 26 bits x, 26 bits z, 12 bits y. */
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;

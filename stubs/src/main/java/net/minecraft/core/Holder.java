@@ -14,6 +14,11 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
+    /** Whether this is the registry entry of that key. */
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().filter(key::equals).isPresent();
+    }
+
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

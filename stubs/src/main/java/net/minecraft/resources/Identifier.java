@@ -26,6 +26,23 @@ public final class Identifier implements Comparable<Identifier> {
         return colon < 0 ? withDefaultNamespace(text) : new Identifier(text.substring(0, colon), text.substring(colon + 1));
     }
 
+    /** Like parse, but null when the namespace or path holds a character ids do not allow. */
+    public static Identifier tryParse(String text) {
+        Identifier id = parse(text);
+        return valid(id.namespace, false) && valid(id.path, true) ? id : null;
+    }
+
+    private static boolean valid(String part, boolean path) {
+        if (part.isEmpty() && !path) return false;
+        for (int i = 0; i < part.length(); i++) {
+            char c = part.charAt(i);
+            if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '-' || c == '.' || path && c == '/')) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public String getNamespace() {
         return namespace;
     }

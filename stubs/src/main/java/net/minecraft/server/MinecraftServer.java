@@ -1,20 +1,50 @@
-// Stand-in for Minecraft's MinecraftServer: a world folder, its registries and its players.
+// Stand-in for Minecraft's MinecraftServer: a world folder, its registries, levels, players and commands, and the tasks for its thread.
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 
-public class MinecraftServer {
+public class MinecraftServer implements CommandSource {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft server");
+    /** The console's permission level: every command. */
+    private static final int CONSOLE_PERMISSION = 4;
+
     private final Path worldFolder;
     private final RegistryAccess registries;
     private final PlayerList playerList = new PlayerList();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new ConcurrentHashMap<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Thread runningThread = Thread.currentThread();
+    private final Commands commands;
+    private volatile boolean running = true;
+    private volatile boolean usesAuthentication = true;
 
+    /** A server run by the thread that makes it; its commands are built at once. */
     public MinecraftServer(Path worldFolder, RegistryAccess registries) {
         this.worldFolder = worldFolder;
         this.registries = registries;
+        this.commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED
+                : Commands.CommandSelection.INTEGRATED, new CommandBuildContext(registries));
     }
 
     public RegistryAccess registryAccess() {
@@ -25,7 +55,91 @@ public class MinecraftServer {
         return worldFolder.resolve(resource.id()).normalize();
     }
 
+    /** The world's saved settings; its name is the world folder's. */
+    public WorldData getWorldData() {
+        return () -> worldFolder.toAbsolutePath().normalize().getFileName().toString();
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    public int getPlayerCount() {
+        return playerList.getPlayers().size();
+    }
+
+    /** Called by each level as it is made. */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Collection<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public boolean isDedicatedServer() {
+        return false;
+    }
+
+    /** Whether players from other machines can join. */
+    public boolean isPublished() {
+        return false;
+    }
+
+    /** Whether joining players must be signed in; the stand-in has no sign-in to check, so it only records the choice. */
+    public void setUsesAuthentication(boolean usesAuthentication) {
+        this.usesAuthentication = usesAuthentication;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    /** The console as a command source: every permission, replies to the log. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, CONSOLE_PERMISSION, false);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        LOGGER.info(message.getString());
+    }
+
+    public Thread getRunningThread() {
+        return runningThread;
+    }
+
+    /** Queues a task for the server thread, which runs it in {@link #runAllTasks()}. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the queued tasks in order, on the calling thread. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Asks the server to stop; with wait, and called from another thread, waits for the server thread to end. */
+    public void halt(boolean waitForShutdown) {
+        running = false;
+        if (waitForShutdown && Thread.currentThread() != runningThread) {
+            try {
+                runningThread.join();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

@@ -1,25 +1,41 @@
-// Stand-in for Fabric Loader's FabricLoader: the game and config folders (the working directory and its config folder).
+// Stand-in for Fabric Loader's FabricLoader: the game's folders, its side, dev mode and the ids of the loaded mods.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
+import java.util.Set;
+
+import net.fabricmc.api.EnvType;
 
 public interface FabricLoader {
     static FabricLoader getInstance() {
-        return Folders.INSTANCE;
+        return Launch.current;
     }
 
     Path getGameDir();
 
     Path getConfigDir();
 
-    /** The loader of a game started in the working directory. */
-    final class Folders implements FabricLoader {
-        private static final Folders INSTANCE = new Folders(Path.of("").toAbsolutePath());
+    EnvType getEnvironmentType();
 
-        private final Path gameDir;
+    boolean isModLoaded(String id);
 
-        private Folders(Path gameDir) {
-            this.gameDir = gameDir;
+    boolean isDevelopmentEnvironment();
+
+    /**
+     * The loader as a launcher set it up; until one does, a client in the working directory with no mods and no dev mode.
+     */
+    record Launch(Path gameDir, Path configDir, EnvType environment, boolean development, Set<String> modIds)
+            implements FabricLoader {
+        private static volatile FabricLoader current = new Launch(Path.of("").toAbsolutePath(),
+                Path.of("").toAbsolutePath().resolve("config"), EnvType.CLIENT, false, Set.of());
+
+        public Launch {
+            modIds = Set.copyOf(modIds);
+        }
+
+        /** Makes this the loader {@link FabricLoader#getInstance()} answers with. */
+        public void install() {
+            current = this;
         }
 
         @Override
@@ -29,7 +45,22 @@ public interface FabricLoader {
 
         @Override
         public Path getConfigDir() {
-            return gameDir.resolve("config");
+            return configDir;
+        }
+
+        @Override
+        public EnvType getEnvironmentType() {
+            return environment;
+        }
+
+        @Override
+        public boolean isModLoaded(String id) {
+            return modIds.contains(id);
+        }
+
+        @Override
+        public boolean isDevelopmentEnvironment() {
+            return development;
         }
     }
 }

@@ -1,19 +1,35 @@
-// Stand-in for Minecraft's ClientLevel: the level a client shows, with the chunks it has received.
+// Stand-in for Minecraft's ClientLevel: the level a client shows, with the chunks it has received and the time it has been told.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class ClientLevel extends Level {
     private final int seaLevel;
     private final ClientChunkCache chunkSource;
+    private final BiomeManager biomeManager;
+    private long gameTime;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registries, int seaLevel) {
+        this(dimension, type, registries, seaLevel, 0L);
+    }
+
+    /** A level whose biome zoom uses the seed hash the server sent ({@link BiomeManager#obfuscateSeed}). */
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registries, int seaLevel, long biomeZoomSeed) {
         super(dimension, type, registries);
         this.seaLevel = seaLevel;
         this.chunkSource = new ClientChunkCache(type.hasSkyLight());
+        // Biomes come from the received chunks; none is known where no chunk arrived.
+        this.biomeManager = new BiomeManager((x, y, z) -> {
+            LevelChunk chunk = chunkSource.getChunkNow(x >> 2, z >> 2);
+            return chunk == null ? null : chunk.getNoiseBiome(x, y, z);
+        }, biomeZoomSeed);
     }
 
     @Override
@@ -29,5 +45,22 @@ public class ClientLevel extends Level {
     @Override
     public boolean isClientSide() {
         return true;
+    }
+
+    public BiomeManager getBiomeManager() {
+        return biomeManager;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /** One client tick: the level's clock runs on between the server's time updates. */
+    public void tick() {
+        gameTime++;
+    }
+
+    /** A block changed at pos; the game's level renderer would redraw its section, which the stand-in does not draw. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 }

@@ -46,6 +46,8 @@ public final class VanillaRegistries {
         biome(biomes, Biomes.SOUL_SAND_VALLEY, 2.0f, 0.0f, 0x3F76E4);
         biome(biomes, Biomes.BASALT_DELTAS, 2.0f, 0.0f, 0x3F76E4);
         biome(biomes, Biomes.THE_END, 0.5f, 0.5f, 0x3F76E4);
+        biome(biomes, Biomes.ERODED_BADLANDS, 2.0f, 0.0f, 0x497F99, IS_BADLANDS);
+        biome(biomes, Biomes.WOODED_BADLANDS, 2.0f, 0.0f, 0x55809E, IS_BADLANDS);
         return RegistryAccess.of(biomes, new MappedRegistry<PlacedFeature>(Registries.PLACED_FEATURE));
     }
 

@@ -85,6 +85,11 @@ public class ServerChunkCache extends ChunkSource {
         chunkMap.write(chunk.getPos(), SerializableChunkData.copyOf(level, chunk).write()).join();
     }
 
+    /** Chunk work not yet done; chunks load and generate at once here, so none ever waits. */
+    public int getPendingTasksCount() {
+        return 0;
+    }
+
     public int getLoadedChunksCount() {
         return loaded.size();
     }

@@ -1,14 +1,23 @@
-// Stand-in for Minecraft's Entity: something in a level at a position.
+// Stand-in for Minecraft's Entity: something in a level at a position, with an id, a facing and a motion.
 package net.minecraft.world.entity;
+
+import java.util.UUID;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private Level level;
+    private UUID uuid = UUID.randomUUID();
     private double x;
     private double y;
     private double z;
+    private float yRot;
+    private float xRot;
+    public float yRotO;
+    public float xRotO;
+    private Vec3 deltaMovement = Vec3.ZERO;
 
     protected Entity(Level level) {
         this.level = level;
@@ -16,6 +25,18 @@ public abstract class Entity {
 
     public Level level() {
         return level;
+    }
+
+    protected void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
     }
 
     public void setPos(double x, double y, double z) {
@@ -46,5 +67,27 @@ public abstract class Entity {
 
     public ChunkPos chunkPosition() {
         return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4);
+    }
+
+    /** Yaw in degrees. */
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** Pitch in degrees. */
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
     }
 }

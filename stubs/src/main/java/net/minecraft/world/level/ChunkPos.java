@@ -7,6 +7,16 @@ public record ChunkPos(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
+    /** The x of a packed position. */
+    public static int getX(long packed) {
+        return (int) packed;
+    }
+
+    /** The z of a packed position. */
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32);
+    }
+
     public long pack() {
         return pack(x, z);
     }

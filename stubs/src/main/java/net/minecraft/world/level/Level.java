@@ -5,9 +5,13 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public abstract class Level implements LevelHeightAccessor {
@@ -19,6 +23,7 @@ public abstract class Level implements LevelHeightAccessor {
     private final DimensionType dimensionType;
     private final RegistryAccess registries;
     private final PalettedContainerFactory containers;
+    private final WorldBorder worldBorder = new WorldBorder();
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registries) {
         this.dimension = dimension;
@@ -37,6 +42,10 @@ public abstract class Level implements LevelHeightAccessor {
 
     public RegistryAccess registryAccess() {
         return registries;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
     }
 
     public PalettedContainerFactory palettedContainerFactory() {
@@ -58,6 +67,17 @@ public abstract class Level implements LevelHeightAccessor {
     public abstract boolean isClientSide();
 
     public abstract ChunkSource getChunkSource();
+
+    /** The full chunk at that chunk position, loaded if need be (null where this level cannot load it). */
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true) instanceof LevelChunk chunk ? chunk : null;
+    }
+
+    /** One above the highest block of the heightmap's kind at block x, z; the bottom of the level where no chunk is. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        LevelChunk chunk = getChunk(x >> 4, z >> 4);
+        return chunk == null ? getMinY() : chunk.getHeight(type, x, z) + 1;
+    }
 
     public LevelLightEngine getLightEngine() {
         return getChunkSource().getLightEngine();

@@ -19,6 +19,8 @@ public final class Biomes {
     public static final ResourceKey<Biome> SAVANNA = create("savanna");
     public static final ResourceKey<Biome> JUNGLE = create("jungle");
     public static final ResourceKey<Biome> BADLANDS = create("badlands");
+    public static final ResourceKey<Biome> ERODED_BADLANDS = create("eroded_badlands");
+    public static final ResourceKey<Biome> WOODED_BADLANDS = create("wooded_badlands");
     public static final ResourceKey<Biome> WINDSWEPT_HILLS = create("windswept_hills");
     public static final ResourceKey<Biome> NETHER_WASTES = create("nether_wastes");
     public static final ResourceKey<Biome> CRIMSON_FOREST = create("crimson_forest");

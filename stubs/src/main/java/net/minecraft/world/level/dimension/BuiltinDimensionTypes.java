@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's BuiltinDimensionTypes: the three standard dimension types, as values.
 package net.minecraft.world.level.dimension;
 
+import net.minecraft.world.level.CardinalLighting;
+
 public final class BuiltinDimensionTypes {
-    public static final DimensionType OVERWORLD = new DimensionType(true, false, -64, 384, 384, DimensionType.Skybox.OVERWORLD);
-    public static final DimensionType NETHER = new DimensionType(false, true, 0, 256, 128, DimensionType.Skybox.NONE);
-    public static final DimensionType END = new DimensionType(false, false, 0, 256, 256, DimensionType.Skybox.END);
+    public static final DimensionType OVERWORLD = new DimensionType(true, false, -64, 384, 384, DimensionType.Skybox.OVERWORLD,
+            CardinalLighting.Type.DEFAULT);
+    public static final DimensionType NETHER = new DimensionType(false, true, 0, 256, 128, DimensionType.Skybox.NONE,
+            CardinalLighting.Type.NETHER);
+    public static final DimensionType END = new DimensionType(false, false, 0, 256, 256, DimensionType.Skybox.END,
+            CardinalLighting.Type.DEFAULT);
 
     private BuiltinDimensionTypes() {
     }

@@ -4,9 +4,11 @@ package net.minecraft.world.level.dimension;
 import java.nio.file.Path;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.CardinalLighting;
 import net.minecraft.world.level.Level;
 
-public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, int height, int logicalHeight, Skybox skybox) {
+public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, int height, int logicalHeight, Skybox skybox,
+        CardinalLighting.Type cardinalLightType) {
 
     public enum Skybox { NONE, OVERWORLD, END }
 

@@ -25,18 +25,20 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
         DensityFunction ground = new HeightFunction(64, 48.0, continents, false);
         return new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2), Blocks.STONE.defaultBlockState(),
                 Blocks.WATER.defaultBlockState(),
-                new NoiseRouter(new NoiseFunction(2, 640.0), new NoiseFunction(3, 480.0), continents, terrain(ground)),
+                new NoiseRouter(new NoiseFunction(2, 640.0), new NoiseFunction(3, 480.0), continents,
+                        surfaceLevel(64, 48.0, continents), terrain(ground)),
                 SurfaceRules.overworld(), List.of(), 63, false, true, true, false);
     }
 
     /** A floor around 40 and a roof around 100 with lava below 32. */
     public static NoiseGeneratorSettings nether() {
-        DensityFunction floor = new HeightFunction(40, 12.0, new NoiseFunction(4, 96.0), false);
+        NoiseFunction floorNoise = new NoiseFunction(4, 96.0);
+        DensityFunction floor = new HeightFunction(40, 12.0, floorNoise, false);
         DensityFunction roof = new HeightFunction(100, 12.0, new NoiseFunction(5, 96.0), true);
         return new NoiseGeneratorSettings(new NoiseSettings(0, 128, 1, 2), Blocks.NETHERRACK.defaultBlockState(),
                 Blocks.LAVA.defaultBlockState(),
                 new NoiseRouter(new NoiseFunction(6, 160.0), new NoiseFunction(7, 160.0), new ConstantFunction(0.0),
-                        terrain(new BinaryFunction(BinaryFunction.Type.MAX, floor, roof))),
+                        surfaceLevel(40, 12.0, floorNoise), terrain(new BinaryFunction(BinaryFunction.Type.MAX, floor, roof))),
                 SurfaceRules.nether(), List.of(), 32, false, false, false, true);
     }
 
@@ -44,8 +46,14 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
     public static NoiseGeneratorSettings dummy() {
         ConstantFunction zero = new ConstantFunction(0.0);
         return new NoiseGeneratorSettings(new NoiseSettings(0, 0, 1, 1), Blocks.STONE.defaultBlockState(),
-                Blocks.AIR.defaultBlockState(), new NoiseRouter(zero, zero, zero, zero),
+                Blocks.AIR.defaultBlockState(), new NoiseRouter(zero, zero, zero, zero, zero),
                 (biome, depth, underwater, y) -> null, List.of(), 63, true, false, false, false);
+    }
+
+    /** The ground's height as a function: baseY + amplitude * noise, as the shape's HeightFunction puts it. */
+    private static DensityFunction surfaceLevel(int baseY, double amplitude, DensityFunction noise) {
+        return new BinaryFunction(BinaryFunction.Type.ADD, new ConstantFunction(baseY),
+                new BinaryFunction(BinaryFunction.Type.MUL, new ConstantFunction(amplitude), noise));
     }
 
     /** The final density over a shape: squeezed, scaled, interpolated over 4 x 8 cells. */

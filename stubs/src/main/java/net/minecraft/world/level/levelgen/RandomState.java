@@ -3,6 +3,7 @@ package net.minecraft.world.level.levelgen;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 
@@ -35,6 +36,11 @@ public final class RandomState {
 
     public DensitySampler samplersWithContext(SamplerContext context) {
         return new DensitySampler(seed, context.arena(), context.caches());
+    }
+
+    /** A point sampler of one function for this seed. */
+    public DensitySampler getSampler(DensityFunction function) {
+        return new DensitySampler(seed, function);
     }
 
     public PositionalRandomFactory getOrCreateRandomFactory(Identifier name) {

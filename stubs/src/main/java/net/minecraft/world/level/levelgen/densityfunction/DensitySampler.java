@@ -1,16 +1,33 @@
-// Stand-in for Minecraft's DensitySampler: evaluates density functions for one seed over whole volumes.
+// Stand-in for Minecraft's DensitySampler: evaluates density functions for one seed over whole volumes, or one function point by point.
 package net.minecraft.world.level.levelgen.densityfunction;
 
 public final class DensitySampler {
     private final long seed;
     private final DensityBufferPool pool;
     private final boolean caches;
+    private final DensityFunction function;
 
     /** pool may be null (fresh arrays); with caches a bound function keeps its last volume's values. */
     public DensitySampler(long seed, DensityBufferPool pool, boolean caches) {
+        this(seed, pool, caches, null);
+    }
+
+    /** A sampler of the one function, point by point. */
+    public DensitySampler(long seed, DensityFunction function) {
+        this(seed, null, false, function);
+    }
+
+    private DensitySampler(long seed, DensityBufferPool pool, boolean caches, DensityFunction function) {
         this.seed = seed;
         this.pool = pool;
         this.caches = caches;
+        this.function = function;
+    }
+
+    /** The sampled function at one block; only for a sampler made for one function. */
+    public float sampleValue(SamplerContext context, int x, int y, int z) {
+        if (function == null) throw new IllegalStateException("a sampler for volumes samples through get(function)");
+        return (float) function.compute(seed, x, y, z);
     }
 
     public Bound get(DensityFunction function) {

@@ -4,6 +4,9 @@ package net.minecraft.world.level.levelgen.densityfunction;
 import net.minecraft.util.context.ContextMap;
 
 public record SamplerContext(ContextMap userFields, DensityBufferPool arena, boolean caches) {
+    /** No user fields, fresh arrays, no caches. */
+    public static final SamplerContext EMPTY_UNCACHED = builder().build();
+
     public static Builder builder() {
         return new Builder();
     }

@@ -1,0 +1,36 @@
+// Stand-in for RenderPearl's GpuQueryPool: timestamp slots, each empty until a timestamp is written to it.
+package com.mojang.renderpearl.api.commands;
+
+import java.util.OptionalLong;
+
+public class GpuQueryPool implements AutoCloseable {
+    private final OptionalLong[] values;
+    private boolean closed;
+
+    public GpuQueryPool(int size) {
+        values = new OptionalLong[size];
+        java.util.Arrays.fill(values, OptionalLong.empty());
+    }
+
+    void write(int index, long ticks) {
+        if (closed) {
+            throw new IllegalStateException("Query pool is closed");
+        }
+        values[index] = OptionalLong.of(ticks);
+    }
+
+    /** The values of count slots from first; a slot not yet written is empty. */
+    public OptionalLong[] getValues(int first, int count) {
+        if (closed) {
+            throw new IllegalStateException("Query pool is closed");
+        }
+        OptionalLong[] result = new OptionalLong[count];
+        System.arraycopy(values, first, result, 0, count);
+        return result;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}

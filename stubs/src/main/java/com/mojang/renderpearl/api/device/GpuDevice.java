@@ -1,0 +1,83 @@
+// Stand-in for RenderPearl's GpuDevice: makes textures, views, byte buffers, query pools and compiled pipelines; holds one command encoder.
+package com.mojang.renderpearl.api.device;
+
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.commands.CommandEncoder;
+import com.mojang.renderpearl.api.commands.GpuQueryPool;
+import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.pipeline.ShaderSource;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.renderpearl.backend.api.BackendRenderPipeline;
+import com.mojang.renderpearl.frontend.FrontendRenderPipeline;
+import com.mojang.renderpearl.frontend.shaders.GlslCompiler;
+import com.mojang.renderpearl.frontend.shaders.PipelineBuilder;
+
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
+import it.unimi.dsi.fastutil.objects.ReferenceArrayList;
+
+import java.nio.ByteBuffer;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+public class GpuDevice {
+    private final DeviceInfo info;
+    private final ShaderSource shaders;
+    private final PipelineBuilder pipelineBuilder = new PipelineBuilder(new GlslCompiler());
+    private final CommandEncoder encoder = new CommandEncoder(this);
+    private final Map<RenderPipeline, FrontendRenderPipeline> compiled = new IdentityHashMap<>();
+
+    /** A device that reads shader text from the given source. */
+    public GpuDevice(DeviceInfo info, ShaderSource shaders) {
+        this.info = info;
+        this.shaders = shaders;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return info;
+    }
+
+    public GpuTexture createTexture(Supplier<String> label, int usage, GpuFormat format, int width, int height,
+            int depthOrLayers, int mipLevels) {
+        return new GpuTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
+    }
+
+    public GpuTextureView createTextureView(GpuTexture texture) {
+        if (texture.isClosed()) {
+            throw new IllegalStateException("Texture " + texture.getLabel() + " is closed");
+        }
+        return new GpuTextureView(texture, 0, texture.getMipLevels());
+    }
+
+    /** A buffer holding a copy of the remaining bytes of data; the usage bits are not checked here. */
+    public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
+        return new GpuBuffer(label.get(), data);
+    }
+
+    public GpuQueryPool createTimestampQueryPool(int size) {
+        return new GpuQueryPool(size);
+    }
+
+    public CommandEncoder createCommandEncoder() {
+        return encoder;
+    }
+
+    /**
+     * The pipeline compiled from its shaders, made once and again after it was closed. A shader
+     * that cannot be found or compiled throws.
+     */
+    public synchronized CompiledRenderPipeline compilePipeline(RenderPipeline pipeline) {
+        FrontendRenderPipeline known = compiled.get(pipeline);
+        if (known != null && !known.isClosed()) {
+            return known;
+        }
+        BackendRenderPipeline.CreateInfo info = pipelineBuilder.generateBackendCreateInfo(pipeline, shaders,
+                new ReferenceArrayList<>(), new Object2IntOpenHashMap<>());
+        FrontendRenderPipeline made = new FrontendRenderPipeline(pipeline, new BackendRenderPipeline(info));
+        compiled.put(pipeline, made);
+        return made;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's InputType: how the player last moved the focus, which decides whether focus is drawn.
+package net.minecraft.client;
+
+public enum InputType {
+    NONE,
+    KEYBOARD_TAB
+}

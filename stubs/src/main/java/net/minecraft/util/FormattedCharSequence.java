@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FormattedCharSequence: one laid-out line of text, ready to draw.
+package net.minecraft.util;
+
+public record FormattedCharSequence(String text) {
+}
