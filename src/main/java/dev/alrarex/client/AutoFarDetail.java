@@ -95,9 +95,12 @@ public final class AutoFarDetail {
         return DEFAULT_TARGET_FPS;
     }
 
-    /** Starts the controller when the spec asks for it; not under the sweep. */
+    /** Starts the controller when the spec asks for it; under the sweep, the sweep's driver instead. */
     static void install() {
-        if (SWEEP) return;
+        if (SWEEP) {
+            FarDetailSweepDev.install();
+            return;
+        }
         // Idempotent: a second call leaves the running controller alone.
         if (Double.isNaN(TARGET_FPS) || controller != null) return;
         installedNanos = System.nanoTime();

@@ -10,14 +10,13 @@ import dev.alrarex.lod.source.BlockColors;
 import dev.alrarex.lod.source.TextureColors;
 import dev.alrarex.lod.store.LookLog;
 import dev.alrarex.net.RegistryFingerprint;
+import dev.alrarex.server.ServerLookIds;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.IntFunction;
@@ -32,8 +31,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The client half of the look system: the session {@link LookTable} and its {@link LookSpaces}.
@@ -340,41 +337,7 @@ public final class ClientLooks implements AutoCloseable {
 
     /** Id tables over one session's registries: the registry fingerprint and the state and biome names. */
     static LookLog.Ids ids(RegistryAccess registries) {
-        // The fingerprint is taken once; the name lists are rebuilt on every call.
-        long fingerprint = RegistryFingerprint.of(registries);
-        return new LookLog.Ids() {
-            @Override
-            public long fingerprint() {
-                return fingerprint;
-            }
-
-            @Override
-            public List<String> stateNames() {
-                int size = 0;
-                // The size is the highest id plus one. Ids 0, 1 and 3 give size 4, with id 2 as an
-                // empty name.
-                for (BlockState state : Block.BLOCK_STATE_REGISTRY) size = Math.max(size, Block.getId(state) + 1);
-                String[] names = new String[size];
-                // State names come from the global block-state registry, not from registries.
-                for (BlockState state : Block.BLOCK_STATE_REGISTRY) names[Block.getId(state)] = state.toString();
-                List<String> out = new ArrayList<>(size);
-                for (int id = 0; id < size; id++) out.add(names[id] == null ? "" : names[id]);
-                return out;
-            }
-
-            @Override
-            public List<String> biomeNames() {
-                Registry<Biome> biomes = registries.lookupOrThrow(Registries.BIOME);
-                String[] names = new String[biomes.size()];
-                for (Biome biome : biomes) {
-                    int id = biomes.getId(biome);
-                    // Ids outside the registry size are skipped, and gaps become empty names.
-                    if (id >= 0 && id < names.length) names[id] = String.valueOf(biomes.getKey(biome));
-                }
-                List<String> out = new ArrayList<>(names.length);
-                for (String name : names) out.add(name == null ? "" : name);
-                return out;
-            }
-        };
+        // The fingerprint is taken once; the server builds its tables the same way.
+        return ServerLookIds.of(registries, RegistryFingerprint.of(registries));
     }
 }

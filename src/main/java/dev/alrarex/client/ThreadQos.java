@@ -60,7 +60,7 @@ final class ThreadQos implements WorkerPriority {
             case "default", "off", "none" -> -1;
             default -> {
                 VoxelClient.LOGGER.warn(
-                        "Ignoring -Dmetalith.backgroundQos={}: expected utility, background or default", mode);
+                        "Ignoring -Dalrarex.backgroundQos={}: expected utility, background or default", mode);
                 // An unrecognised mode still lowers, to utility.
                 yield QOS_CLASS_UTILITY;
             }

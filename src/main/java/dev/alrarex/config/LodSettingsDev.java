@@ -101,12 +101,13 @@ public final class LodSettingsDev {
 
     private LodSettingsDev() {}
 
-    public static void install() {
+    /** Arms the walk when the property asks for it; false, as the walk needs the LOD client. */
+    public static boolean install() {
         String value = System.getProperty("alrarex.openLodSettings", "").trim();
         // Only the exact lowercase "false" disables the walk. Any other value is read as step
         // names, and those are lowercased later.
         if (value.isEmpty() || value.equals("false")) {
-            return;
+            return false;
         }
 
         // Entries are used as given, so duplicates plan their steps twice, and an empty entry is
@@ -120,6 +121,7 @@ public final class LodSettingsDev {
         // empty queue, restores everything and quits.
         ClientTickEvents.END_CLIENT_TICK.register(mc -> dev.tick());
         VoxelClient.LOGGER.info("Dev settings walk-through armed: {}", names);
+        return false;
     }
 
     private void plan(String name) {

@@ -265,7 +265,7 @@ public final class LodServer implements AutoCloseable {
 				dimension, fake.x(), fake.z(),
 				border.getMinX(), border.getMinZ(), border.getMaxX(), border.getMaxZ())));
 			VoxelCommon.LOGGER.info("LOD server: {} fake LOD sessions flying from the spawn at {} blocks/s",
-				fakeCount, FakeSessions.class.getSimpleName());
+				fakeCount, FakeSessions.SPEED);
 		} catch (RuntimeException error) {
 			this.fakes = null;
 			VoxelCommon.LOGGER.error("LOD server: the fake sessions could not start", error);

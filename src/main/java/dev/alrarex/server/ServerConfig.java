@@ -1,5 +1,12 @@
 package dev.alrarex.server;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import dev.alrarex.net.LodMessage;
 
 import java.io.IOException;
@@ -81,7 +88,9 @@ public record ServerConfig(
     public static ServerConfig load(Path file, ServerConfig current, String override, Consumer<String> problems) {
         Map<String, Object> values = current.values();
         try {
-            for (var member : members(Files.readString(file)).entrySet()) {
+            JsonElement root = JsonParser.parseString(Files.readString(file));
+            if (!root.isJsonObject()) throw new JsonParseException("not a JSON object");
+            for (var member : root.getAsJsonObject().entrySet()) {
                 String key = member.getKey();
                 Object kept = values.get(key);
                 if (kept == null) {
@@ -98,7 +107,7 @@ public record ServerConfig(
             }
         } catch (NoSuchFileException missing) {
             // Nothing to read: the base stands.
-        } catch (IOException | IllegalArgumentException error) {
+        } catch (IOException | JsonParseException error) {
             problems.accept("Alrarex: could not read " + file + " (" + error.getMessage() + "); none of its values is used");
         }
         if (override != null && !override.isBlank()) {
@@ -170,27 +179,25 @@ public record ServerConfig(
 
     /** The JSON text of these settings, one member a line. */
     private String toJson() {
-        StringBuilder json = new StringBuilder("{\n");
-        values().forEach((key, value) ->
-            json.append(json.length() > 2 ? ",\n" : "").append("  \"").append(key).append("\": ").append(value));
-        return json.append("\n}\n").toString();
+        JsonObject json = new JsonObject();
+        values().forEach((key, value) -> {
+            if (value instanceof Boolean flag) json.addProperty(key, flag);
+            else json.addProperty(key, (Number) value);
+        });
+        return new GsonBuilder().setPrettyPrinting().create().toJson(json) + "\n";
     }
 
-    /** The JSON value text as the type of {@code kept}, or null when it is not a valid value of that key. */
-    private static Object parse(String key, String text, Object kept) {
-        try {
-            if (kept instanceof Boolean) {
-                return text.equals("true") ? Boolean.TRUE : text.equals("false") ? Boolean.FALSE : null;
-            }
-            if (kept instanceof Integer) {
-                int value = Integer.parseInt(text);
-                return value >= minimum(key) ? value : null;
-            }
-            double value = Double.parseDouble(text);
-            return Double.isFinite(value) && value >= 0 ? value : null;
-        } catch (NumberFormatException error) {
-            return null;
+    /** The JSON value as the type of {@code kept}, or null when it is not a valid value of that key. */
+    private static Object parse(String key, JsonElement value, Object kept) {
+        if (!value.isJsonPrimitive()) return null;
+        JsonPrimitive primitive = value.getAsJsonPrimitive();
+        if (kept instanceof Boolean) return primitive.isBoolean() ? primitive.getAsBoolean() : null;
+        if (!primitive.isNumber()) return null;
+        double number = primitive.getAsDouble();
+        if (kept instanceof Integer) {
+            return number == Math.rint(number) && number >= minimum(key) && number <= Integer.MAX_VALUE ? (int) number : null;
         }
+        return Double.isFinite(number) && number >= 0 ? number : null;
     }
 
     /** Zero workers would leave the server unable to open, so one is the least. */
@@ -202,67 +209,5 @@ public record ServerConfig(
         if (kept instanceof Boolean) return "true or false";
         if (kept instanceof Integer) return "a whole number of at least " + minimum(key);
         return "a number of at least 0";
-    }
-
-    /**
-     * The members of a flat JSON object, each value as its JSON text (a string keeps its quotes).
-     * Throws IllegalArgumentException on anything else.
-     */
-    private static Map<String, String> members(String text) {
-        Map<String, String> members = new LinkedHashMap<>();
-        int at = skip(text, expect(text, skip(text, 0), '{'));
-        if (peek(text, at) == '}') return end(text, at + 1, members);
-        while (true) {
-            int keyEnd = stringEnd(text, at);
-            String key = text.substring(at + 1, keyEnd - 1);
-            at = skip(text, expect(text, skip(text, keyEnd), ':'));
-            int valueEnd = peek(text, at) == '"' ? stringEnd(text, at) : scalarEnd(text, at);
-            members.put(key, text.substring(at, valueEnd));
-            at = skip(text, valueEnd);
-            if (peek(text, at) != ',') return end(text, expect(text, at, '}'), members);
-            at = skip(text, at + 1);
-        }
-    }
-
-    private static Map<String, String> end(String text, int at, Map<String, String> members) {
-        if (skip(text, at) != text.length()) throw new IllegalArgumentException("text after the closing } at " + at);
-        return members;
-    }
-
-    private static int skip(String text, int at) {
-        while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
-        return at;
-    }
-
-    private static char peek(String text, int at) {
-        return at < text.length() ? text.charAt(at) : '\0';
-    }
-
-    /** The index after {@code wanted} at {@code at}. */
-    private static int expect(String text, int at, char wanted) {
-        if (peek(text, at) != wanted) throw new IllegalArgumentException("expected '" + wanted + "' at " + at);
-        return at + 1;
-    }
-
-    /** The index after the string that starts at {@code at}. */
-    private static int stringEnd(String text, int at) {
-        expect(text, at, '"');
-        for (int i = at + 1; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\\') i++;
-            else if (c == '"') return i + 1;
-        }
-        throw new IllegalArgumentException("unterminated string at " + at);
-    }
-
-    /** The index after the number or literal that starts at {@code at}. */
-    private static int scalarEnd(String text, int at) {
-        int i = at;
-        while (i < text.length() && ",}".indexOf(text.charAt(i)) < 0 && !Character.isWhitespace(text.charAt(i))) {
-            if ("{[".indexOf(text.charAt(i)) >= 0) throw new IllegalArgumentException("nested value at " + i);
-            i++;
-        }
-        if (i == at) throw new IllegalArgumentException("missing value at " + at);
-        return i;
     }
 }

@@ -13,14 +13,16 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * The server's id tables for its look store: the state and biome names by id, built as the
- * client builds its own, under the registry fingerprint the server already took.
+ * Id tables over one world's registries: the registry fingerprint and the state and biome names.
+ * The server's look store and the client's look log ({@code ClientLooks.ids}) both take theirs
+ * from here.
  */
-final class ServerLookIds {
+public final class ServerLookIds {
     private ServerLookIds() {
     }
 
-    static LookLog.Ids of(RegistryAccess registries, long fingerprint) {
+    /** The tables under a fingerprint already taken of the same registries; the name lists are rebuilt on every call. */
+    public static LookLog.Ids of(RegistryAccess registries, long fingerprint) {
         return new LookLog.Ids() {
             @Override
             public long fingerprint() {
@@ -29,12 +31,16 @@ final class ServerLookIds {
 
             @Override
             public List<String> stateNames() {
-                // The highest id plus one; ids without a state get an empty name.
                 int size = 0;
+                // The size is the highest id plus one. Ids 0, 1 and 3 give size 4, with id 2 as an
+                // empty name.
                 for (BlockState state : Block.BLOCK_STATE_REGISTRY) size = Math.max(size, Block.getId(state) + 1);
                 String[] names = new String[size];
+                // State names come from the global block-state registry, not from registries.
                 for (BlockState state : Block.BLOCK_STATE_REGISTRY) names[Block.getId(state)] = state.toString();
-                return padded(names);
+                List<String> out = new ArrayList<>(size);
+                for (int id = 0; id < size; id++) out.add(names[id] == null ? "" : names[id]);
+                return out;
             }
 
             @Override
@@ -43,16 +49,13 @@ final class ServerLookIds {
                 String[] names = new String[biomes.size()];
                 for (Biome biome : biomes) {
                     int id = biomes.getId(biome);
+                    // Ids outside the registry size are skipped, and gaps become empty names.
                     if (id >= 0 && id < names.length) names[id] = String.valueOf(biomes.getKey(biome));
                 }
-                return padded(names);
+                List<String> out = new ArrayList<>(names.length);
+                for (String name : names) out.add(name == null ? "" : name);
+                return out;
             }
         };
-    }
-
-    private static List<String> padded(String[] names) {
-        List<String> out = new ArrayList<>(names.length);
-        for (String name : names) out.add(name == null ? "" : name);
-        return out;
     }
 }

@@ -10,6 +10,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.alrarex.dev.DevIndex;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -35,6 +37,7 @@ class MixinTargetsTest {
     private static final Path RESOURCES = Path.of("src/main/resources");
     private static final String SODIUM_CONFIG = "alrarex.sodium.mixins.json";
     private static final String LAUNCH_CONFIGS = "dev.alrarex.hooks.LaunchMixinConfigs";
+    private static final String DEV_INDEX = "alrarex-dev-mixins.txt";
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/";
     /** Injector annotations (Inject, Redirect, ModifyArg, WrapOperation, ...) live in these packages. */
     private static final List<String> INJECTOR_PACKAGES = List.of(MIXIN + "injection/", "Lcom/llamalad7/mixinextras/injector/");
@@ -53,6 +56,7 @@ class MixinTargetsTest {
             configs = files.filter(file -> file.getFileName().toString().endsWith(".mixins.json")).toList();
         }
         assertFalse(configs.isEmpty());
+        List<String> devConfigs = DevIndex.lines(MixinTargetsTest.class.getClassLoader(), DEV_INDEX);
         for (Path config : configs) {
             String name = config.getFileName().toString();
             if (name.equals(SODIUM_CONFIG)) {
@@ -60,7 +64,9 @@ class MixinTargetsTest {
                 assertFalse(registered.contains(name), name + " is registered twice");
                 assertTrue(stringConstants(LAUNCH_CONFIGS).contains(name), LAUNCH_CONFIGS + " does not register " + name);
             } else {
-                assertTrue(registered.contains(name), name + " is not named in fabric.mod.json");
+                // A dev config is registered at launch in the development environment instead.
+                assertTrue(registered.contains(name) != devConfigs.contains(name),
+                        name + " must be named once, in fabric.mod.json or in " + DEV_INDEX);
             }
             checkConfig(read(config));
         }

@@ -21,7 +21,7 @@ public record DimensionRules(
      */
     public static final int VERSION = 7;
     /**
-     * With -Dmetalith.noRoofSkip=true, roofed dimensions are treated as having no ceiling.
+     * With -Dalrarex.noRoofSkip=true, roofed dimensions are treated as having no ceiling.
      */
     private static final boolean NO_ROOF_SKIP = Boolean.getBoolean("alrarex.noRoofSkip");
 

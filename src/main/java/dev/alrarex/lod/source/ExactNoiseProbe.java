@@ -35,7 +35,7 @@ import net.minecraft.world.level.chunk.storage.SerializableChunkData;
 /**
  * Experiment: regenerates windows of chunks around the player into a virtual level and compares
  * them column by column against the chunks saved on disk there, then logs generation costs.
- * Enabled with -Dmetalith.probeExactNoise.
+ * Enabled with -Dalrarex.probeExactNoise.
  */
 public final class ExactNoiseProbe {
 

@@ -43,7 +43,7 @@ import net.minecraft.world.level.chunk.storage.SerializableChunkData;
  * and compares them: saved chunks over the noise base, the noise base alone at every level,
  * and squares generated from the seed. Results go to the log and to a dump directory.
  *
- * <p>Enabled with {@code -Dmetalith.probeLooks=true}.
+ * <p>Enabled with {@code -Dalrarex.probeLooks=true}.
  */
 public final class LookProbe {
     /** Server ticks with a player present before the probe starts. */

@@ -28,7 +28,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 /**
  * Opt-in probe comparing both tile sources and timing them.
  * <p>
- * Enable by launching the client with {@code -Dmetalith.probeSources=true}. Once the first
+ * Enable by launching the client with {@code -Dalrarex.probeSources=true}. Once the first
  * player has been present for a while on the integrated server, it builds noise tiles at
  * several levels, measures height accuracy per terrain class and parallel throughput, times
  * the client chunk snapshots within render distance, and reads the surrounding unloaded

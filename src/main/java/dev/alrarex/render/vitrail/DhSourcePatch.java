@@ -117,9 +117,10 @@ public final class DhSourcePatch {
 	 * every other file is returned as-is.
 	 */
 	public static List<String> apply(String path, List<String> lines) {
-		// Only the file name after the last '/' is compared. A path without '/' is compared whole,
-		// because lastIndexOf returns -1.
-		String name = path.substring(path.lastIndexOf('/') + 1);
+		// Only the file name after the last separator is compared: '/', or '\' in a Windows path
+		// (the mixin hands Path.toString()). A path without either is compared whole, because
+		// lastIndexOf returns -1.
+		String name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
 		if (!name.equals("dh_terrain.glsl") && !name.equals("dh_water.glsl")) {
 			return lines;
 		}

@@ -1467,8 +1467,11 @@ public final class VitrailLodRenderer implements LodRenderer {
         if (closed) return;
         closed = true;
         // Cleared only when this is still the active renderer, so closing an older renderer never
-        // unhooks a newer one.
-        if (active == this) active = null;
+        // unhooks a newer one or clears its LOD volume, which Vitrail's depth would keep answering from.
+        if (active == this) {
+            active = null;
+            VitrailBridge.clearVolume();
+        }
         opaqueSections = List.of();
         waterSections = List.of();
         // Milliseconds, the clock the tick handler releases the closed-renderer queue with.

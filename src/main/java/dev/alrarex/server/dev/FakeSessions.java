@@ -29,7 +29,7 @@ public final class FakeSessions {
      * Blocks per second along +z. Tick derives z as startZ + ticks * SPEED / 20, so 10 gives 0.5
      * blocks per tick.
      */
-    static final double SPEED = 10.0;
+    public static final double SPEED = 10.0;
     /**
      * Fakes are laid out two per row: i % 2 picks the column and i / 2 the row. Fake 3 starts at
      * origin + (3000, 3000).

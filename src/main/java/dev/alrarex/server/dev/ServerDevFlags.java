@@ -14,9 +14,9 @@ import java.util.function.Function;
  * {@code @}<em>N</em> waits <em>N</em> seconds after the first player joins and runs its
  * remainder. Entries without the prefix use {@code alrarex.serverDevCommandDelay} (5 s default):
  * <pre>{@code
- * -Dmetalith.serverDevCommand="@0 gamerule doFireTick false; time set day"
- * -Dmetalith.serverDevCommandDelay=5
- * -Dmetalith.serverFly=0,2000,30,45
+ * -Dalrarex.serverDevCommand="@0 gamerule doFireTick false; time set day"
+ * -Dalrarex.serverDevCommandDelay=5
+ * -Dalrarex.serverFly=0,2000,30,45
  * }</pre>
  * The server's tick statistics restart at the first join and a summary is logged on shutdown.
  *

@@ -98,7 +98,7 @@ public final class ServerDevTools {
         STATUS.add(part);
     }
 
-    /** Set by {@code -Dmetalith.lanOffline=true}. */
+    /** Set by {@code -Dalrarex.lanOffline=true}. */
     private static final boolean LAN_OFFLINE = Boolean.getBoolean("alrarex.lanOffline");
 
     private void started(MinecraftServer started) {

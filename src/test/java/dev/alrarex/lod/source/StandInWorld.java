@@ -26,8 +26,8 @@ import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 
 /** A stand-in server level of one biome, its generator carrying what the two common mixins add. */
-final class StandInWorld {
-    static final RegistryAccess REGISTRIES = VanillaRegistries.createLookup();
+public final class StandInWorld {
+    public static final RegistryAccess REGISTRIES = VanillaRegistries.createLookup();
 
     private StandInWorld() {
     }
@@ -38,8 +38,12 @@ final class StandInWorld {
 
     static ServerLevel level(Path world, ResourceKey<Level> dimension, DimensionType type, ResourceKey<Biome> biome,
             NoiseGeneratorSettings settings, long seed) {
-        return new ServerLevel(new MinecraftServer(world, REGISTRIES), dimension, type,
-                new MixedIn(new FixedBiomeSource(biome(biome)), settings), seed);
+        return level(new MinecraftServer(world, REGISTRIES), dimension, type, biome, settings, seed);
+    }
+
+    public static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type,
+            ResourceKey<Biome> biome, NoiseGeneratorSettings settings, long seed) {
+        return new ServerLevel(server, dimension, type, new MixedIn(new FixedBiomeSource(biome(biome)), settings), seed);
     }
 
     /** The noise generator as the mixins leave it: the bridge interfaces read its private fields, as @Shadow does. */

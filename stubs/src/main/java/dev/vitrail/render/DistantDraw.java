@@ -28,8 +28,6 @@ public final class DistantDraw {
     private static final DistantDraw INSTANCE = new DistantDraw();
 
     private final ColorTargets targets = new ColorTargets();
-    private List<?> opaque = List.of();
-    private List<?> water = List.of();
     private List<?> shadowOpaque = List.of();
     private GpuTextureView depthView;
 
@@ -45,17 +43,9 @@ public final class DistantDraw {
             return false;
         }
         if (opaque) {
-            INSTANCE.opaque = sections;
             INSTANCE.shadowOpaque = sections;
-        } else {
-            INSTANCE.water = sections;
         }
         return INSTANCE.record(RenderSystem.tryGetDevice(), Minecraft.getInstance(), INSTANCE.targets, sections);
-    }
-
-    /** The sections last handed for a half. */
-    public static List<?> handed(boolean opaque) {
-        return opaque ? INSTANCE.opaque : INSTANCE.water;
     }
 
     /** Draws the sections' pieces into the far depth, sized to the main target; false without a device. */

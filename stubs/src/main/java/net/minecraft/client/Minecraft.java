@@ -1,13 +1,17 @@
 // Stand-in for Minecraft's client (Minecraft): the running client's options, resources, level and player, its screens,
-// and the loop that runs queued tasks, ticks and frames on the client thread.
+// its play connection to a server in this process, and the loop that runs queued tasks, ticks and frames on the client
+// thread.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuSurface;
 
 import java.io.File;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
@@ -18,6 +22,12 @@ import org.slf4j.LoggerFactory;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.SharedConstants;
 import net.minecraft.client.gui.Font;
@@ -25,6 +35,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -36,6 +47,10 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -61,6 +76,8 @@ public class Minecraft {
     private final ResourceManager resourceManager;
     private final ModelManager modelManager;
     private final Window window = new Window(854, 480);
+    /** The window's swapchain. */
+    private final VulkanGpuSurface swapchain = new VulkanGpuSurface(3);
     private final DeltaTracker deltaTracker = new DeltaTracker(System.currentTimeMillis());
     private final LanguageManager languageManager;
     private final PackRepository resourcePackRepository;
@@ -72,6 +89,10 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private IntegratedServer singleplayerServer;
     private ServerData currentServer;
+    /** The play connection while joined: the server it reaches and both of its ends. */
+    private MinecraftServer joinedServer;
+    private ServerGamePacketListenerImpl serverConnection;
+    private ClientPacketListener connection;
     private InputType lastInputType = InputType.NONE;
     private volatile boolean running = true;
     private long frameTimeNs;
@@ -161,6 +182,57 @@ public class Minecraft {
         this.currentServer = server;
     }
 
+    /**
+     * Joins a level of a server running in this process, as the game's login does: the server gets a player at its
+     * spawn and the play connection, whose payloads reach the server on its thread and this client on the client
+     * thread; then the server's and the client's join listeners hear of it. An integrated server becomes this client's
+     * singleplayer world, any other the multiplayer server of the entry. The level is the client's, made for the
+     * server level's dimension.
+     */
+    public void joinServer(MinecraftServer server, ServerData entry, ClientLevel joined, UUID id, String name) {
+        disconnect();
+        ServerPlayer serverPlayer = new ServerPlayer(server.getLevel(joined.dimension()), id, name);
+        BlockPos spawn = serverPlayer.level().getRespawnData().pos();
+        serverPlayer.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        ServerGamePacketListenerImpl toClient = new ServerGamePacketListenerImpl(serverPlayer,
+                (channel, data) -> execute(() -> ClientPlayNetworking.receive(this, channel, data)));
+        server.getPlayerList().getPlayers().add(serverPlayer);
+        PacketSender toServer = new PacketSender(PayloadTypeRegistry.serverboundPlay(),
+                (channel, data) -> server.execute(() -> ServerPlayNetworking.receive(serverPlayer, channel, data)));
+        ClientPlayNetworking.connected(toServer, ServerPlayNetworking::receives);
+        singleplayerServer = server instanceof IntegratedServer integrated ? integrated : null;
+        currentServer = singleplayerServer == null ? entry : null;
+        joinedServer = server;
+        serverConnection = toClient;
+        connection = new ClientPacketListener(joined.registryAccess());
+        level = joined;
+        player = new LocalPlayer(joined, id, name);
+        player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
+        server.execute(() -> ServerPlayConnectionEvents.JOIN.invoker()
+                .onPlayReady(toClient, ServerPlayNetworking.getSender(serverPlayer), server));
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, toServer, this);
+    }
+
+    /** Leaves the joined server, if any: both ends' disconnect listeners hear of it, and the client drops its level. */
+    public void disconnect() {
+        if (connection == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        ClientPlayNetworking.disconnected();
+        MinecraftServer server = joinedServer;
+        ServerGamePacketListenerImpl leaving = serverConnection;
+        server.execute(() -> {
+            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(leaving, server);
+            server.getPlayerList().getPlayers().remove(leaving.player);
+        });
+        level = null;
+        player = null;
+        singleplayerServer = null;
+        currentServer = null;
+        joinedServer = null;
+        serverConnection = null;
+        connection = null;
+    }
+
     /** Reloads the resource packs; the stand-in's resources are read on demand, so this completes at once. */
     public CompletableFuture<Void> reloadResourcePacks() {
         reloadStateTracker.startReload();
@@ -224,14 +296,25 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** One frame: the level seen from the player's eyes, once rendering is set up; timed and counted. */
-    private void renderFrame(boolean advanceGameTime) {
+    /**
+     * One frame, counted. Once rendering is set up: a swapchain image is acquired, the level is drawn seen from the
+     * player's eyes, the main target is blitted to the image (the frame time runs from the acquire to here), then the
+     * work is submitted and the image presented.
+     */
+    public void renderFrame(boolean advanceGameTime) {
         long start = System.nanoTime();
-        if (level != null && player != null && gameRenderer != null) {
-            extractCamera(levelRenderState.cameraRenderState);
-            levelRenderer.renderLevel(gameRenderer, levelRenderState);
+        if (gameRenderer != null) {
+            swapchain.acquireNextTexture();
+            long acquired = System.nanoTime();
+            if (level != null && player != null) {
+                extractCamera(levelRenderState.cameraRenderState);
+                levelRenderer.renderLevel(gameRenderer, levelRenderState);
+            }
+            swapchain.blit(gameRenderer.mainRenderTarget().getColorTextureView());
+            frameTimeNs = System.nanoTime() - acquired;
+            RenderSystem.getDevice().createCommandEncoder().submit();
+            swapchain.present();
         }
-        frameTimeNs = System.nanoTime() - start;
         framesThisSecond++;
         if (start - secondStartNanos >= NANOS_PER_SECOND) {
             fps = framesThisSecond;

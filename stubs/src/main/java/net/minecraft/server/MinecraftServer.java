@@ -7,20 +7,30 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 
@@ -28,6 +38,8 @@ public class MinecraftServer implements CommandSource {
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft server");
     /** The console's permission level: every command. */
     private static final int CONSOLE_PERMISSION = 4;
+    /** Twenty ticks a second. */
+    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
 
     private final Path worldFolder;
     private final RegistryAccess registries;
@@ -71,6 +83,13 @@ public class MinecraftServer implements CommandSource {
     /** Called by each level as it is made. */
     public void addLevel(ServerLevel level) {
         levels.put(level.dimension(), level);
+    }
+
+    /** Makes the world's overworld from a seed: the overworld's terrain over its biomes. */
+    public void createLevels(long seed) {
+        new ServerLevel(this, Level.OVERWORLD, BuiltinDimensionTypes.OVERWORLD, new NoiseBasedChunkGenerator(
+                MultiNoiseBiomeSource.overworld(registries.lookupOrThrow(Registries.BIOME)),
+                Holder.direct(NoiseGeneratorSettings.overworld())), seed);
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
@@ -129,6 +148,25 @@ public class MinecraftServer implements CommandSource {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** Runs the server on the calling thread: started, then a tick every 50 ms and the queued tasks, until halted. */
+    public void runServer() {
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+        LOGGER.info("Done!");
+        for (long next = System.nanoTime(); running; LockSupport.parkNanos(next - System.nanoTime())) {
+            tickServer();
+            runAllTasks();
+            next += TICK_NANOS;
+        }
+        LOGGER.info("Stopping server");
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+    }
+
+    /** One tick, between the tick-start and tick-end listeners. */
+    public void tickServer() {
+        ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
     /** Asks the server to stop; with wait, and called from another thread, waits for the server thread to end. */

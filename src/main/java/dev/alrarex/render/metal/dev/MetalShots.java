@@ -70,11 +70,13 @@ public final class MetalShots {
   private long measureStart;
   private int currentEast = -1;
 
-  public static void register() {
+  /** Registers the harness; false, as it measures the LOD client's own renderer. */
+  public static boolean install() {
     MetalShots shots = new MetalShots();
     // Everything below runs once per rendered frame, driven by the counters step and frames.
     LevelRenderEvents.END_MAIN.register(context -> shots.frame());
     VoxelClient.LOGGER.info("Metal shots harness registered");
+    return false;
   }
 
   private void frame() {

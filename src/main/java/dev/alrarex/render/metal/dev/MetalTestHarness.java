@@ -105,13 +105,15 @@ public final class MetalTestHarness {
 	private List<TileKey> lastDraw = List.of();
 	private int lastVisited;
 
-	public static void register() {
+	/** Registers the harness; true, as it draws the LODs with its own renderer in place of the LOD client. */
+	public static boolean install() {
 		MetalTestHarness harness = new MetalTestHarness();
 		LevelRenderEvents.START_MAIN.register((LevelRenderEvents.StartMain) harness::beforeTerrain);
 		LevelRenderEvents.END_MAIN.register((LevelRenderEvents.EndMain) context -> harness.afterMain());
 		ClientLifecycleEvents.CLIENT_STOPPING
 				.register(client -> harness.close());
 		VoxelClient.LOGGER.info("Metal test harness registered");
+		return true;
 	}
 
 	private Pose pose() {

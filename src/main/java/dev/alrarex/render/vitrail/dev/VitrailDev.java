@@ -93,7 +93,8 @@ public final class VitrailDev {
         maxInFlight = threads * 2;
     }
 
-    public static void install() {
+    /** Starts what the properties ask for; true when the test ring draws the LODs in place of the LOD client. */
+    public static boolean install() {
         FabricLoader loader = FabricLoader.getInstance();
         boolean vitrail = loader.isModLoaded("vitrail");
         VitrailDev active = null;
@@ -119,6 +120,7 @@ public final class VitrailDev {
         }
         DevView.install();
         VitrailCompare.install();
+        return active != null;
     }
 
     /** Suffix for the DevFpsSample line: is anything actually drawing? */

@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.pipeline.ShaderType;
+import com.mojang.renderpearl.backend.api.SpvModule;
+
+import dev.alrarex.render.vitrail.FarTerrainHoist;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
+import net.minecraft.resources.Identifier;
+
 import org.junit.jupiter.api.Test;
 
 class SpirvPassesTest {
@@ -154,6 +162,41 @@ class SpirvPassesTest {
         assertEquals(List.of(UBO, C0), List.of(chain[3], chain[4]));
         assertEquals(chain[2], load[3]);
         assertArrayEquals(new int[] {FRAGMENT_V_COLOR, load[2]}, new int[] {store[1], store[2]});
+    }
+
+    @Test
+    void farTerrainHoistHoistsAPackDhTerrainPairOnceAndKeepsTheFragmentForItsOwnCall() throws Exception {
+        Identifier shader = Identifier.fromNamespaceAndPath("vitrail", "dh_terrain");
+        RenderPipeline pipeline = RenderPipeline.builder()
+                .withLocation(Identifier.fromNamespaceAndPath("vitrail", "pipeline/pack/1/dh_terrain"))
+                .withVertexShader("dh_terrain").withFragmentShader(shader).build();
+        assertTrue(FarTerrainHoist.applies(pipeline));
+
+        SpvModule vertex = FarTerrainHoist.stage(pipeline, ShaderType.VERTEX, shader.toString(),
+                () -> stage(hoistVertex(V10, true)),
+                other -> new FarTerrainHoist.CompiledStage(stage(hoistFragment(V10)), shader.toString()));
+        SpvModule fragment = FarTerrainHoist.stage(pipeline, ShaderType.FRAGMENT, shader.toString(),
+                () -> { throw new AssertionError("the fragment stage was compiled again"); },
+                other -> { throw new AssertionError("the vertex stage was compiled again"); });
+
+        assertEquals(PRIVATE, definition(SpirvModule.parse(vertex.spv()), VERTEX_V_COLOR)[3]);
+        assertEquals(PRIVATE, definition(SpirvModule.parse(fragment.spv()), FRAGMENT_V_COLOR)[3]);
+        vertex.close();
+        fragment.close();
+    }
+
+    /** A compiled stage holding the given words. */
+    private static SpvModule stage(ByteBuffer words) {
+        return new SpvModule() {
+            @Override
+            public ByteBuffer spv() {
+                return words;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     @Test

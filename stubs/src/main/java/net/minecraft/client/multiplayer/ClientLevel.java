@@ -24,7 +24,7 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registries, int seaLevel, long biomeZoomSeed) {
         super(dimension, type, registries);
         this.seaLevel = seaLevel;
-        this.chunkSource = new ClientChunkCache(type.hasSkyLight());
+        this.chunkSource = new ClientChunkCache(this, type.hasSkyLight());
         // Biomes come from the received chunks; none is known where no chunk arrived.
         this.biomeManager = new BiomeManager((x, y, z) -> {
             LevelChunk chunk = chunkSource.getChunkNow(x >> 2, z >> 2);
@@ -58,6 +58,19 @@ public class ClientLevel extends Level {
     /** One client tick: the level's clock runs on between the server's time updates. */
     public void tick() {
         gameTime++;
+    }
+
+    /**
+     * Sets a block in a chunk the client holds, as a block update from the server does: the chunk's light is worked out
+     * again and the change reported through {@link #sendBlockUpdated}. False where no chunk is held or nothing changed.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        LevelChunk chunk = chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+        BlockState old = chunk == null ? null : chunk.setBlockState(pos, state, flags);
+        if (old == null || old == state) return false;
+        chunkSource.getLightEngine().lightChunk(chunk);
+        sendBlockUpdated(pos, old, state, flags);
+        return true;
     }
 
     /** A block changed at pos; the game's level renderer would redraw its section, which the stand-in does not draw. */

@@ -80,9 +80,9 @@ public class ServerChunkCache extends ChunkSource {
         return chunk;
     }
 
-    /** Writes a loaded chunk to the level's region files. */
+    /** Writes a loaded chunk to the level's region files, through its chunk map as the game saves. */
     public void save(LevelChunk chunk) {
-        chunkMap.write(chunk.getPos(), SerializableChunkData.copyOf(level, chunk).write()).join();
+        chunkMap.save(chunk);
     }
 
     /** Chunk work not yet done; chunks load and generate at once here, so none ever waits. */

@@ -40,7 +40,7 @@ public class ServerLevel extends Level {
         NoiseGeneratorSettings settings = generator instanceof NoiseBasedChunkGenerator noise
                 ? noise.generatorSettings().value() : NoiseGeneratorSettings.dummy();
         this.chunkSource = new ServerChunkCache(this, generator, RandomState.create(settings, seed),
-                new ChunkMap(DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)).resolve("region")),
+                new ChunkMap(this, DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)).resolve("region")),
                 new LevelLightEngine(type.hasSkyLight()));
         server.addLevel(this);
     }

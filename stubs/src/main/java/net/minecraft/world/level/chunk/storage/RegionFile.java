@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegionFile: one file of up to 32x32 chunks, a header of offsets and lengths, then deflated tags.
+// Stand-in for Minecraft's RegionFile: one file of up to 32x32 chunks, a 4 KiB header of one 4-byte location per chunk, then 4 KiB sectors of length-prefixed deflated tags.
 package net.minecraft.world.level.chunk.storage;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +18,8 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.ChunkPos;
 
 final class RegionFile {
-    private static final int HEADER = 1024 * 8;
+    /** The sector size; sector 0 is the header. */
+    private static final int SECTOR = 4096;
 
     private RegionFile() {
     }
@@ -27,8 +28,9 @@ final class RegionFile {
         return folder.resolve("r." + pos.getRegionX() + "." + pos.getRegionZ() + ".mca");
     }
 
+    /** Where the chunk's location sits: its first sector above the low byte, its sector count in it; 0 when not saved. */
     private static int slot(ChunkPos pos) {
-        return ((pos.z() & 31) << 5 | pos.x() & 31) * 8;
+        return ((pos.z() & 31) << 5 | pos.x() & 31) * 4;
     }
 
     static synchronized Optional<CompoundTag> read(Path folder, ChunkPos pos) throws IOException {
@@ -38,13 +40,12 @@ final class RegionFile {
         }
         try (RandomAccessFile region = new RandomAccessFile(file.toFile(), "r")) {
             region.seek(slot(pos));
-            long offset = region.readInt() & 0xFFFFFFFFL;
-            int length = region.readInt();
-            if (length == 0) {
+            int location = region.readInt();
+            if (location == 0) {
                 return Optional.empty();
             }
-            byte[] bytes = new byte[length];
-            region.seek(offset);
+            region.seek((long) (location >>> 8) * SECTOR);
+            byte[] bytes = new byte[region.readInt()];
             region.readFully(bytes);
             try (DataInputStream in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes)))) {
                 return Optional.of(NbtIo.read(in));
@@ -52,7 +53,7 @@ final class RegionFile {
         }
     }
 
-    /** Appends the chunk's tag and points the header at it. */
+    /** Appends the chunk's tag in whole sectors and points the header at it. */
     static synchronized void write(Path folder, ChunkPos pos, CompoundTag tag) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(bytes))) {
@@ -60,15 +61,14 @@ final class RegionFile {
         }
         Files.createDirectories(folder);
         try (RandomAccessFile region = new RandomAccessFile(pathOf(folder, pos).toFile(), "rw")) {
-            if (region.length() < HEADER) {
-                region.setLength(HEADER);
-            }
-            long offset = region.length();
-            region.seek(offset);
+            int sector = (int) Math.max(1, (region.length() + SECTOR - 1) / SECTOR);
+            int sectors = (Integer.BYTES + bytes.size() + SECTOR - 1) / SECTOR;
+            region.setLength((long) (sector + sectors) * SECTOR);
+            region.seek((long) sector * SECTOR);
+            region.writeInt(bytes.size());
             region.write(bytes.toByteArray());
             region.seek(slot(pos));
-            region.writeInt((int) offset);
-            region.writeInt(bytes.size());
+            region.writeInt(sector << 8 | Math.min(sectors, 255));
         }
     }
 }
