@@ -1,6 +1,10 @@
 package dev.alrarex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +39,54 @@ class StartTest {
         assertTrue(printed.contains("bridged: true true"), printed);
     }
 
+    @Test
+    void theOptionsScreenGetsTheModsButtonOnceAndItOpensTheSettings(@TempDir Path gameDir) throws Exception {
+        String printed = client(gameDir, "options\npress LOD settings\nquit\n");
+        assertEquals(1, printed.split("\\[LOD settings]", -1).length - 1, printed);
+        assertTrue(printed.contains("Screen: LOD Settings\n  General\n"), printed);
+    }
+
+    @Test
+    void aChangedRowIsSavedOnCloseAndReachesTheOpenSession(@TempDir Path gameDir) throws Exception {
+        // Vitrail with a pack on draws the LODs here, so the session stays open.
+        String printed = java(gameDir,
+                "load 0 0 1\ntick 60\noptions\npress LOD settings\npress Tint levels\npress Done\nquit\n",
+                "-Dfabric.addMods=" + Path.of("stubs/mods/vitrail").toAbsolutePath(),
+                "-Dalrarex.devPackSwitch=0:shader=test.zip", Launcher.class.getName(), "client",
+                "--gameDir", gameDir.toString(), "--seed", "7");
+        assertTrue(printed.contains("LOD settings changed that need a reload; reopening the LOD session"), printed);
+        assertTrue(JsonParser.parseString(Files.readString(gameDir.resolve("config/alrarex.json"))).getAsJsonObject()
+                .get("tintLevels").getAsBoolean(), printed);
+    }
+
+    @Test
+    void clearingTheCacheAsksFirstThenEmptiesIt(@TempDir Path gameDir) throws Exception {
+        Path cache = gameDir.resolve("alrarex/cache/world");
+        Path tiles = Files.createDirectories(cache.resolve("minecraft_overworld")).resolve("tiles.bin");
+        Files.write(tiles, new byte[3 << 20]);
+        String printed = client(gameDir,
+                "options\npress LOD settings\ntick 20\npress Clear cache\npress Clear\ntick 20\nquit\n");
+        assertTrue(printed.contains("Screen: Clear the LOD cache?\n  This deletes 3 MiB"), printed);
+        assertFalse(Files.exists(tiles.getParent()), printed);
+        assertTrue(Files.exists(cache.resolve("looks.dat")), printed);
+    }
+
+    @Test
+    void theDebugScreenShowsTheLodLinesWhileDebugOverlayIsOn(@TempDir Path gameDir) throws Exception {
+        String printed = client(gameDir,
+                "debug\noptions\npress LOD settings\npress Debug overlay\ndebug\npress Debug overlay\ndebug\nquit\n");
+        String[] screens = printed.split("\nDebug screen\n");
+        assertEquals(4, screens.length, printed);
+        assertFalse(screens[1].split("\n> ")[0].contains("\n  LOD"), printed);
+        assertTrue(screens[2].split("\n> ")[0].contains("\n  LOD: "), printed);
+        assertFalse(screens[3].split("\n> ")[0].contains("\n  LOD"), printed);
+    }
+
+    /** Starts the client in singleplayer, types the input and returns what it printed. */
+    private static String client(Path gameDir, String input) throws Exception {
+        return java(gameDir, input, Launcher.class.getName(), "client", "--gameDir", gameDir.toString(), "--seed", "7");
+    }
+
     /** Launches a server's mods and prints whether the generators the game loads carry the common mixins' bridges. */
     public static void main(String[] args) throws Exception {
         ClassLoader game = Launcher.launch(EnvType.SERVER, Path.of(args[0])).getClassLoader();
@@ -45,7 +97,10 @@ class StartTest {
                         game.loadClass("net.minecraft.world.level.chunk.ChunkGenerator")));
     }
 
-    /** Runs a main class on this class path in a new JVM, types the input and returns what it printed once it ends. */
+    /**
+     * Runs a main class (after any JVM options) on this class path in a new JVM, types the input and returns what it
+     * printed once it ends.
+     */
     private static String java(Path dir, String input, String... command) throws Exception {
         List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));

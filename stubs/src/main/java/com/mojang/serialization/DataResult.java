@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper's DataResult: a decoded value or the reason it could not be decoded.
 package com.mojang.serialization;
 
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -20,10 +19,6 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> error(Supplier<String> message) {
         return new DataResult<>(null, message);
-    }
-
-    public Optional<R> result() {
-        return Optional.ofNullable(result);
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {

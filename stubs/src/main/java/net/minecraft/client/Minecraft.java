@@ -29,6 +29,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.Launcher;
 import net.minecraft.SharedConstants;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -100,7 +101,10 @@ public class Minecraft {
     private int framesThisSecond;
     private long secondStartNanos = System.nanoTime();
 
-    /** The client of the game folder Fabric Loader names, run by the thread that makes it. */
+    /**
+     * The client of the game folder Fabric Loader names, run by the thread that makes it; the mods start once it is
+     * the instance, before the resources load.
+     */
     public Minecraft(ResourceManager resourceManager, ModelManager modelManager) {
         this.resourceManager = resourceManager;
         this.modelManager = modelManager;
@@ -110,6 +114,8 @@ public class Minecraft {
         this.languageManager = new LanguageManager(options.languageCode);
         this.resourcePackRepository = new PackRepository(gameDirectory.toPath().resolve("resourcepacks"));
         instance = this;
+        Launcher.startClient();
+        languageManager.onResourceManagerReload(resourceManager);
         resizeGui();
         updateTitle();
     }
@@ -233,9 +239,10 @@ public class Minecraft {
         connection = null;
     }
 
-    /** Reloads the resource packs; the stand-in's resources are read on demand, so this completes at once. */
+    /** Reloads the resource packs: the language is read again; the rest is read on demand, so this completes at once. */
     public CompletableFuture<Void> reloadResourcePacks() {
         reloadStateTracker.startReload();
+        languageManager.onResourceManagerReload(resourceManager);
         reloadStateTracker.finishReload();
         return CompletableFuture.completedFuture(null);
     }

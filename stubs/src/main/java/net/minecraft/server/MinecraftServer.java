@@ -146,10 +146,6 @@ public class MinecraftServer implements CommandSource {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Runs the server on the calling thread: started, then a tick every 50 ms and the queued tasks, until halted. */
     public void runServer() {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);

@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 public final class SimpleBitStorage {
     private final int bits;
-    private final int size;
     private final int valuesPerLong;
     private final long mask;
     private final long[] data;
@@ -18,7 +17,6 @@ public final class SimpleBitStorage {
             throw new IllegalArgumentException("Bits out of range: " + bits);
         }
         this.bits = bits;
-        this.size = size;
         this.valuesPerLong = 64 / bits;
         this.mask = (1L << bits) - 1;
         int longs = (size + valuesPerLong - 1) / valuesPerLong;

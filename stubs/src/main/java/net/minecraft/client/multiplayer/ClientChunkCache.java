@@ -34,6 +34,10 @@ public class ClientChunkCache extends ChunkSource {
         return lightEngine;
     }
 
+    public int getLoadedChunksCount() {
+        return chunks.size();
+    }
+
     /**
      * A chunk the server sent: the client keeps its own copy of the blocks and biomes in its level, lit by its own
      * light engine, in place of any it held there; then Fabric API's chunk-load listeners hear of it.

@@ -13,10 +13,6 @@ public class ServerPlayer extends Player {
     /** Set when the player's play connection is made. */
     public ServerGamePacketListenerImpl connection;
 
-    public ServerPlayer(ServerLevel level) {
-        super(level);
-    }
-
     public ServerPlayer(ServerLevel level, UUID id, String name) {
         super(level, id, name);
     }

@@ -1,4 +1,4 @@
-// Stand-in for RenderPearl's GpuBuffer: a labelled buffer whose contents are a copy of the bytes it was created with.
+// Stand-in for RenderPearl's GpuBuffer: a buffer whose contents are a copy of the bytes it was created with.
 package com.mojang.renderpearl.api.buffers;
 
 import com.mojang.renderpearl.util.UncheckedAutoCloseable;
@@ -6,26 +6,16 @@ import com.mojang.renderpearl.util.UncheckedAutoCloseable;
 import java.nio.ByteBuffer;
 
 public class GpuBuffer implements UncheckedAutoCloseable {
-    private final String label;
     private final ByteBuffer data;
     private boolean closed;
 
     public GpuBuffer(String label, ByteBuffer contents) {
-        this.label = label;
         this.data = ByteBuffer.allocate(contents.remaining()).order(contents.order());
         this.data.put(contents.duplicate()).flip();
     }
 
     public long size() {
         return data.capacity();
-    }
-
-    /** A read-only view of the contents. */
-    public ByteBuffer contents() {
-        if (closed) {
-            throw new IllegalStateException("Buffer " + label + " is closed");
-        }
-        return data.asReadOnlyBuffer().order(data.order());
     }
 
     /** The whole buffer. */

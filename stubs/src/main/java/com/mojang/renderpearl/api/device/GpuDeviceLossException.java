@@ -2,7 +2,4 @@
 package com.mojang.renderpearl.api.device;
 
 public class GpuDeviceLossException extends RuntimeException {
-    public GpuDeviceLossException(String message) {
-        super(message);
-    }
 }

@@ -9,17 +9,11 @@ import java.nio.ByteBuffer;
 import org.lwjgl.system.MemoryUtil;
 
 public final class SPIRVModule implements SpvModule {
-    private final ShaderType type;
     private ByteBuffer spv;
 
     /** Takes ownership of a buffer from MemoryUtil.memAlloc. */
     public SPIRVModule(ByteBuffer spv, ShaderType type) {
         this.spv = spv;
-        this.type = type;
-    }
-
-    public ShaderType type() {
-        return type;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -36,6 +37,8 @@ import org.spongepowered.asm.service.MixinService;
 
 public final class Launcher {
     private static final String MOD_FILE = "fabric.mod.json";
+    /** A client launch's main and client entrypoints, until the game runs them. */
+    private static volatile Runnable clientStart;
 
     private Launcher() {
     }
@@ -63,15 +66,21 @@ public final class Launcher {
     }
 
     /**
-     * Loads the mods on the class path for a side: the loader, their mixin configs and their preLaunch, main and (on a
-     * client) client entrypoints. Returns the game's main class, loaded through the game's class loader.
+     * Loads the mods on the class path, and those in the folders {@code -Dfabric.addMods} lists, for a side: the
+     * loader, their mixin configs and their preLaunch entrypoints; then a server's main entrypoints, while a client's
+     * main and client entrypoints wait for the game to start them ({@link #startClient}). Returns the game's main
+     * class, loaded through the game's class loader.
      */
     public static Class<?> launch(EnvType side, Path gameDir) throws IOException, ReflectiveOperationException {
         ClassLoader parent = Launcher.class.getClassLoader();
         String main = mainClass(side).replace('.', '/') + ".class";
         Set<URL> roots = new LinkedHashSet<>(List.of(root(parent.getResource(main), main)));
         List<JsonObject> mods = new ArrayList<>();
-        for (URL file : Collections.list(parent.getResources(MOD_FILE))) {
+        List<URL> modFiles = Collections.list(parent.getResources(MOD_FILE));
+        for (String folder : System.getProperty("fabric.addMods", "").split(File.pathSeparator)) {
+            if (!folder.isBlank()) modFiles.add(Path.of(folder).resolve(MOD_FILE).toUri().toURL());
+        }
+        for (URL file : modFiles) {
             try (Reader in = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
                 mods.add(JsonParser.parseReader(in).getAsJsonObject());
             }
@@ -95,15 +104,27 @@ public final class Launcher {
             entrypoint.onPreLaunch();
         }
         service.enterDefaultPhase();
-        for (ModInitializer entrypoint : entrypoints(mods, "main", game, ModInitializer.class)) {
-            entrypoint.onInitialize();
-        }
+        List<ModInitializer> mains = entrypoints(mods, "main", game, ModInitializer.class);
         if (side == EnvType.CLIENT) {
-            for (ClientModInitializer entrypoint : entrypoints(mods, "client", game, ClientModInitializer.class)) {
-                entrypoint.onInitializeClient();
-            }
+            List<ClientModInitializer> clients = entrypoints(mods, "client", game, ClientModInitializer.class);
+            clientStart = () -> {
+                mains.forEach(ModInitializer::onInitialize);
+                clients.forEach(ClientModInitializer::onInitializeClient);
+            };
+        } else {
+            mains.forEach(ModInitializer::onInitialize);
         }
         return Class.forName(mainClass(side), false, game);
+    }
+
+    /**
+     * Runs a client launch's main, then client, entrypoints, once: the game calls this from Minecraft's constructor, as
+     * Fabric's patch of the game does, so the mods start with the client made. Does nothing without a client launch.
+     */
+    public static void startClient() {
+        Runnable start = clientStart;
+        clientStart = null;
+        if (start != null) start.run();
     }
 
     /** Every mod's entrypoints of one kind, made through the game's class loader, in the order of the mods. */

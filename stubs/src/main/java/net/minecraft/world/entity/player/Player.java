@@ -10,10 +10,6 @@ public abstract class Player extends LivingEntity {
     private final String name;
     private final Abilities abilities = new Abilities();
 
-    protected Player(Level level) {
-        this(level, UUID.randomUUID(), "Player");
-    }
-
     protected Player(Level level, UUID id, String name) {
         super(level);
         setUUID(id);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BiomeManager: the biome at a block, picked among the eight surrounding quart cells by a seeded jitter.
 package net.minecraft.world.level.biome;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 
 public class BiomeManager {
@@ -23,10 +22,6 @@ public class BiomeManager {
         long h = seed * 0x9E3779B97F4A7C15L;
         h = (h ^ h >>> 32) * 0xD6E8FEB86659FD93L;
         return h ^ h >>> 32;
-    }
-
-    public Holder<Biome> getBiome(BlockPos pos) {
-        return getBiome(pos.getX(), pos.getY(), pos.getZ());
     }
 
     /** The biome of whichever corner cell of the block's (offset by -2) cell lies nearest after jitter. */

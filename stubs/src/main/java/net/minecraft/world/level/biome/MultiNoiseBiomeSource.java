@@ -28,14 +28,6 @@ public final class MultiNoiseBiomeSource extends BiomeSource {
                 point(biomes, Biomes.BADLANDS, 0.9, -0.9, 0.6), point(biomes, Biomes.WINDSWEPT_HILLS, 0.0, 0.0, 0.9)));
     }
 
-    /** The five nether biomes by temperature and humidity. */
-    public static MultiNoiseBiomeSource nether(Registry<Biome> biomes) {
-        return new MultiNoiseBiomeSource(List.of(
-                point(biomes, Biomes.NETHER_WASTES, 0.0, 0.0, 0.0), point(biomes, Biomes.CRIMSON_FOREST, 0.5, 0.5, 0.0),
-                point(biomes, Biomes.WARPED_FOREST, -0.5, 0.5, 0.0), point(biomes, Biomes.SOUL_SAND_VALLEY, 0.5, -0.5, 0.0),
-                point(biomes, Biomes.BASALT_DELTAS, -0.5, -0.5, 0.0)));
-    }
-
     private static Map.Entry<Climate.ParameterPoint, Holder<Biome>> point(Registry<Biome> biomes, ResourceKey<Biome> key,
             double temperature, double humidity, double continentalness) {
         return Map.entry(new Climate.ParameterPoint(temperature, humidity, continentalness), biomes.getOrThrow(key));

@@ -7,7 +7,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states;
@@ -34,10 +33,6 @@ public class LevelChunkSection {
 
     public BlockState getBlockState(int x, int y, int z) {
         return states.get(x, y, z);
-    }
-
-    public FluidState getFluidState(int x, int y, int z) {
-        return getBlockState(x, y, z).getFluidState();
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {

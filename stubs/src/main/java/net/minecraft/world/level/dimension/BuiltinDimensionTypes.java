@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BuiltinDimensionTypes: the three standard dimension types, as values.
+// Stand-in for Minecraft's BuiltinDimensionTypes: the overworld and nether dimension types, as values.
 package net.minecraft.world.level.dimension;
 
 import net.minecraft.world.level.CardinalLighting;
@@ -8,8 +8,6 @@ public final class BuiltinDimensionTypes {
             CardinalLighting.Type.DEFAULT);
     public static final DimensionType NETHER = new DimensionType(false, true, 0, 256, 128, DimensionType.Skybox.NONE,
             CardinalLighting.Type.NETHER);
-    public static final DimensionType END = new DimensionType(false, false, 0, 256, 256, DimensionType.Skybox.END,
-            CardinalLighting.Type.DEFAULT);
 
     private BuiltinDimensionTypes() {
     }

@@ -12,15 +12,9 @@ public interface DensityFunction {
 
     /** A block position to evaluate at. */
     interface FunctionContext {
-        int blockX();
-
-        int blockY();
-
-        int blockZ();
     }
 
     /** The positions of a batch of values. */
     interface ContextProvider {
-        FunctionContext forIndex(int index);
     }
 }

@@ -58,21 +58,6 @@ public class NoiseChunk implements AutoCloseable, DensityFunction.FunctionContex
     public void close() {
     }
 
-    @Override
-    public int blockX() {
-        return blockX;
-    }
-
-    @Override
-    public int blockY() {
-        return blockY;
-    }
-
-    @Override
-    public int blockZ() {
-        return blockZ;
-    }
-
     protected void initializeForFirstCellX() {
         interpolating = true;
     }

@@ -11,8 +11,4 @@ public class IntPool {
         used.set(id);
         return id;
     }
-
-    public void release(int id) {
-        used.clear(id);
-    }
 }
