@@ -3,7 +3,7 @@ package dev.alrarex.bridge;
 import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
 
 /**
- * Reaches the owning {@link VulkanDevice} of a {@link com.mojang.renderpearl.backend.vulkan.VulkanTexture}.
+ * Reaches the owning {@link VulkanDevice} of a {@link com.mojang.renderpearl.backend.vulkan.VulkanGpuTexture}.
  */
 public interface VulkanTextureAccess {
     /**

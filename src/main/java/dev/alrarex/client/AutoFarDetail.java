@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * The far-detail auto controller, wired in through the dev flag {@code -Dmetalith.lodFarDetail}:
+ * The far-detail auto controller, wired in through the dev flag {@code -Dalrarex.lodFarDetail}:
  * it watches the GPU frame time and moves along the far-LOD quality ladder toward a target FPS,
  * only while a shader pack draws the LODs.
  *
@@ -41,7 +41,7 @@ public final class AutoFarDetail {
     private static final double TARGET_FPS = parseTarget(SPEC, message -> VoxelClient.LOGGER.warn(message));
 
     /**
-     * {@code -Dmetalith.lodFarDetail=sweep}: a benchmark driver, not the controller. Rungs of the
+     * {@code -Dalrarex.lodFarDetail=sweep}: a benchmark driver, not the controller. Rungs of the
      * ladder are forced through {@link #force}, and their factor and distance are handed out while
      * a shader pack draws the LODs.
      */

@@ -262,7 +262,7 @@ public final class ClientLooks implements AutoCloseable {
     static final String BASES_FILE = "look-bases.txt";
 
     /**
-     * Dev flag {@code -Dmetalith.dumpLookBases=true}: writes every base look's state, biome, face
+     * Dev flag {@code -Dalrarex.dumpLookBases=true}: writes every base look's state, biome, face
      * and colour to {@value #BASES_FILE} beside the store (temp file and atomic move). Written when
      * the colours are first built and again on close.
      */

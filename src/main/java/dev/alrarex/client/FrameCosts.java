@@ -16,8 +16,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Where a frame's time goes, recorded only when `-Dmetalith.benchSeconds` or
- * `-Dmetalith.slowFrameMs` is set. A benchmark run registers a summary of the
+ * Where a frame's time goes, recorded only when `-Dalrarex.benchSeconds` or
+ * `-Dalrarex.slowFrameMs` is set. A benchmark run registers a summary of the
  * last benchSeconds of frames; any frame whose own work exceeds slowFrameMs is
  * logged (rate limited).
  *

@@ -279,7 +279,7 @@ public final class DevOverrides {
             }
             String value = raw.trim();
             boolean enabled;
-            // An empty value counts as true, so a bare -Dmetalith.noLod switches LOD off just as
+            // An empty value counts as true, so a bare -Dalrarex.noLod switches LOD off just as
             // noLod=true does.
             if (value.isEmpty() || value.equalsIgnoreCase("true")) {
                 enabled = true;

@@ -36,7 +36,7 @@ import net.minecraft.util.Util;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Walks through the steps named by {@code -Dmetalith.openLodSettings} ({@code true}
+ * Walks through the steps named by {@code -Dalrarex.openLodSettings} ({@code true}
  * means the options and settings screens), taking a screenshot after each step.
  *
  * <p>Configuration changes go directly to the config store rather than through the

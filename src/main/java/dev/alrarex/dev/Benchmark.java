@@ -406,7 +406,7 @@ final class Benchmark {
         w.swapchainAndPresent = new FrameTimes(expected);
         try {
             // The GPU timer can be switched off to rule it out as a factor.
-            if (!flags.benchGpuTimer()) throw new IllegalStateException("disabled by -PbenchGpuTimer=false");
+            if (!flags.benchGpuTimer()) throw new IllegalStateException("disabled by -Dalrarex.benchGpuTimer=false");
             w.gpu = GpuFrameTimer.create(expected);
         } catch (RuntimeException | LinkageError error) {
             w.gpu = null;
@@ -477,14 +477,14 @@ final class Benchmark {
         captureRequestFrame = frameCount;
     }
 
-    /** The constant-travel vector, or null without {@code -Dmetalith.benchMove}; unparsable input is logged and ignored. */
+    /** The constant-travel vector, or null without {@code -Dalrarex.benchMove}; unparsable input is logged and ignored. */
     private static DevFlags.BenchPos parseMove(String text) {
         // Null or blank means no travel, so aim holds the pose spot.
         if (text == null || text.isBlank()) return null;
         try {
             return DevFlags.BenchPos.parse(text);
         } catch (IllegalArgumentException error) {
-            VoxelClient.LOGGER.warn("Ignoring -Dmetalith.benchMove={}: {}", text, error.getMessage());
+            VoxelClient.LOGGER.warn("Ignoring -Dalrarex.benchMove={}: {}", text, error.getMessage());
             return null;
         }
     }

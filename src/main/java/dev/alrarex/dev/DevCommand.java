@@ -12,10 +12,10 @@ import net.minecraft.commands.CommandSourceStack;
 
 /**
  * Dev-only, single-player only: run server commands a fixed number of seconds after joining,
- * configured by a JVM property. Everything is gated behind {@code -Dmetalith.devCommand}; the
- * delay comes from {@code -Dmetalith.devCommandDelay} (seconds, default 20).
+ * configured by a JVM property. Everything is gated behind {@code -Dalrarex.devCommand}; the
+ * delay comes from {@code -Dalrarex.devCommandDelay} (seconds, default 20).
  *
- * <p>{@code -Dmetalith.devCommand="render_distance 9; wait 5; tp @s 120 64 -48"} runs the steps
+ * <p>{@code -Dalrarex.devCommand="render_distance 9; wait 5; tp @s 120 64 -48"} runs the steps
  * in order. {@code wait N} stalls the remaining steps for {@code N} ticks; a leading {@code /} is
  * optional. The delay counts from joining, not from process start, so startup and world loading
  * never eat into it.

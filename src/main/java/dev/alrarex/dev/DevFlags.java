@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.function.Function;
 
 /**
- * Dev-only automation configuration, read from {@code -Dmetalith.*} JVM properties.
+ * Dev-only automation configuration, read from {@code -Dalrarex.*} JVM properties.
  */
 record DevFlags(boolean captureOnce, boolean exitAfterCapture, // close the game after the screenshot
         int exitAfterSeconds, // watchdog / deliberate shutdown; 0 = run indefinitely (play)

@@ -15,7 +15,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 
 /**
  * Dev-only: swap resource packs and shader packs at scheduled seconds during play, so one run
- * documents a before/after comparison. Configured by {@code -Dmetalith.devPackSwitch=
+ * documents a before/after comparison. Configured by {@code -Dalrarex.devPackSwitch=
  * "180:respack+x.zip,300:respack-y.zip,420:shader=capture_12.zip"} (actions: respack+/-ID, shader=FILE|none);
  * the whole apparatus is gated behind that same property.
  *

@@ -26,7 +26,7 @@ import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 
 /**
  * One-shot measurement of noise height sampling against the integrated server's generator, run on
- * a background thread behind {@code -Dmetalith.probeNoise=true}.
+ * a background thread behind {@code -Dalrarex.probeNoise=true}.
  *
  * <p>Times serial and parallel {@link ChunkGenerator#getBaseHeight} sampling over a grid centred on
  * the first player, checks that both give the same heights, times biome lookups, and for

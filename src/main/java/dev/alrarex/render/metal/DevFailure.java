@@ -9,7 +9,7 @@ final class DevFailure {
     private DevFailure() {}
 
     /**
-     * The failure delay in seconds named by {@code -Dmetalith.devFailMetal}, or 0 when unset.
+     * The failure delay in seconds named by {@code -Dalrarex.devFailMetal}, or 0 when unset.
      * Anything non-finite or non-numeric is logged and yields 0; negative values clamp to 0.
      */
     static double seconds(final String value) {
@@ -19,7 +19,7 @@ final class DevFailure {
         try {
             seconds = Double.parseDouble(value.trim());
         } catch (final NumberFormatException error) {
-            VoxelClient.LOGGER.warn("Ignoring -Dmetalith.devFailMetal={}: not a number of seconds;"
+            VoxelClient.LOGGER.warn("Ignoring -Dalrarex.devFailMetal={}: not a number of seconds;"
                     + " no failure is injected", value);
             return 0.0;
         }
@@ -27,7 +27,7 @@ final class DevFailure {
         // parseDouble accepts "NaN" and "Infinity", and values such as "1e400" overflow to
         // infinity, so these reach this check instead of the catch.
         if (Double.isNaN(seconds) || Double.isInfinite(seconds)) {
-            VoxelClient.LOGGER.warn("Ignoring -Dmetalith.devFailMetal={}: not a finite number of"
+            VoxelClient.LOGGER.warn("Ignoring -Dalrarex.devFailMetal={}: not a finite number of"
                     + " seconds; no failure is injected", value);
             return 0.0;
         }

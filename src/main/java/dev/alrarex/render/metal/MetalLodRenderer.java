@@ -323,7 +323,7 @@ public final class MetalLodRenderer implements LodRenderer {
                 // The threshold is in seconds as a double, so fractional values work.
                 if (now - devFirstDrawNanos >= DEV_FAIL_AFTER_SECONDS * 1_000_000_000L) {
                     throw new IllegalStateException(
-                            "injected renderer failure (-Dmetalith.devFailMetal=" + DEV_FAIL_AFTER_SECONDS + ")");
+                            "injected renderer failure (-Dalrarex.devFailMetal=" + DEV_FAIL_AFTER_SECONDS + ")");
                 }
             }
             if (depthProbeSink != null) probeDepth(mainTarget);

@@ -20,7 +20,7 @@ public final class QueueTimings {
     /** How many samples a series keeps. Power of two so indexing is a mask. */
     private static final int CAPACITY = 1 << 15;
 
-    /** The report window in seconds, at least one; {@code -Dmetalith.benchSeconds=N} sets it. */
+    /** The report window in seconds, at least one; {@code -Dalrarex.benchSeconds=N} sets it. */
     private static final long WINDOW_NANOS
             = Math.max(1, Integer.getInteger("alrarex.benchSeconds", 0)) * 1_000_000_000L;
 

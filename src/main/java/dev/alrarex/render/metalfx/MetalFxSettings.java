@@ -5,8 +5,8 @@ import dev.alrarex.VoxelClient;
 import java.util.Locale;
 
 /**
- * The dev render-scale flags, parsed once from system properties: -PmetalFx (MetalFX spatial) or
- * -PvitrailScale (Vitrail's own upscale).
+ * The dev render-scale flags, parsed once from system properties: -Dalrarex.metalFx (MetalFX spatial) or
+ * -Dalrarex.vitrailScale (Vitrail's own upscale).
  */
 public record MetalFxSettings(MetalFxSettings.Mode mode, int percent) {
 
@@ -45,7 +45,7 @@ public record MetalFxSettings(MetalFxSettings.Mode mode, int percent) {
         int metal = percent("metalFx", metalFx);
         int vitrail = percent("vitrailScale", vitrailScale);
         if (metal > 0 && vitrail > 0) {
-            throw new IllegalArgumentException("set only one of -PmetalFx and -PvitrailScale");
+            throw new IllegalArgumentException("set only one of -Dalrarex.metalFx and -Dalrarex.vitrailScale");
         }
         if (metal > 0) {
             return new MetalFxSettings(Mode.METALFX, metal);
@@ -66,7 +66,7 @@ public record MetalFxSettings(MetalFxSettings.Mode mode, int percent) {
         try {
             scale = Double.parseDouble(text.trim());
         } catch (NumberFormatException error) {
-            throw new IllegalArgumentException("-P" + flag + " must be a number, got '" + text + "'");
+            throw new IllegalArgumentException("-Dalrarex." + flag + " must be a number, got '" + text + "'");
         }
         // Only exactly 0 or 1 mean off; 1.0 would otherwise round to 100 and be rejected.
         if (scale == 0.0 || scale == 1.0) {
@@ -78,7 +78,7 @@ public record MetalFxSettings(MetalFxSettings.Mode mode, int percent) {
         int percent = (int) Math.round(scale * 100.0);
         if (!Double.isFinite(scale) || percent < MIN_PERCENT || percent >= 100) {
             throw new IllegalArgumentException(String.format(Locale.ROOT,
-                    "-P%s must be a render scale from 0.25 to 0.99 (or 1 for off), got '%s'", flag, text));
+                    "-Dalrarex.%s must be a render scale from 0.25 to 0.99 (or 1 for off), got '%s'", flag, text));
         }
         return percent;
     }

@@ -16,7 +16,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 
 /**
- * Live upscale path: replaces Vitrail's upscale pass with MetalFX spatial scaling when -PmetalFx
+ * Live upscale path: replaces Vitrail's upscale pass with MetalFX spatial scaling when -Dalrarex.metalFx
  * is set. Any failure disables it for the session and leaves the upscale to Vitrail.
  */
 public final class MetalFxUpscaler {

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Client-side line rewrites of the Distant Horizons pack sources {@code dh_terrain.glsl} and
- * {@code dh_water.glsl}, selected with {@code -Dmetalith.vitrailPackPatch=part,part}. Removing
+ * {@code dh_water.glsl}, selected with {@code -Dalrarex.vitrailPackPatch=part,part}. Removing
  * every {@code discard;} is also enabled by {@link VitrailDiagnostics#NO_LOD_DISCARD}.
  *
  * <ul>
@@ -98,7 +98,7 @@ public final class DhSourcePatch {
 				continue;
 			}
 			if (!KNOWN.contains(name)) {
-				VoxelClient.LOGGER.warn("Unknown -PvitrailPackPatch part '{}' ignored (known: {})", name, KNOWN);
+				VoxelClient.LOGGER.warn("Unknown -Dalrarex.vitrailPackPatch part '{}' ignored (known: {})", name, KNOWN);
 				continue;
 			}
 			parts.add(name);

@@ -33,7 +33,7 @@ final class LayoutRecovery {
         // Draining repeats because shed keys that no longer need a layout add nothing. It stops
         // once a drain comes back empty.
         while (out.size() < max) {
-            List<TileKey> batch = dropped.apply(max);
+            List<TileKey> batch = dropped.apply(max - out.size());
             if (batch.isEmpty()) break;
             for (TileKey key : batch) {
                 // Clearing the key first is what lets a shed key pass the asked check again.

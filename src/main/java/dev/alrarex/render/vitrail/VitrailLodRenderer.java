@@ -948,7 +948,7 @@ public final class VitrailLodRenderer implements LodRenderer {
             }
             FrustumIntersection frustum = censusFrustum == null ? null
                     : new FrustumIntersection(censusFrustum, false);
-            blockCensus = BlockCensus.census(drawn, cameraX, cameraY, cameraZ, occluderDistance,
+            blockCensus = BlockCensus.census(drawn, sortCameraX, sortCameraY, sortCameraZ, occluderDistance,
                     frustum, -64, 320);
             VoxelClient.LOGGER.info("Block census: {} of {} opaque triangles of the drawn tiles lie only"
                             + " in hidden 8x8 blocks ({} of {} blocks hidden), {} only in blocks outside the frustum"
@@ -1266,9 +1266,9 @@ public final class VitrailLodRenderer implements LodRenderer {
         for (int f = 0; f < 6; f++) {
             if (FacingCensus.group(f) != group) continue;
             double coordinate = switch (f) {
-                case 0, 1 -> cameraY;
-                case 2, 3 -> cameraX;
-                default -> cameraZ;
+                case 0, 1 -> sortCameraY;
+                case 2, 3 -> sortCameraX;
+                default -> sortCameraZ;
             };
             int count = FacingCensus.backFacing(planes, f, coordinate, FACING_MARGIN);
             back[f == 0 ? 0 : f == 1 ? 1 : 2] += count;

@@ -77,7 +77,7 @@ public final class ServerDevTools {
                     return;
                 }
                 server.setUsesAuthentication(false);
-                VoxelCommon.LOGGER.info("Dev: this integrated server admits offline LAN guests (-PlanOffline)");
+                VoxelCommon.LOGGER.info("Dev: this integrated server admits offline LAN guests (-Dalrarex.lanOffline)");
             });
         }
         ServerDevFlags flags = ServerDevFlags.fromSystemProperties();

@@ -17,7 +17,7 @@ class MetalFxSettingsTest {
 
     @Test
     void bothFlagsAndScalesOutsideAQuarterTo99PercentAreRefused() {
-        assertEquals("set only one of -PmetalFx and -PvitrailScale",
+        assertEquals("set only one of -Dalrarex.metalFx and -Dalrarex.vitrailScale",
                 assertThrows(IllegalArgumentException.class, () -> MetalFxSettings.parse("0.5", "0.5")).getMessage());
         for (String scale : new String[] {"0.2", "0.999", "NaN", "Infinity", "-0.5", "half"}) {
             assertThrows(IllegalArgumentException.class, () -> MetalFxSettings.parse(scale, null), scale);

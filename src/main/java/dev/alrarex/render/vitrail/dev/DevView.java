@@ -15,14 +15,14 @@ import net.minecraft.client.server.IntegratedServer;
 /**
  * Developer presets for visually judging the renderer from single-player:
  * <ul>
- *   <li>{@code -Dmetalith.devView=true}: noon, day cycle stopped, every player in spectator,
+ *   <li>{@code -Dalrarex.devView=true}: noon, day cycle stopped, every player in spectator,
  *       teleported to the player's block column at world Y {@value #CAMERA_Y} with the player's
  *       yaw and a pitch of {@value #PITCH_DEGREES} degrees, HUD hidden. Applied once, as soon as
  *       the integrated server is available.</li>
- *   <li>{@code -Dmetalith.captureSeconds=30,120,300}: between-frame screenshots to the game
+ *   <li>{@code -Dalrarex.captureSeconds=30,120,300}: between-frame screenshots to the game
  *       directory at each listed second after joining (counted in client ticks with a world and
  *       player present).</li>
- *   <li>{@code -Dmetalith.captureWhenCovered=true}: ONE screenshot {@link #SETTLE_TICKS} ticks
+ *   <li>{@code -Dalrarex.captureWhenCovered=true}: ONE screenshot {@link #SETTLE_TICKS} ticks
  *       after the LOD status first reports full coverage, or when the coverage timeout is reached
  *       without it. The client stops itself 60 ticks after that capture.</li>
  * </ul>

@@ -19,16 +19,16 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Live comparison behind {@code -Dmetalith.vitrailCompare=<seconds>}: from {@code <seconds>} after
+ * Live comparison behind {@code -Dalrarex.vitrailCompare=<seconds>}: from {@code <seconds>} after
  * joining (counted in client ticks), for each of the yaws 0/90/180/270 it takes a screenshot with
  * the Vitrail diagnostics forced off (A), forces them on and takes one (B), then forces them off
  * again and takes one more (A2). Each screenshot is logged with the last LOD build line.
  *
  * <p>On the first tick in the world the HUD is hidden, pausing on lost focus is turned off, and
  * the integrated server sets time 6000, stops the day cycle, clears the weather and puts every
- * player in spectator. With {@code -Dmetalith.benchPos=X,Y,Z} the player is teleported there at
+ * player in spectator. With {@code -Dalrarex.benchPos=X,Y,Z} the player is teleported there at
  * join and again shortly before the start, and held at that position from then on.
- * {@code -Dmetalith.vitrailComparePitch} sets the camera pitch.
+ * {@code -Dalrarex.vitrailComparePitch} sets the camera pitch.
  */
 final class VitrailCompare {
 	private static final int TICKS_PER_SECOND = 20;

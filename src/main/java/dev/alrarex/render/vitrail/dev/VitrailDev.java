@@ -35,7 +35,7 @@ import org.joml.Vector4f;
  * Multi-tile test ring for the Vitrail LOD renderer. Tiles the selector reports as missing are
  * meshed from synthetic data on worker threads and uploaded on the client tick.
  *
- * <p>Enabled with {@code -Dmetalith.vitrailTest=true}; needs Vitrail without Distant Horizons.
+ * <p>Enabled with {@code -Dalrarex.vitrailTest=true}; needs Vitrail without Distant Horizons.
  */
 public final class VitrailDev {
     /** LOD ring radius in blocks. */
@@ -108,7 +108,7 @@ public final class VitrailDev {
                 active = harness;
             } else {
                 VoxelClient.LOGGER.warn(
-                    "-PvitrailTest=true needs Vitrail without Distant Horizons; run with -Pshaders=true");
+                    "-Dalrarex.vitrailTest=true needs Vitrail without Distant Horizons");
             }
         }
         if (Boolean.getBoolean("alrarex.sampleFps")) {
