@@ -40,20 +40,17 @@ class StartTest {
     }
 
     @Test
-    void theOptionsScreenGetsTheModsButtonOnceAndItOpensTheSettings(@TempDir Path gameDir) throws Exception {
-        String printed = client(gameDir, "options\npress LOD settings\nquit\n");
-        assertEquals(1, printed.split("\\[LOD settings]", -1).length - 1, printed);
-        assertTrue(printed.contains("Screen: LOD Settings\n  General\n"), printed);
-    }
-
-    @Test
-    void aChangedRowIsSavedOnCloseAndReachesTheOpenSession(@TempDir Path gameDir) throws Exception {
+    void theModsButtonOpensTheSettingsWhereAChangedRowIsSavedOnCloseAndReachesTheOpenSession(@TempDir Path gameDir)
+            throws Exception {
         // Vitrail with a pack on draws the LODs here, so the session stays open.
         String printed = java(gameDir,
-                "load 0 0 1\ntick 60\noptions\npress LOD settings\npress Tint levels\npress Done\nquit\n",
+                "options\npress LOD settings\npress Tint levels\npress Done\nquit\n",
                 "-Dfabric.addMods=" + Path.of("stubs/mods/vitrail").toAbsolutePath(),
                 "-Dalrarex.devPackSwitch=0:shader=test.zip", Launcher.class.getName(), "client",
                 "--gameDir", gameDir.toString(), "--seed", "7");
+        // The options screen is shown before and after the settings, each time with the button once.
+        assertEquals(2, printed.split("\\[LOD settings]", -1).length - 1, printed);
+        assertTrue(printed.contains("Screen: LOD Settings\n  General\n"), printed);
         assertTrue(printed.contains("LOD settings changed that need a reload; reopening the LOD session"), printed);
         assertTrue(JsonParser.parseString(Files.readString(gameDir.resolve("config/alrarex.json"))).getAsJsonObject()
                 .get("tintLevels").getAsBoolean(), printed);

@@ -477,7 +477,7 @@ public final class LodClient {
 
     /** Total bytes of the files under {@code dir}, best effort: a file that cannot be visited is
      * skipped rather than failing the size. */
-    static long directorySize(Path dir) throws IOException {
+    public static long directorySize(Path dir) throws IOException {
         // A missing path or a file counts as 0.
         if (!Files.isDirectory(dir)) return 0;
         AtomicLong total = new AtomicLong();
@@ -513,7 +513,7 @@ public final class LodClient {
     }
 
     /** Recursively deletes a directory tree; a concurrently-removed file is not an error. */
-    static void deleteTree(Path dir) throws IOException {
+    public static void deleteTree(Path dir) throws IOException {
         if (!Files.exists(dir)) return;
         Files.walkFileTree(dir, new SimpleFileVisitor<>() {
             @Override public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {

@@ -26,7 +26,7 @@ final class SelectionJobs implements AutoCloseable {
     private final LodSelector selector;
     private final HorizonCuller culler = new HorizonCuller();
     private final Predicate<TileKey> resident;
-    /** Keys known to be empty, or null when none are known. */
+    /** Keys known to be empty; none when the caller passes null. */
     private final Predicate<TileKey> hole;
     private final Function<TileKey, TileOcclusion> occlusion;
     /** The missing keys of the previous job, so the next one can tell which requests are new. */
@@ -38,7 +38,7 @@ final class SelectionJobs implements AutoCloseable {
                   Function<TileKey, TileOcclusion> occlusion) {
         this.selector = selector;
         this.resident = resident;
-        this.hole = hole;
+        this.hole = hole == null ? key -> false : hole;
         this.occlusion = occlusion;
     }
 
@@ -74,10 +74,7 @@ final class SelectionJobs implements AutoCloseable {
 
     /** Starts a background job; the previous one must have been taken. */
     void submit(Input input) {
-        if (running != null) {
-            throw new IllegalStateException("A selection job is already running");
-        }
-        running = CompletableFuture.supplyAsync(() -> select(input),
+        running = CompletableFuture.supplyAsync(() -> run(input),
                 task -> Thread.ofVirtual().name("alrarex lod selection").start(task));
     }
 
@@ -89,11 +86,6 @@ final class SelectionJobs implements AutoCloseable {
     /** Waits for the background job; null when none was submitted. */
     Output await() {
         return running == null ? null : take();
-    }
-
-    /** Selects on the caller's thread. */
-    Output run(Input input) {
-        return select(input);
     }
 
     private Output take() {
@@ -108,16 +100,16 @@ final class SelectionJobs implements AutoCloseable {
         }
     }
 
-    private synchronized Output select(Input in) {
+    /** Selects on the caller's thread. */
+    synchronized Output run(Input in) {
         long start = System.nanoTime();
         selector.setSplitFactor(in.split());
         selector.setTurnMargin(in.turnMarginRadians());
         selector.setFarDetail(in.farFactor(), in.farDistance());
         // The selector tests camera-relative boxes, so the view rotation carries no translation.
         Matrix4f viewProjection = new Matrix4f(in.projection()).mul(in.viewRotation());
-        LodSelector.Selection selection = hole == null
-                ? selector.select(in.x(), in.y(), in.z(), viewProjection, in.clearance(), in.radius(), resident)
-                : selector.select(in.x(), in.y(), in.z(), viewProjection, in.clearance(), in.radius(), resident, hole);
+        LodSelector.Selection selection =
+                selector.select(in.x(), in.y(), in.z(), viewProjection, in.clearance(), in.radius(), resident, hole);
         HorizonCuller.Result culled = null;
         long cullNanos = 0;
         if (in.cull()) {

@@ -23,9 +23,6 @@ final class BenchPlan {
     private final List<Outcome> outcomes = new ArrayList<>();
 
     BenchPlan(final List<BenchPose> poses, final boolean multiPose) {
-        if (poses.isEmpty()) {
-            throw new IllegalArgumentException("A benchmark needs at least one pose");
-        }
         this.poses = List.copyOf(poses);
         this.multiPose = multiPose;
     }

@@ -2,7 +2,6 @@ package dev.alrarex.dev;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -18,7 +17,7 @@ final class BenchReadinessRegistry {
     }
 
     static void register(BenchReadiness readiness) {
-        CONDITIONS.add(Objects.requireNonNull(readiness, "readiness"));
+        CONDITIONS.add(readiness);
     }
 
     static List<BenchReadiness> all() {

@@ -20,7 +20,6 @@ import dev.vitrail.render.PackChoice;
 import dev.vitrail.settings.PackFile;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,14 +44,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeResolver;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 
 /**
  * The game as a player runs it: the mod's main and client entrypoints once per test run, with Vitrail loaded and a
@@ -60,8 +55,6 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
  * by frame.
  */
 final class ClientGame {
-    private static final long SEED = 42L;
-
     private static Path gameDir;
     private static Minecraft minecraft;
 
@@ -85,9 +78,14 @@ final class ClientGame {
             ConfigStore.get().change(config -> config.withRadiusChunks(32).withQuality(LodConfig.Quality.LOW)
                     .withExactGeneration(false));
         }
-        PackFile.write(PackChoice.packFile(gameDir), new PackFile("test pack", true));
-        PackChoice.reload(gameDir);
+        choosePack(gameDir, true);
         return minecraft;
+    }
+
+    /** Turns the game folder's shader pack on or off and has Vitrail read the choice again. */
+    static void choosePack(Path gameDir, boolean enabled) throws IOException {
+        PackFile.write(PackChoice.packFile(gameDir), new PackFile("test pack", enabled));
+        PackChoice.reload(gameDir);
     }
 
     /**
@@ -112,12 +110,6 @@ final class ClientGame {
     private static void loader() {
         new FabricLoader.Launch(gameDir, gameDir.resolve("config"), EnvType.CLIENT, false,
                 Set.of("alrarex", "vitrail")).install();
-    }
-
-    /** The server's overworld: plains from the seed. */
-    static ServerLevel overworld(MinecraftServer server) {
-        return StandInWorld.level(server, Level.OVERWORLD, BuiltinDimensionTypes.OVERWORLD, Biomes.PLAINS,
-                NoiseGeneratorSettings.overworld(), SEED);
     }
 
     /** A world folder under the game folder. */
@@ -178,15 +170,6 @@ final class ClientGame {
         minecraft.tick();
     }
 
-    static void write(Path file, String text) {
-        try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, text);
-        } catch (IOException error) {
-            throw new UncheckedIOException(error);
-        }
-    }
-
     /**
      * A client level as the mod's mixins leave it: its biome manager tells the seed hash it zooms with, and its block
      * updates reach the tracker.
@@ -199,7 +182,7 @@ final class ClientGame {
 
         MixedInLevel(ServerLevel served) {
             super(served.dimension(), served.dimensionType(), served.registryAccess(), served.getSeaLevel(),
-                    BiomeManager.obfuscateSeed(SEED));
+                    BiomeManager.obfuscateSeed(StandInWorld.SEED));
         }
 
         @Override
@@ -217,12 +200,12 @@ final class ClientGame {
 
     private static final class Accessed extends BiomeManager implements BiomeManagerAccessor {
         Accessed(BiomeResolver quarts) {
-            super(quarts, BiomeManager.obfuscateSeed(SEED));
+            super(quarts, BiomeManager.obfuscateSeed(StandInWorld.SEED));
         }
 
         @Override
         public long macosVoxel$biomeZoomSeed() {
-            return BiomeManager.obfuscateSeed(SEED);
+            return BiomeManager.obfuscateSeed(StandInWorld.SEED);
         }
     }
 }

@@ -194,13 +194,14 @@ class LodSessionTest {
 
     private ServerLevel singleplayer(String world) {
         server = new IntegratedServer(ClientGame.world(world), StandInWorld.REGISTRIES);
-        return ClientGame.overworld(server);
+        return StandInWorld.overworld(server);
     }
 
-    private void dedicated(String world, String serverSettings) {
-        ClientGame.write(ClientGame.gameDir().resolve("config").resolve(ServerConfig.FILE_NAME), serverSettings);
+    private void dedicated(String world, String serverSettings) throws IOException {
+        Path config = Files.createDirectories(ClientGame.gameDir().resolve("config"));
+        Files.writeString(config.resolve(ServerConfig.FILE_NAME), serverSettings);
         server = new DedicatedServer(ClientGame.world(world), StandInWorld.REGISTRIES);
-        ClientGame.overworld(server);
+        StandInWorld.overworld(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
 

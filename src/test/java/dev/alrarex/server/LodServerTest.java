@@ -36,17 +36,11 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,33 +50,20 @@ class LodServerTest {
     private static final TileKey KEY = new TileKey(0, 0, 0);
 
     @TempDir
-    static Path firstGame;
-    @TempDir
     Path game;
     private DedicatedServer server;
     private final BlockingQueue<LodMessage> toClient = new LinkedBlockingQueue<>();
 
-    @BeforeAll
-    static void initializeTheMod() {
-        // The game runs the main entrypoint once; another test of this run may have done so already.
-        if (PayloadTypeRegistry.serverboundPlay().has(LodPayload.TYPE.id())) return;
-        loader(firstGame);
-        new VoxelCommon().onInitialize();
-    }
-
-    private static void loader(Path game) {
-        new FabricLoader.Launch(game, game.resolve("config"), EnvType.SERVER, false, Set.of("alrarex")).install();
-    }
-
     @BeforeEach
     void makeServer() throws IOException {
-        loader(game);
+        new FabricLoader.Launch(game, game.resolve("config"), EnvType.SERVER, false, Set.of("alrarex")).install();
+        // The game runs the main entrypoint once; another test of this run may have done so already.
+        if (!PayloadTypeRegistry.serverboundPlay().has(LodPayload.TYPE.id())) new VoxelCommon().onInitialize();
         // No background generation, so the tiles change only as a test changes the world.
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config").resolve(ServerConfig.FILE_NAME), "{\"exactGeneration\": false}");
         server = new DedicatedServer(game.resolve("world"), StandInWorld.REGISTRIES);
-        StandInWorld.level(server, Level.OVERWORLD, BuiltinDimensionTypes.OVERWORLD, Biomes.PLAINS,
-                NoiseGeneratorSettings.overworld(), 42L);
+        StandInWorld.overworld(server);
     }
 
     @AfterEach
@@ -122,31 +103,21 @@ class LodServerTest {
     }
 
     @Test
-    void helloGetsAWelcomeAndAWantGetsTilesFromTheSeed() throws InterruptedException {
+    void helloGetsAWelcomeAWantGetsTilesFromTheSeedAndASavedChunkRebuildsItsTile() throws InterruptedException {
         start();
         ServerPlayer player = join();
-        LodMessage.Welcome welcome = hello(player);
+        send(player, new LodMessage.Hello(4, 4, 1, 8, 32, 0));
+        LodMessage.Welcome welcome = next(LodMessage.Welcome.class);
         assertEquals("minecraft:overworld", welcome.dimension());
-
-        ColumnTile tile = want(player, welcome.session(), 0L).tile;
+        int session = welcome.session();
+        Answer first = want(player, session, 0L);
         ServerLevel level = server.overworld();
         for (int i = 0; i < 4096; i++) {
-            int floor = level.getChunkSource().getGenerator().getBaseHeight(i % 64, i / 64,
-                    Heightmap.Types.OCEAN_FLOOR_WG, level, level.getChunkSource().randomState());
-            assertEquals(floor, tile.surface(i), "floor at column " + i);
+            assertEquals(StandInWorld.floor(level, i % 64, i / 64), first.tile.surface(i), "floor at column " + i);
         }
-    }
-
-    @Test
-    void aSavedChunkRebuildsItsTile() throws InterruptedException {
-        start();
-        ServerPlayer player = join();
-        int session = hello(player).session();
-        Answer first = want(player, session, 0L);
 
         // A pillar up to y 119 in chunk (1, 2), saved through the chunk map; mixins are not applied
         // here, so the test makes the call that ChunkMapSaveMixin makes after the save.
-        ServerLevel level = server.overworld();
         LevelChunk chunk = (LevelChunk) level.getChunkSource().getChunk(1, 2, ChunkStatus.FULL, true);
         int column = 39 * 64 + 21;
         for (int y = first.tile.surface(column); y < 120; y++) {
@@ -179,11 +150,6 @@ class LodServerTest {
     private void send(ServerPlayer player, LodMessage message) {
         assertTrue(ServerPlayNetworking.receive(player, LodPayload.TYPE.id(),
                 PayloadTypeRegistry.serverboundPlay().encode(new LodPayload(LodCodec.encode(message)))));
-    }
-
-    private LodMessage.Welcome hello(ServerPlayer player) throws InterruptedException {
-        send(player, new LodMessage.Hello(4, 4, 1, 8, 32, 0));
-        return next(LodMessage.Welcome.class);
     }
 
     private record Answer(ColumnTile tile, long hash) {

@@ -1,5 +1,7 @@
 package dev.alrarex.client.observed;
 
+import dev.alrarex.client.LodClient;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -38,8 +40,7 @@ public final class ObservedCacheLimit {
 
     public static void enforce(Path root, long capBytes, Path worldDirectory, String safeDimension,
                                double[] positionXZ, Set<Path> keep, Consumer<String> log) throws IOException {
-        if (!Files.isDirectory(root)) return;
-        long before = size(root);
+        long before = LodClient.directorySize(root);
         if (before <= capBytes) return;
         long target = (long) (capBytes * TRIM_TO);
         long used = before;
@@ -48,8 +49,8 @@ public final class ObservedCacheLimit {
         for (Path other : children(root)) {
             if (used <= target) break;
             if (other.equals(world)) continue;
-            long bytes = size(other);
-            deleteTree(other);
+            long bytes = LodClient.directorySize(other);
+            LodClient.deleteTree(other);
             used -= bytes;
             worlds++;
         }
@@ -120,25 +121,6 @@ public final class ObservedCacheLimit {
             return newest != Long.MIN_VALUE ? newest : Files.getLastModifiedTime(directory).toMillis();
         } catch (IOException e) {
             return newest;
-        }
-    }
-
-    private static long size(Path directory) throws IOException {
-        try (Stream<Path> walk = Files.walk(directory)) {
-            return walk.filter(Files::isRegularFile).mapToLong(file -> {
-                try {
-                    return Files.size(file);
-                } catch (IOException gone) {
-                    return 0;
-                }
-            }).sum();
-        }
-    }
-
-    private static void deleteTree(Path directory) throws IOException {
-        try (Stream<Path> walk = Files.walk(directory)) {
-            // Deepest first, so each directory is empty when its turn comes.
-            for (Path path : walk.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(path);
         }
     }
 }

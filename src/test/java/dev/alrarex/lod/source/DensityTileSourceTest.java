@@ -8,6 +8,7 @@ import dev.alrarex.lod.TileKey;
 
 import java.nio.file.Path;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -34,7 +35,8 @@ class DensityTileSourceTest {
                 InterpolatedFunction(BinaryFunction(var max, HeightFunction floor, HeightFunction roof), var xz, var y))))) {
             throw new AssertionError("unexpected nether density");
         }
-        ServerLevel level = StandInWorld.level(world, Level.NETHER, BuiltinDimensionTypes.NETHER, Biomes.CRIMSON_FOREST, nether, SEED);
+        ServerLevel level = StandInWorld.level(new MinecraftServer(world, StandInWorld.REGISTRIES), Level.NETHER,
+                BuiltinDimensionTypes.NETHER, Biomes.CRIMSON_FOREST, nether, SEED);
         BlockColors colors = BlockColors.create();
         assertTrue(DensityTileSource.forLevel(level, colors).isPresent());
         assertTrue(NoiseTileSource.forLevel(level, colors).isEmpty());

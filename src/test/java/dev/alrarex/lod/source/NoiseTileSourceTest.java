@@ -9,13 +9,9 @@ import dev.alrarex.lod.TileKey;
 import java.nio.file.Path;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,8 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class NoiseTileSourceTest {
     @Test
     void tileFollowsTheGeneratorsFloorsWithGrassAndSea(@TempDir Path world) {
-        ServerLevel level = StandInWorld.level(world, Level.OVERWORLD, BuiltinDimensionTypes.OVERWORLD, Biomes.PLAINS,
-                NoiseGeneratorSettings.overworld(), 42L);
+        ServerLevel level = StandInWorld.overworld(world);
         BlockColors colors = BlockColors.create();
         NoiseTileSource source = NoiseTileSource.forLevel(level, colors).orElseThrow();
         assertTrue(source.batched());
@@ -37,8 +32,7 @@ class NoiseTileSourceTest {
         for (int i = 0; i < 4096; i++) {
             int x = key.minBlockX() + i % 64;
             int z = key.minBlockZ() + i / 64;
-            int floor = level.getChunkSource().getGenerator().getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, level,
-                    level.getChunkSource().randomState());
+            int floor = StandInWorld.floor(level, x, z);
             assertEquals(floor, tile.surface(i), "floor at " + x + ", " + z);
             if (floor < level.getSeaLevel()) {
                 sea++;

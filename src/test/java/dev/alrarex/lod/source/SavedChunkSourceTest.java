@@ -12,15 +12,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.VineBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.storage.SerializableChunkData;
-import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,14 +61,9 @@ class SavedChunkSourceTest {
         chunk.setBlockState(new BlockPos(POS.getMinBlockX() + x, y, POS.getMinBlockZ() + z), state, 3);
     }
 
-    private static ServerLevel level(Path world) {
-        return StandInWorld.level(world, Level.OVERWORLD, BuiltinDimensionTypes.OVERWORLD, Biomes.PLAINS,
-                NoiseGeneratorSettings.overworld(), 1L);
-    }
-
     @Test
     void savedChunkReadsBackAsTheLiveChunksColumns(@TempDir Path world) {
-        ServerLevel level = level(world);
+        ServerLevel level = StandInWorld.overworld(world);
         LevelChunk chunk = handMade(level);
         level.getChunkSource().save(chunk);
         BlockColors colors = BlockColors.create();
@@ -93,7 +84,7 @@ class SavedChunkSourceTest {
 
     @Test
     void olderSavesAreUpgradedAndNewerOnesSkipped(@TempDir Path world) {
-        ServerLevel level = level(world);
+        ServerLevel level = StandInWorld.overworld(world);
         CompoundTag tag = SerializableChunkData.copyOf(level, handMade(level)).write();
         int current = SharedConstants.getCurrentVersion().dataVersion().version();
         SavedChunkSource saved = SavedChunkSource.forLevel(level, BlockColors.create());

@@ -17,17 +17,22 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.FeatureSorter;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Aquifer;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 
 /** A stand-in server level of one biome, its generator carrying what the two common mixins add. */
 public final class StandInWorld {
     public static final RegistryAccess REGISTRIES = VanillaRegistries.createLookup();
+    /** The seed of the tests' overworld. */
+    public static final long SEED = 42L;
 
     private StandInWorld() {
     }
@@ -36,14 +41,26 @@ public final class StandInWorld {
         return REGISTRIES.<Biome>lookupOrThrow(Registries.BIOME).getOrThrow(key);
     }
 
-    static ServerLevel level(Path world, ResourceKey<Level> dimension, DimensionType type, ResourceKey<Biome> biome,
-            NoiseGeneratorSettings settings, long seed) {
-        return level(new MinecraftServer(world, REGISTRIES), dimension, type, biome, settings, seed);
+    /** The plains overworld from the seed, on a server of its own in the given world folder. */
+    static ServerLevel overworld(Path world) {
+        return overworld(new MinecraftServer(world, REGISTRIES));
     }
 
-    public static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type,
+    /** The server's plains overworld from the seed. */
+    public static ServerLevel overworld(MinecraftServer server) {
+        return level(server, Level.OVERWORLD, BuiltinDimensionTypes.OVERWORLD, Biomes.PLAINS,
+                NoiseGeneratorSettings.overworld(), SEED);
+    }
+
+    static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type,
             ResourceKey<Biome> biome, NoiseGeneratorSettings settings, long seed) {
         return new ServerLevel(server, dimension, type, new MixedIn(new FixedBiomeSource(biome(biome)), settings), seed);
+    }
+
+    /** The generator's ocean-floor height at a column. */
+    public static int floor(ServerLevel level, int x, int z) {
+        return level.getChunkSource().getGenerator().getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, level,
+                level.getChunkSource().randomState());
     }
 
     /** The noise generator as the mixins leave it: the bridge interfaces read its private fields, as @Shadow does. */

@@ -66,9 +66,6 @@ public final class DistantDraw {
             pass.setPipeline(RenderSystem.getCompiledPipeline(DEPTH));
             for (Object section : sections) {
                 for (DhLods.Piece piece : ((DhLods.Section) section).pieces()) {
-                    if (piece.indexCount() * 4L > piece.indices().size()) {
-                        throw new IllegalArgumentException(piece.indexCount() + " indices in a buffer of " + piece.indices().size() + " bytes");
-                    }
                     pass.setVertexBuffer(0, piece.vertices().slice());
                     pass.setIndexBuffer(piece.indices(), IndexType.INT);
                     pass.drawIndexed(piece.indexCount(), 1, 0, 0, 0);

@@ -2,6 +2,5 @@
 package net.minecraft.client;
 
 public enum InputType {
-    NONE,
     KEYBOARD_TAB
 }

@@ -94,7 +94,6 @@ public class Minecraft {
     private MinecraftServer joinedServer;
     private ServerGamePacketListenerImpl serverConnection;
     private ClientPacketListener connection;
-    private InputType lastInputType = InputType.NONE;
     private volatile boolean running = true;
     private long frameTimeNs;
     private int fps;
@@ -158,12 +157,8 @@ public class Minecraft {
         gui.resize(Math.ceilDiv(window.getWidth(), scale), Math.ceilDiv(window.getHeight(), scale));
     }
 
+    /** How the player last moved the focus; the stand-in draws no focus, so it is not kept. */
     public void setLastInputType(InputType type) {
-        lastInputType = type;
-    }
-
-    public InputType getLastInputType() {
-        return lastInputType;
     }
 
     public IntegratedServer getSingleplayerServer() {
@@ -174,18 +169,9 @@ public class Minecraft {
         return singleplayerServer != null;
     }
 
-    /** The in-process server of a singleplayer world, or null when playing on another server. */
-    public void setSingleplayerServer(IntegratedServer server) {
-        this.singleplayerServer = server;
-    }
-
     /** The entry of the server the client joined, or null in singleplayer. */
     public ServerData getCurrentServer() {
         return currentServer;
-    }
-
-    public void setCurrentServer(ServerData server) {
-        this.currentServer = server;
     }
 
     /**
@@ -241,7 +227,6 @@ public class Minecraft {
 
     /** Reloads the resource packs: the language is read again; the rest is read on demand, so this completes at once. */
     public CompletableFuture<Void> reloadResourcePacks() {
-        reloadStateTracker.startReload();
         languageManager.onResourceManagerReload(resourceManager);
         reloadStateTracker.finishReload();
         return CompletableFuture.completedFuture(null);
@@ -259,15 +244,7 @@ public class Minecraft {
     }
 
     public <T> CompletableFuture<T> submit(Supplier<T> task) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                result.complete(task.get());
-            } catch (RuntimeException e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result;
+        return CompletableFuture.supplyAsync(task, this::execute);
     }
 
     /** The game loop: passes until {@link #stop()}, then Fabric API's client-stopping listeners run. */

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's OptionInstance: one setting with its caption, tooltip, allowed values and the widget that edits it.
+// Stand-in for Minecraft's OptionInstance: one setting with its caption, allowed values and the widget that edits it; the
+// stand-in draws no tooltips, so the option's is not kept.
 package net.minecraft.client;
 
 import com.mojang.serialization.Codec;
@@ -20,7 +21,6 @@ public final class OptionInstance<T> {
             new Enum<>(List.of(Boolean.TRUE, Boolean.FALSE), Codec.STRING.xmap(Boolean::valueOf, String::valueOf));
 
     private final Component caption;
-    private final TooltipSupplier<T> tooltip;
     private final CaptionBasedToString<T> toString;
     private final ValueSet<T> values;
     private final Consumer<T> onValueUpdate;
@@ -29,7 +29,6 @@ public final class OptionInstance<T> {
     public OptionInstance(String captionKey, TooltipSupplier<T> tooltip, CaptionBasedToString<T> toString,
             ValueSet<T> values, T initialValue, Consumer<T> onValueUpdate) {
         this.caption = Component.translatable(captionKey);
-        this.tooltip = tooltip;
         this.toString = toString;
         this.values = values;
         this.onValueUpdate = onValueUpdate;
@@ -64,12 +63,10 @@ public final class OptionInstance<T> {
 
     /** The widget that edits this option: a slider over a sliderable value set, else a cycle button. */
     public AbstractWidget createButton(Options options, int x, int y, int width) {
-        AbstractWidget widget = values instanceof SliderableValueSet<T> slider
+        return values instanceof SliderableValueSet<T> slider
                 ? new OptionInstanceSliderButton<>(x, y, width, 20, this, slider)
                 : new CycleButton<>(x, y, width, 20, ((Enum<T>) values).values(), value,
                         v -> toString.toString(caption, v), (button, v) -> set(v));
-        widget.setTooltip(tooltip.apply(value));
-        return widget;
     }
 
     @FunctionalInterface

@@ -1,18 +1,7 @@
-// Stand-in for Minecraft's ResourceLoadStateTracker: whether a resource reload is under way.
+// Stand-in for Minecraft's ResourceLoadStateTracker: told when a resource reload has finished.
 package net.minecraft.client;
 
 public class ResourceLoadStateTracker {
-    private boolean reloading;
-
-    public void startReload() {
-        reloading = true;
-    }
-
     public void finishReload() {
-        reloading = false;
-    }
-
-    public boolean isReloading() {
-        return reloading;
     }
 }

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's MappedRegistry: the plain Registry implementation, filled by register.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -16,7 +14,7 @@ import net.minecraft.tags.TagKey;
 
 public final class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
-    private final List<Holder.Reference<T>> byId = new ArrayList<>();
+    private final IdMapper<T> ids = new IdMapper<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<Identifier, Holder.Reference<T>> byLocation = new HashMap<>();
 
@@ -25,11 +23,8 @@ public final class MappedRegistry<T> implements Registry<T> {
     }
 
     public synchronized Holder.Reference<T> register(ResourceKey<T> entry, T value, Set<TagKey<T>> tags) {
-        if (byLocation.containsKey(entry.identifier())) {
-            throw new IllegalStateException("Duplicate registry entry " + entry);
-        }
         Holder.Reference<T> holder = new Holder.Reference<>(entry, value, tags);
-        byId.add(holder);
+        ids.add(value);
         byValue.put(value, holder);
         byLocation.put(entry.identifier(), holder);
         return holder;
@@ -64,31 +59,26 @@ public final class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Holder.Reference<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        if (holder == null) {
-            throw new IllegalStateException("Unregistered value in " + key + ": " + value);
-        }
-        return holder;
+        return byValue.get(value);
     }
 
     @Override
     public int getId(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder == null ? -1 : byId.indexOf(holder);
+        return ids.getId(value);
     }
 
     @Override
     public T byId(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id).value() : null;
+        return ids.byId(id);
     }
 
     @Override
     public int size() {
-        return byId.size();
+        return ids.size();
     }
 
     @Override
     public Iterator<T> iterator() {
-        return byId.stream().map(Holder.Reference::value).iterator();
+        return ids.iterator();
     }
 }

@@ -2,10 +2,6 @@
 // run until stopped, with the lines typed on standard input as its console.
 package net.minecraft.server;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -29,18 +25,14 @@ public final class Main {
 
     /** Hands each typed line to the server thread: stop, or a command run as the console, its replies in the log. */
     private static void readConsole(MinecraftServer server) {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                String typed = line.strip();
-                server.execute(() -> {
-                    if (typed.equals("stop")) server.halt(false);
-                    else if (!typed.isEmpty()) {
-                        server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), typed);
-                    }
-                });
-            }
-        } catch (IOException error) {
-            throw new UncheckedIOException(error);
+        for (String line; (line = IO.readln()) != null; ) {
+            String typed = line.strip();
+            server.execute(() -> {
+                if (typed.equals("stop")) server.halt(false);
+                else if (!typed.isEmpty()) {
+                    server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), typed);
+                }
+            });
         }
     }
 

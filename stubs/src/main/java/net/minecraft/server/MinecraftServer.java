@@ -49,7 +49,6 @@ public class MinecraftServer implements CommandSource {
     private final Thread runningThread = Thread.currentThread();
     private final Commands commands;
     private volatile boolean running = true;
-    private volatile boolean usesAuthentication = true;
 
     /** A server run by the thread that makes it; its commands are built at once. */
     public MinecraftServer(Path worldFolder, RegistryAccess registries) {
@@ -113,9 +112,8 @@ public class MinecraftServer implements CommandSource {
         return false;
     }
 
-    /** Whether joining players must be signed in; the stand-in has no sign-in to check, so it only records the choice. */
+    /** Whether joining players must be signed in; the stand-in has no sign-in to check, so the choice changes nothing. */
     public void setUsesAuthentication(boolean usesAuthentication) {
-        this.usesAuthentication = usesAuthentication;
     }
 
     public Commands getCommands() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RandomSource: a seedable random number generator.
+// Stand-in for Minecraft's RandomSource: a seedable random number generator; nothing here draws numbers from one.
 package net.minecraft.util;
 
 import net.minecraft.world.level.levelgen.XoroshiroRandomSource;
@@ -9,6 +9,4 @@ public interface RandomSource {
     }
 
     void setSeed(long seed);
-
-    long nextLong();
 }

@@ -22,9 +22,6 @@ public final class Window {
     }
 
     public void setWindowed(int width, int height) {
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("Window size " + width + "x" + height);
-        }
         this.width = width;
         this.height = height;
     }

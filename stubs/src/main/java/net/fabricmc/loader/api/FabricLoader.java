@@ -23,9 +23,10 @@ public interface FabricLoader {
 
     /**
      * The loader as a launcher set it up; until one does, a client in the working directory with no mods and no dev mode.
+     * The components are named for the methods they answer.
      */
-    record Launch(Path gameDir, Path configDir, EnvType environment, boolean development, Set<String> modIds)
-            implements FabricLoader {
+    record Launch(Path getGameDir, Path getConfigDir, EnvType getEnvironmentType, boolean isDevelopmentEnvironment,
+            Set<String> modIds) implements FabricLoader {
         private static volatile FabricLoader current = new Launch(Path.of("").toAbsolutePath(),
                 Path.of("").toAbsolutePath().resolve("config"), EnvType.CLIENT, false, Set.of());
 
@@ -39,28 +40,8 @@ public interface FabricLoader {
         }
 
         @Override
-        public Path getGameDir() {
-            return gameDir;
-        }
-
-        @Override
-        public Path getConfigDir() {
-            return configDir;
-        }
-
-        @Override
-        public EnvType getEnvironmentType() {
-            return environment;
-        }
-
-        @Override
         public boolean isModLoaded(String id) {
             return modIds.contains(id);
-        }
-
-        @Override
-        public boolean isDevelopmentEnvironment() {
-            return development;
         }
     }
 }

@@ -17,10 +17,10 @@ public interface ComponentPath {
         return new Path(component, childPath);
     }
 
+    /** The listener at the end; the stand-in draws no focus, so it is not told. */
     record Leaf(GuiEventListener component) implements ComponentPath {
         @Override
         public void applyFocus(boolean focused) {
-            component.setFocused(focused);
         }
     }
 

@@ -9,11 +9,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.device.DeviceInfo;
 import com.mojang.renderpearl.api.device.GpuDevice;
 
-import java.io.BufferedReader;
 import java.io.Console;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -155,24 +151,20 @@ public final class Main {
     private void readConsole() {
         Console terminal = System.console();
         boolean echo = terminal == null || !terminal.isTerminal();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                String typed = line.strip();
-                if (typed.isEmpty()) continue;
-                if (echo) print("> " + typed);
-                if (typed.equals("quit")) {
-                    minecraft.execute(minecraft::stop);
-                    return;
-                }
-                try {
-                    play(typed);
-                } catch (RuntimeException error) {
-                    Throwable cause = error.getCause() != null ? error.getCause() : error;
-                    print("Could not do '" + typed + "': " + cause);
-                }
+        for (String line; (line = IO.readln()) != null; ) {
+            String typed = line.strip();
+            if (typed.isEmpty()) continue;
+            if (echo) print("> " + typed);
+            if (typed.equals("quit")) {
+                minecraft.execute(minecraft::stop);
+                return;
             }
-        } catch (IOException error) {
-            throw new UncheckedIOException(error);
+            try {
+                play(typed);
+            } catch (RuntimeException error) {
+                Throwable cause = error.getCause() != null ? error.getCause() : error;
+                print("Could not do '" + typed + "': " + cause);
+            }
         }
     }
 
@@ -350,10 +342,7 @@ public final class Main {
     }
 
     private void onClient(Runnable action) {
-        onClient(() -> {
-            action.run();
-            return null;
-        });
+        CompletableFuture.runAsync(action, minecraft::execute).join();
     }
 
     private <T> T onClient(Supplier<T> action) {
@@ -362,15 +351,7 @@ public final class Main {
 
     /** Runs on the server thread and waits for it. */
     private <T> T onServer(Supplier<T> action) {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        server.execute(() -> {
-            try {
-                done.complete(action.get());
-            } catch (RuntimeException error) {
-                done.completeExceptionally(error);
-            }
-        });
-        return done.join();
+        return CompletableFuture.supplyAsync(action, server::execute).join();
     }
 
     private static void print(String line) {

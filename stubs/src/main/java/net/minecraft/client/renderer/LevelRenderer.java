@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's LevelRenderer: the chunk sections waiting to be built, and a frame of the level: the level render
-// events in order, around the main level pass on the main target, which draws the opaque then the translucent sections.
+// Stand-in for Minecraft's LevelRenderer: a frame of the level: the level render events in order, around the main level
+// pass on the main target, which draws the opaque then the translucent sections.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -8,37 +8,22 @@ import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderContext;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
-import net.minecraft.core.SectionPos;
 
 public class LevelRenderer {
-    private final Set<SectionPos> dirty = new HashSet<>();
-
-    /** Queues a section to be built again, e.g. after its chunk loaded or a block changed. */
-    public synchronized void setSectionDirty(SectionPos section) {
-        dirty.add(section);
-    }
-
-    /** Whether every queued section has been built (and so drawn). */
-    public synchronized boolean hasRenderedAllSections() {
-        return dirty.isEmpty();
+    /** Whether every queued section has been built; the stand-in keeps no section geometry, so none ever waits. */
+    public boolean hasRenderedAllSections() {
+        return true;
     }
 
     /**
-     * One frame: builds the queued sections, then runs the main pass with its events: START_MAIN
-     * before the terrain, BEFORE_TRANSLUCENT_TERRAIN after the opaque terrain, END_MAIN at the end.
-     * The level pass draws into the main target's colour and depth.
+     * One frame: the main pass with its events: START_MAIN before the terrain, BEFORE_TRANSLUCENT_TERRAIN after the
+     * opaque terrain, END_MAIN at the end. The level pass draws into the main target's colour and depth.
      */
     public void renderLevel(GameRenderer gameRenderer, LevelRenderState state) {
-        synchronized (this) {
-            dirty.clear();
-        }
         LevelTerrainRenderContext context = new LevelTerrainRenderContext(gameRenderer, state);
         LevelRenderEvents.START_MAIN.invoker().startMain(context);
         RenderTarget main = gameRenderer.mainRenderTarget();

@@ -1,14 +1,10 @@
 // Stand-in for Minecraft's MutableComponent: a component whose formatting can be added to.
 package net.minecraft.network.chat;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final ComponentContents contents;
-    private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
 
     public MutableComponent(ComponentContents contents) {
         this.contents = contents;
@@ -19,16 +15,14 @@ public class MutableComponent implements Component {
         return contents;
     }
 
+    /** Styles the text; text is shown plain here, so the formats are not kept. */
     public MutableComponent withStyle(ChatFormatting... formats) {
-        style.addAll(Set.of(formats));
         return this;
     }
 
     @Override
     public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(contents);
-        copy.style.addAll(style);
-        return copy;
+        return new MutableComponent(contents);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: a dimension of a server's world from a seed: its generator, chunks on disk and in memory, and light.
 package net.minecraft.server.level;
 
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 import com.mojang.datafixers.util.Pair;
@@ -29,7 +28,6 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final long seed;
     private final ServerChunkCache chunkSource;
-    private final AtomicLong gameTime = new AtomicLong();
     private volatile LevelData.RespawnData respawn;
 
     /** A level whose chunks are saved under the dimension's folder of the server's world; it joins the server's levels. */
@@ -108,7 +106,8 @@ public class ServerLevel extends Level {
         return data;
     }
 
+    /** The level's running state; the server ticks no game time here, so it stays 0. */
     public LevelData getLevelData() {
-        return gameTime::get;
+        return () -> 0L;
     }
 }

@@ -1,14 +1,9 @@
-// Stand-in for Minecraft's ContextMap: typed values by ContextKey, built once; null values allowed.
+// Stand-in for Minecraft's ContextMap: typed values by ContextKey, built once; nothing here reads them back, so they
+// are not kept.
 package net.minecraft.util.context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class ContextMap {
-    private final Map<ContextKey<?>, Object> values;
-
-    private ContextMap(Map<ContextKey<?>, Object> values) {
-        this.values = values;
+    private ContextMap() {
     }
 
     public static Builder builder() {
@@ -16,15 +11,12 @@ public final class ContextMap {
     }
 
     public static final class Builder {
-        private final Map<ContextKey<?>, Object> values = new HashMap<>();
-
         public <T> Builder set(ContextKey<T> key, T value) {
-            values.put(key, value);
             return this;
         }
 
         public ContextMap build() {
-            return new ContextMap(new HashMap<>(values));
+            return new ContextMap();
         }
     }
 }

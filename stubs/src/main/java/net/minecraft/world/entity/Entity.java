@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: something in a level at a position, with an id, a facing and a motion.
+// Stand-in for Minecraft's Entity: something in a level at a position, with an id and a facing.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -17,7 +17,6 @@ public abstract class Entity {
     private float xRot;
     public float yRotO;
     public float xRotO;
-    private Vec3 deltaMovement = Vec3.ZERO;
 
     protected Entity(Level level) {
         this.level = level;
@@ -87,7 +86,7 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
+    /** Sets the motion; nothing moves entities here, so it is not kept. */
     public void setDeltaMovement(Vec3 deltaMovement) {
-        this.deltaMovement = deltaMovement;
     }
 }

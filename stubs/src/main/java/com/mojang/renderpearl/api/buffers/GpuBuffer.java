@@ -1,4 +1,5 @@
-// Stand-in for RenderPearl's GpuBuffer: a buffer whose contents are a copy of the bytes it was created with.
+// Stand-in for RenderPearl's GpuBuffer: a buffer of the size of the bytes it was created with; nothing reads its
+// contents here, so only the size is kept.
 package com.mojang.renderpearl.api.buffers;
 
 import com.mojang.renderpearl.util.UncheckedAutoCloseable;
@@ -6,16 +7,14 @@ import com.mojang.renderpearl.util.UncheckedAutoCloseable;
 import java.nio.ByteBuffer;
 
 public class GpuBuffer implements UncheckedAutoCloseable {
-    private final ByteBuffer data;
-    private boolean closed;
+    private final long size;
 
     public GpuBuffer(String label, ByteBuffer contents) {
-        this.data = ByteBuffer.allocate(contents.remaining()).order(contents.order());
-        this.data.put(contents.duplicate()).flip();
+        this.size = contents.remaining();
     }
 
     public long size() {
-        return data.capacity();
+        return size;
     }
 
     /** The whole buffer. */
@@ -23,12 +22,7 @@ public class GpuBuffer implements UncheckedAutoCloseable {
         return new GpuBufferSlice(this, 0, size());
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
     }
 }

@@ -5,7 +5,6 @@ import java.util.OptionalLong;
 
 public class GpuQueryPool implements AutoCloseable {
     private final OptionalLong[] values;
-    private boolean closed;
 
     public GpuQueryPool(int size) {
         values = new OptionalLong[size];
@@ -13,24 +12,15 @@ public class GpuQueryPool implements AutoCloseable {
     }
 
     void write(int index, long ticks) {
-        if (closed) {
-            throw new IllegalStateException("Query pool is closed");
-        }
         values[index] = OptionalLong.of(ticks);
     }
 
     /** The values of count slots from first; a slot not yet written is empty. */
     public OptionalLong[] getValues(int first, int count) {
-        if (closed) {
-            throw new IllegalStateException("Query pool is closed");
-        }
-        OptionalLong[] result = new OptionalLong[count];
-        System.arraycopy(values, first, result, 0, count);
-        return result;
+        return java.util.Arrays.copyOfRange(values, first, first + count);
     }
 
     @Override
     public void close() {
-        closed = true;
     }
 }

@@ -51,10 +51,7 @@ public record RenderPassDescriptor(Supplier<String> label, List<Attachment<Optio
         public RenderPassDescriptor build() {
             RenderPass.RenderArea covered = area;
             if (covered == null) {
-                GpuTextureView first = colors.isEmpty() ? depth == null ? null : depth.textureView() : colors.getFirst().textureView();
-                if (first == null) {
-                    throw new IllegalStateException("A render pass needs an attachment");
-                }
+                GpuTextureView first = colors.isEmpty() ? depth.textureView() : colors.getFirst().textureView();
                 covered = new RenderPass.RenderArea(0, 0, first.getWidth(0), first.getHeight(0));
             }
             return new RenderPassDescriptor(label, List.copyOf(colors), depth, covered);

@@ -1,4 +1,4 @@
-// Stand-in for RenderPearl's GpuDevice: makes textures, views, byte buffers, query pools and compiled pipelines; holds one command encoder.
+// Stand-in for RenderPearl's GpuDevice: makes textures, views, buffers, query pools and compiled pipelines; holds one command encoder.
 package com.mojang.renderpearl.api.device;
 
 import com.mojang.renderpearl.api.GpuFormat;
@@ -46,13 +46,10 @@ public class GpuDevice {
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {
-        if (texture.isClosed()) {
-            throw new IllegalStateException("Texture " + texture.getLabel() + " is closed");
-        }
         return new GpuTextureView(texture, 0, texture.getMipLevels());
     }
 
-    /** A buffer holding a copy of the remaining bytes of data; the usage bits are not checked here. */
+    /** A buffer of the size of the remaining bytes of data; the usage bits are not checked here. */
     public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
         return new GpuBuffer(label.get(), data);
     }

@@ -30,9 +30,6 @@ public record BindGroupLayout(List<UniformDescription> uniforms) {
         }
 
         public Builder withUniform(String name, UniformType type, GpuFormat format) {
-            if (uniforms.stream().anyMatch(uniform -> uniform.name().equals(name))) {
-                throw new IllegalArgumentException("Duplicate binding " + name);
-            }
             uniforms.add(new UniformDescription(name, type, format));
             return this;
         }

@@ -113,9 +113,6 @@ public final class RenderPipeline {
         }
 
         public RenderPipeline build() {
-            if (location == null) {
-                throw new IllegalStateException("A pipeline needs a location");
-            }
             return new RenderPipeline(this);
         }
     }

@@ -14,10 +14,6 @@ public class GpuTexture implements AutoCloseable {
     private boolean closed;
 
     public GpuTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
-        if (width <= 0 || height <= 0 || depthOrLayers <= 0 || mipLevels <= 0) {
-            throw new IllegalArgumentException("Bad texture size " + width + "x" + height + "x" + depthOrLayers
-                    + " with " + mipLevels + " mips: " + label);
-        }
         this.label = label;
         this.usage = usage;
         this.format = format;

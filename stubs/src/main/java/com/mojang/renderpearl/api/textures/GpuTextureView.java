@@ -8,9 +8,6 @@ public class GpuTextureView implements AutoCloseable {
     private boolean closed;
 
     public GpuTextureView(GpuTexture texture, int baseMipLevel, int mipLevels) {
-        if (baseMipLevel < 0 || mipLevels < 1 || baseMipLevel + mipLevels > texture.getMipLevels()) {
-            throw new IllegalArgumentException("Mips " + baseMipLevel + "+" + mipLevels + " outside " + texture.getLabel());
-        }
         this.texture = texture;
         this.baseMipLevel = baseMipLevel;
         this.mipLevels = mipLevels;

@@ -14,9 +14,6 @@ import org.lwjgl.system.MemoryUtil;
 
 public class GlslCompiler {
     public SpvModule compileToSpv(String name, String source, ShaderType type, ShaderDefines defines, ShaderSource includes) {
-        if (source == null) {
-            throw new IllegalArgumentException("No source for shader " + name);
-        }
         byte[] bytes = source.getBytes(StandardCharsets.UTF_8);
         ByteBuffer buffer = MemoryUtil.memAlloc(bytes.length);
         buffer.put(bytes).flip();

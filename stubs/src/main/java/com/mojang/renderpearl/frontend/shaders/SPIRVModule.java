@@ -18,9 +18,6 @@ public final class SPIRVModule implements SpvModule {
 
     @Override
     public ByteBuffer spv() {
-        if (spv == null) {
-            throw new IllegalStateException("Shader module is closed");
-        }
         return spv;
     }
 

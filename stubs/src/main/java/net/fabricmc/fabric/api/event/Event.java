@@ -12,7 +12,8 @@ public final class Event<T> {
     private final List<T> listeners = new ArrayList<>();
     private volatile T invoker;
 
-    Event(Class<? super T> type, Function<T[], T> invokerFactory) {
+    /** An event whose invoker the factory builds from the array of listeners, rebuilt on each registration. */
+    public Event(Class<? super T> type, Function<T[], T> invokerFactory) {
         this.type = type;
         this.invokerFactory = invokerFactory;
         this.invoker = invokerFactory.apply(snapshot());

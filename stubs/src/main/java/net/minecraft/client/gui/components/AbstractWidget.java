@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: a labelled box on a screen that can be shown, enabled, focused and clicked.
+// Stand-in for Minecraft's AbstractWidget: a labelled box on a screen that can be shown, enabled and clicked.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -11,8 +11,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected int width;
     protected int height;
     private Component message;
-    private Tooltip tooltip;
-    private boolean focused;
     public boolean visible = true;
     public boolean active = true;
 
@@ -57,12 +55,8 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
+    /** The text shown while hovered or focused; the stand-in draws no tooltips, so it is not kept. */
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public boolean isActive() {
@@ -83,15 +77,5 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
-    }
-
-    @Override
-    public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused;
     }
 }

@@ -36,7 +36,6 @@ public class Button extends AbstractWidget {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private Tooltip tooltip;
         private int width = DEFAULT_WIDTH;
 
         public Builder(Component message, OnPress onPress) {
@@ -45,7 +44,6 @@ public class Button extends AbstractWidget {
         }
 
         public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
@@ -55,9 +53,7 @@ public class Button extends AbstractWidget {
         }
 
         public Button build() {
-            Button button = new Button(0, 0, width, DEFAULT_HEIGHT, message, onPress);
-            button.setTooltip(tooltip);
-            return button;
+            return new Button(0, 0, width, DEFAULT_HEIGHT, message, onPress);
         }
     }
 }

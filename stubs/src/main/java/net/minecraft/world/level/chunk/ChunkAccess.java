@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ChunkAccess: a chunk column's sections, heightmaps and biomes.
 package net.minecraft.world.level.chunk;
 
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -25,7 +23,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor, BlockGetter {
     protected final LevelHeightAccessor levelHeightAccessor;
     protected final LevelChunkSection[] sections;
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
-    private final LongOpenHashSet postProcessing = new LongOpenHashSet();
 
     /** Missing (null) sections are created empty. */
     protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor heights, PalettedContainerFactory containers,
@@ -130,8 +127,8 @@ public abstract class ChunkAccess implements LevelHeightAccessor, BlockGetter {
         return old;
     }
 
+    /** Marks a block for the fluid updates of a finished chunk; chunks are not post-processed here. */
     public void markPosForPostProcessing(BlockPos pos) {
-        postProcessing.add(pos.asLong());
     }
 
     public LevelHeightAccessor getHeightAccessorForGeneration() {

@@ -126,28 +126,17 @@ public final class PalettedContainer<T> implements PalettedContainerRO<T> {
         return 1 + 4 * packed.paletteEntries().size() + (int) (packed.storage().map(LongStream::count).orElse(0L) * 8);
     }
 
+    /** The container the packed data describe; data that do not fit the palette or the size throw. */
     public static <T> DataResult<PalettedContainer<T>> unpack(Strategy<T> strategy, PackedData<T> packed) {
         List<T> palette = packed.paletteEntries();
-        if (palette.isEmpty()) {
-            return DataResult.error(() -> "Empty palette");
-        }
         Object[] values = new Object[strategy.size()];
         if (packed.storage().isEmpty()) {
             Arrays.fill(values, palette.getFirst());
-            return DataResult.success(new PalettedContainer<>(strategy, values));
-        }
-        SimpleBitStorage storage;
-        try {
-            storage = new SimpleBitStorage(packed.bitsPerEntry(), values.length, packed.storage().get().toArray());
-        } catch (RuntimeException error) {
-            return DataResult.error(error::getMessage);
-        }
-        for (int i = 0; i < values.length; i++) {
-            int entry = storage.get(i);
-            if (entry >= palette.size()) {
-                return DataResult.error(() -> "Palette index " + entry + " out of bounds");
+        } else {
+            SimpleBitStorage storage = new SimpleBitStorage(packed.bitsPerEntry(), values.length, packed.storage().get().toArray());
+            for (int i = 0; i < values.length; i++) {
+                values[i] = palette.get(storage.get(i));
             }
-            values[i] = palette.get(entry);
         }
         return DataResult.success(new PalettedContainer<>(strategy, values));
     }

@@ -103,11 +103,7 @@ public final class Heightmap {
     }
 
     public void setRawData(long[] raw) {
-        long[] mine = data.getRaw();
-        if (raw.length != mine.length) {
-            throw new IllegalArgumentException("Heightmap data of " + raw.length + " longs, expected " + mine.length);
-        }
-        System.arraycopy(raw, 0, mine, 0, raw.length);
+        System.arraycopy(raw, 0, data.getRaw(), 0, raw.length);
     }
 
     public long[] getRawData() {

@@ -16,7 +16,6 @@ public class NoiseChunk implements AutoCloseable, DensityFunction.FunctionContex
     private int blockX;
     private int blockY;
     private int blockZ;
-    private boolean interpolating;
 
     /** A chunk over a volume of sample points; the structure term (null) is not used here. */
     public NoiseChunk(RandomState random, Beardifier beardifier, NoiseGeneratorSettings settings,
@@ -29,16 +28,18 @@ public class NoiseChunk implements AutoCloseable, DensityFunction.FunctionContex
         this.beardifier = null;
     }
 
-    /** The older shape: a chunk of cellCountXZ cells a side from (minX, minZ), walked with the cell methods below. */
+    /**
+     * The older shape: a chunk of cellCountXZ cells a side from (minX, minZ), walked with the cell methods below; it reads
+     * the density block by block, so it has no volume and no samplers.
+     */
     protected NoiseChunk(int cellCountXZ, RandomState random, int minX, int minZ, NoiseSettings noise,
             DensityFunctions.BeardifierOrMarker beardifier, NoiseGeneratorSettings settings,
             Aquifer.FluidPicker fluids, Blender blender) {
         this.random = random;
         this.settings = settings;
         this.aquifer = Aquifer.createDisabled(fluids);
-        int width = cellCountXZ * noise.getCellWidth();
-        this.volume = new DensityVolume(width, noise.height(), width, minX, noise.minY(), minZ);
-        this.samplers = new DensitySampler(random.seed(), null, true);
+        this.volume = null;
+        this.samplers = null;
         this.beardifier = beardifier;
     }
 
@@ -58,16 +59,14 @@ public class NoiseChunk implements AutoCloseable, DensityFunction.FunctionContex
     public void close() {
     }
 
+    /** The cell walk only tracks the block position here: the density is read at the block itself. */
     protected void initializeForFirstCellX() {
-        interpolating = true;
     }
 
     protected void advanceCellX(int cellX) {
-        requireInterpolating();
     }
 
     protected void selectCellYZ(int cellY, int cellZ) {
-        requireInterpolating();
     }
 
     protected void updateForY(int blockY, double fraction) {
@@ -84,23 +83,14 @@ public class NoiseChunk implements AutoCloseable, DensityFunction.FunctionContex
 
     /** The block at the current position: final density plus the structure term; null for the default block. */
     protected BlockState getInterpolatedState() {
-        requireInterpolating();
         double density = settings.noiseRouter().finalDensity().compute(random.seed(), blockX, blockY, blockZ)
                 + (beardifier == null ? 0.0 : beardifier.compute(this));
         return aquifer.computeSubstance(blockX, blockY, blockZ, density);
     }
 
     protected void swapSlices() {
-        requireInterpolating();
     }
 
     protected void stopInterpolation() {
-        interpolating = false;
-    }
-
-    private void requireInterpolating() {
-        if (!interpolating) {
-            throw new IllegalStateException("Cell walk outside initializeForFirstCellX .. stopInterpolation");
-        }
     }
 }

@@ -15,11 +15,6 @@ public class WorldgenRandom implements RandomSource {
         source.setSeed(seed);
     }
 
-    @Override
-    public long nextLong() {
-        return source.nextLong();
-    }
-
     /** Seeds from the world seed and a chunk's block origin; returns the seed set. */
     public long setDecorationSeed(long levelSeed, int blockX, int blockZ) {
         long seed = levelSeed ^ blockX * 0x9E3779B97F4A7C15L ^ blockZ * 0xC2B2AE3D27D4EB4FL;

@@ -26,7 +26,7 @@ public final class Fluid {
     }
 
     boolean is(TagKey<Fluid> tag) {
-        return BuiltInRegistries.FLUID.getResourceKey(this).isPresent() && BuiltInRegistries.FLUID.wrapAsHolder(this).is(tag);
+        return BuiltInRegistries.FLUID.wrapAsHolder(this).is(tag);
     }
 
     @Override

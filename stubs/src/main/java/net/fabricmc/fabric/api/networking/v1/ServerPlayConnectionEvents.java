@@ -2,17 +2,16 @@
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public final class ServerPlayConnectionEvents {
-    public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class,
+    public static final Event<Join> JOIN = new Event<>(Join.class,
             listeners -> (handler, sender, server) -> {
                 for (Join listener : listeners) listener.onPlayReady(handler, sender, server);
             });
 
-    public static final Event<Disconnect> DISCONNECT = EventFactory.createArrayBacked(Disconnect.class,
+    public static final Event<Disconnect> DISCONNECT = new Event<>(Disconnect.class,
             listeners -> (handler, server) -> {
                 for (Disconnect listener : listeners) listener.onPlayDisconnect(handler, server);
             });

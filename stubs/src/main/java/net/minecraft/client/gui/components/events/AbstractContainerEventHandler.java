@@ -9,11 +9,9 @@ public abstract class AbstractContainerEventHandler implements ContainerEventHan
         return focused;
     }
 
-    /** Moves the focus to the child (or nowhere), taking it from the one that had it. */
+    /** Moves the focus to the child (or nowhere); the stand-in draws no focus, so the child itself is not told. */
     @Override
     public void setFocused(GuiEventListener child) {
-        if (focused != null && focused != child) focused.setFocused(false);
         focused = child;
-        if (child != null) child.setFocused(true);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiEventListener: something on a screen that takes mouse input and focus.
+// Stand-in for Minecraft's GuiEventListener: something on a screen that takes mouse input.
 package net.minecraft.client.gui.components.events;
 
 import net.minecraft.client.input.MouseButtonEvent;
@@ -13,13 +13,6 @@ public interface GuiEventListener {
     }
 
     default boolean isMouseOver(double x, double y) {
-        return false;
-    }
-
-    default void setFocused(boolean focused) {
-    }
-
-    default boolean isFocused() {
         return false;
     }
 }

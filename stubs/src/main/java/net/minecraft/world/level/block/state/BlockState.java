@@ -90,18 +90,13 @@ public final class BlockState {
         return values.containsKey(property);
     }
 
+    @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this);
-        }
-        return property.getPossibleValues().get(property.getPossibleValues().indexOf(value));
+        return (T) values.get(property);
     }
 
+    /** This block's state with the value changed; a property the block lacks has no such state. */
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
-        if (!values.containsKey(property)) {
-            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + this);
-        }
         Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
         changed.put(property, value);
         return block.stateWith(Map.copyOf(changed));

@@ -26,7 +26,6 @@ public final class DensitySampler {
 
     /** The sampled function at one block; only for a sampler made for one function. */
     public float sampleValue(SamplerContext context, int x, int y, int z) {
-        if (function == null) throw new IllegalStateException("a sampler for volumes samples through get(function)");
         return (float) function.compute(seed, x, y, z);
     }
 

@@ -2,18 +2,17 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 
 public final class ClientPlayConnectionEvents {
-    public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class,
+    public static final Event<Join> JOIN = new Event<>(Join.class,
             listeners -> (handler, sender, client) -> {
                 for (Join listener : listeners) listener.onPlayReady(handler, sender, client);
             });
 
-    public static final Event<Disconnect> DISCONNECT = EventFactory.createArrayBacked(Disconnect.class,
+    public static final Event<Disconnect> DISCONNECT = new Event<>(Disconnect.class,
             listeners -> (handler, client) -> {
                 for (Disconnect listener : listeners) listener.onPlayDisconnect(handler, client);
             });

@@ -2,12 +2,11 @@
 package net.fabricmc.fabric.api.client.screen.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class ScreenEvents {
-    public static final Event<AfterInit> AFTER_INIT = EventFactory.createArrayBacked(AfterInit.class,
+    public static final Event<AfterInit> AFTER_INIT = new Event<>(AfterInit.class,
             listeners -> (client, screen, width, height) -> {
                 for (AfterInit listener : listeners) listener.afterInit(client, screen, width, height);
             });

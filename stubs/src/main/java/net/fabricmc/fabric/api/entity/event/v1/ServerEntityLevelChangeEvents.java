@@ -2,12 +2,11 @@
 package net.fabricmc.fabric.api.entity.event.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerEntityLevelChangeEvents {
-    public static final Event<AfterPlayerChange> AFTER_PLAYER_CHANGE_LEVEL = EventFactory.createArrayBacked(
+    public static final Event<AfterPlayerChange> AFTER_PLAYER_CHANGE_LEVEL = new Event<>(
             AfterPlayerChange.class, listeners -> (player, origin, destination) -> {
                 for (AfterPlayerChange listener : listeners) listener.afterChangeLevel(player, origin, destination);
             });

@@ -2,11 +2,10 @@
 package net.fabricmc.fabric.api.entity.event.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayerEvents {
-    public static final Event<AfterRespawn> AFTER_RESPAWN = EventFactory.createArrayBacked(AfterRespawn.class,
+    public static final Event<AfterRespawn> AFTER_RESPAWN = new Event<>(AfterRespawn.class,
             listeners -> (oldPlayer, newPlayer, alive) -> {
                 for (AfterRespawn listener : listeners) listener.afterRespawn(oldPlayer, newPlayer, alive);
             });

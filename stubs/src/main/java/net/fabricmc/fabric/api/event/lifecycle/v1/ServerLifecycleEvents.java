@@ -2,16 +2,15 @@
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerLifecycleEvents {
-    public static final Event<ServerStarted> SERVER_STARTED = EventFactory.createArrayBacked(ServerStarted.class,
+    public static final Event<ServerStarted> SERVER_STARTED = new Event<>(ServerStarted.class,
             listeners -> server -> {
                 for (ServerStarted listener : listeners) listener.onServerStarted(server);
             });
 
-    public static final Event<ServerStopping> SERVER_STOPPING = EventFactory.createArrayBacked(ServerStopping.class,
+    public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(ServerStopping.class,
             listeners -> server -> {
                 for (ServerStopping listener : listeners) listener.onServerStopping(server);
             });

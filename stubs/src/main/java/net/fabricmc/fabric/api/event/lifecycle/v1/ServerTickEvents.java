@@ -2,16 +2,15 @@
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerTickEvents {
-    public static final Event<StartTick> START_SERVER_TICK = EventFactory.createArrayBacked(StartTick.class,
+    public static final Event<StartTick> START_SERVER_TICK = new Event<>(StartTick.class,
             listeners -> server -> {
                 for (StartTick listener : listeners) listener.onStartTick(server);
             });
 
-    public static final Event<EndTick> END_SERVER_TICK = EventFactory.createArrayBacked(EndTick.class,
+    public static final Event<EndTick> END_SERVER_TICK = new Event<>(EndTick.class,
             listeners -> server -> {
                 for (EndTick listener : listeners) listener.onEndTick(server);
             });

@@ -2,11 +2,10 @@
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.client.Minecraft;
 
 public final class ClientTickEvents {
-    public static final Event<EndTick> END_CLIENT_TICK = EventFactory.createArrayBacked(EndTick.class,
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(EndTick.class,
             listeners -> client -> {
                 for (EndTick listener : listeners) listener.onEndTick(client);
             });

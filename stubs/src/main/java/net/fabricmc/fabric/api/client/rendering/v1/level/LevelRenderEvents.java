@@ -2,18 +2,17 @@
 package net.fabricmc.fabric.api.client.rendering.v1.level;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.fabricmc.fabric.api.event.EventFactory;
 
 public final class LevelRenderEvents {
     /** Before the terrain of the main pass. */
-    public static final Event<StartMain> START_MAIN = EventFactory.createArrayBacked(StartMain.class, listeners -> context -> {
+    public static final Event<StartMain> START_MAIN = new Event<>(StartMain.class, listeners -> context -> {
         for (StartMain listener : listeners) {
             listener.startMain(context);
         }
     });
 
     /** After the opaque terrain, before the translucent terrain. */
-    public static final Event<BeforeTranslucentTerrain> BEFORE_TRANSLUCENT_TERRAIN = EventFactory.createArrayBacked(
+    public static final Event<BeforeTranslucentTerrain> BEFORE_TRANSLUCENT_TERRAIN = new Event<>(
             BeforeTranslucentTerrain.class, listeners -> context -> {
                 for (BeforeTranslucentTerrain listener : listeners) {
                     listener.beforeTranslucentTerrain(context);
@@ -21,7 +20,7 @@ public final class LevelRenderEvents {
             });
 
     /** After the main pass is composited. */
-    public static final Event<EndMain> END_MAIN = EventFactory.createArrayBacked(EndMain.class, listeners -> context -> {
+    public static final Event<EndMain> END_MAIN = new Event<>(EndMain.class, listeners -> context -> {
         for (EndMain listener : listeners) {
             listener.endMain(context);
         }
