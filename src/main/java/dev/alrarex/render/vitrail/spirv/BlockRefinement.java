@@ -776,8 +776,13 @@ public final class BlockRefinement {
             return result;
         }
 
+        /**
+         * The last operand is the image operands word (SignExtend), which SPIR-V allows only from
+         * 1.4 on, so older modules get the instruction without it.
+         */
         int emitWithOperands(List<int[]> code, int opcode, int resultType, int... operands) {
-            return emit(code, opcode, resultType, operands);
+            return emit(code, opcode, resultType, module.version >= 0x10400
+                    ? operands : Arrays.copyOf(operands, operands.length - 1));
         }
 
         /**

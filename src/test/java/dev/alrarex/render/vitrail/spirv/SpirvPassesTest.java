@@ -22,6 +22,8 @@ import java.util.stream.IntStream;
 import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class SpirvPassesTest {
 
@@ -30,7 +32,7 @@ class SpirvPassesTest {
             TYPE_FLOAT = 22, TYPE_VECTOR = 23, TYPE_STRUCT = 30, TYPE_POINTER = 32, TYPE_FUNCTION = 33,
             CONSTANT = 43, CONSTANT_NULL = 46, FUNCTION = 54, FUNCTION_END = 56, VARIABLE = 59, LOAD = 61,
             STORE = 62, ACCESS_CHAIN = 65, DECORATE = 71, MEMBER_DECORATE = 72, COMPOSITE_EXTRACT = 81,
-            F_DIV = 136, F_ORD_LESS_THAN = 184, SELECTION_MERGE = 247, LABEL = 248, BRANCH = 249,
+            IMAGE_FETCH = 95, F_DIV = 136, F_ORD_LESS_THAN = 184, SELECTION_MERGE = 247, LABEL = 248, BRANCH = 249,
             BRANCH_CONDITIONAL = 250, KILL = 252, RETURN = 253;
     private static final int BLOCK = 2, BUILT_IN = 11, LOCATION = 30, BINDING = 33, DESCRIPTOR_SET = 34,
             OFFSET = 35;
@@ -273,14 +275,17 @@ class SpirvPassesTest {
         assertArrayEquals(new int[] {(2 << 16) | BRANCH, merge}, rewritten.insns.get(killLabel + 1));
     }
 
-    @Test
-    void ownershipRewriteLinksTheAdapterStagesAndAddsTheOwnerOutput() throws Exception {
+    @ParameterizedTest
+    @ValueSource(ints = {V10, V14})
+    void ownershipRewriteLinksTheAdapterStagesAndAddsTheOwnerOutput(int version) throws Exception {
         int glsl = 1, f32 = 4, vec3 = 5, vec4 = 6, i32 = 7, u32 = 8, uvec2 = 9, uvec4 = 10, push = 11,
                 pPush = 12, pushVar = 13, pInU2 = 14, aPos = 15, pInU4 = 16, aLight = 17, pOutV4 = 18,
                 vColor = 19, zero = 20, main = 21, entry = 22;
-        ByteBuffer vertex = module(V10,
+        // From SPIR-V 1.4 the interface also lists the push constants the adapter reads.
+        int[] listed = version >= V14 ? new int[] {aPos, aLight, vColor, pushVar} : new int[] {aPos, aLight, vColor};
+        ByteBuffer vertex = module(version,
                 op(CAPABILITY, 1), op(EXT_INST_IMPORT, glsl, "GLSL.std.450"), op(MEMORY_MODEL, 0, 1),
-                op(ENTRY_POINT, VERTEX, main, "main", aPos, aLight, vColor),
+                op(ENTRY_POINT, VERTEX, main, "main", listed),
                 op(NAME, aPos, "a_Position"), op(NAME, aLight, "a_LightAndData"),
                 op(DECORATE, aPos, LOCATION, 0), op(DECORATE, aLight, LOCATION, 1), op(DECORATE, vColor, LOCATION, 0),
                 op(DECORATE, push, BLOCK), op(MEMBER_DECORATE, push, 0, OFFSET, 0),
@@ -296,7 +301,7 @@ class SpirvPassesTest {
                 op(CONSTANT_NULL, vec4, zero),
                 op(FUNCTION, 2, main, 0, 3), op(LABEL, entry), op(STORE, vColor, zero), op(RETURN), op(FUNCTION_END));
         int pInV4 = 15, inColor = 16, pOut = 17, color = 18, read = 19;
-        ByteBuffer fragment = module(V10,
+        ByteBuffer fragment = module(version,
                 op(CAPABILITY, 1), op(EXT_INST_IMPORT, glsl, "GLSL.std.450"), op(MEMORY_MODEL, 0, 1),
                 op(ENTRY_POINT, FRAGMENT, main, "main", inColor, color), op(EXECUTION_MODE, main, 7),
                 op(DECORATE, inColor, LOCATION, 0), op(DECORATE, color, LOCATION, 0),
@@ -323,5 +328,9 @@ class SpirvPassesTest {
         int[] ownerType = definition(f, definition(f, definition(f, owner)[1])[3]);
         assertArrayEquals(new int[] {TYPE_INT, 32, 0}, new int[] {SpirvModule.opcode(ownerType), ownerType[2], ownerType[3]});
         assertTrue(entryBlock(f).stream().anyMatch(i -> SpirvModule.opcode(i) == STORE && i[1] == owner));
+        // The two section-buffer fetches carry the SignExtend image operand only from SPIR-V 1.4 on.
+        List<Integer> operands = version >= V14 ? List.of(0x1000) : List.of();
+        assertEquals(List.of(operands, operands), v.insns.stream().filter(i -> SpirvModule.opcode(i) == IMAGE_FETCH)
+                .map(i -> IntStream.range(5, i.length).mapToObj(w -> i[w]).toList()).toList());
     }
 }
