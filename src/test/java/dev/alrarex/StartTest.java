@@ -4,15 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.impl.launch.Launcher;
@@ -20,40 +20,54 @@ import net.fabricmc.loader.impl.launch.Launcher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * The program's start through the launcher that applies the mixins, each in its own JVM as the README runs it: Mixin
- * is set up once a JVM, for one side, so a launch here would fix the side for every later test.
- */
+/** The program's start through the launcher that applies the mixins, each in its own JVM as the README runs it. */
 class StartTest {
     @Test
-    void typedLodStatusAnswersAndStopStopsTheServer(@TempDir Path gameDir) throws Exception {
-        String printed = java(gameDir, "/lod status\nstop\n",
-                Launcher.class.getName(), "server", "--gameDir", gameDir.toString(), "--seed", "7");
-        assertTrue(printed.contains("Alrarex LOD serving on"), printed);
+    void theConsoleAnswersTheLodCommandsAndStopStopsTheServer(@TempDir Path gameDir) throws Exception {
+        String printed;
+        try (Launched server = Launched.server(gameDir)) {
+            printed = server.type("/lod status", "/lod pause", "/lod resume", "/lod reload", "stop").end();
+        }
+        assertTrue(printed.contains("Alrarex LOD serving on, sessions 0"), printed);
+        assertTrue(printed.contains("Alrarex: LOD background work held; players are still answered. /lod resume releases it."),
+                printed);
+        assertTrue(printed.contains("Alrarex: LOD background work released."), printed);
+        assertTrue(printed.contains("No live setting changed."), printed);
         assertTrue(printed.contains("LOD server stopped"), printed);
     }
 
     @Test
     void theLauncherAppliesTheCommonMixinsToTheGame(@TempDir Path gameDir) throws Exception {
-        String printed = java(gameDir, "", StartTest.class.getName(), gameDir.toString());
-        assertTrue(printed.contains("bridged: true true"), printed);
+        try (Launched launched = Launched.java(gameDir, StartTest.class.getName(), gameDir.toString())) {
+            String printed = launched.end();
+            assertTrue(printed.contains("bridged: true true"), printed);
+        }
     }
 
     @Test
-    void theModsButtonOpensTheSettingsWhereAChangedRowIsSavedOnCloseAndReachesTheOpenSession(@TempDir Path gameDir)
-            throws Exception {
+    void theModsButtonOpensTheSettingsWhereALiveChangeReachesTheSessionAndAReloadKeyReopensItOnClose(
+            @TempDir Path gameDir) throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/alrarex.json"), "{\"debugOverlay\": true}");
+        String printed;
         // Vitrail with a pack on draws the LODs here, so the session stays open.
-        String printed = java(gameDir,
-                "options\npress LOD settings\npress Tint levels\npress Done\nquit\n",
-                "-Dfabric.addMods=" + Path.of("stubs/mods/vitrail").toAbsolutePath(),
-                "-Dalrarex.devPackSwitch=0:shader=test.zip", Launcher.class.getName(), "client",
-                "--gameDir", gameDir.toString(), "--seed", "7");
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK)) {
+            printed = game.type("options", "press LOD settings", "press Distance", "debug", "press Tint levels",
+                    "tick 20", "press Done", "quit").end();
+        }
         // The options screen is shown before and after the settings, each time with the button once.
         assertEquals(2, printed.split("\\[LOD settings]", -1).length - 1, printed);
         assertTrue(printed.contains("Screen: LOD Settings\n  General\n"), printed);
-        assertTrue(printed.contains("LOD settings changed that need a reload; reopening the LOD session"), printed);
-        assertTrue(JsonParser.parseString(Files.readString(gameDir.resolve("config/alrarex.json"))).getAsJsonObject()
-                .get("tintLevels").getAsBoolean(), printed);
+        Matcher distance = Pattern.compile("\\[Distance: (\\d+) chunks]").matcher(printed.split("> press Distance")[1]);
+        assertTrue(distance.find(), printed);
+        int radius = Integer.parseInt(distance.group(1));
+        assertTrue(printed.split("> press Tint levels")[0].contains("\n  LOD vitrail: " + radius + " chunks"), printed);
+        String reopened = "LOD settings changed that need a reload; reopening the LOD session";
+        assertFalse(printed.split("> press Done")[0].contains(reopened), printed);
+        assertTrue(printed.split("> press Done")[1].contains(reopened), printed);
+        JsonObject saved = JsonParser.parseString(Files.readString(gameDir.resolve("config/alrarex.json"))).getAsJsonObject();
+        assertTrue(saved.get("tintLevels").getAsBoolean(), printed);
+        assertEquals(radius, saved.get("radiusChunks").getAsInt(), printed);
     }
 
     @Test
@@ -61,8 +75,11 @@ class StartTest {
         Path cache = gameDir.resolve("alrarex/cache/world");
         Path tiles = Files.createDirectories(cache.resolve("minecraft_overworld")).resolve("tiles.bin");
         Files.write(tiles, new byte[3 << 20]);
-        String printed = client(gameDir,
-                "options\npress LOD settings\ntick 20\npress Clear cache\npress Clear\ntick 20\nquit\n");
+        String printed;
+        try (Launched game = Launched.client(gameDir)) {
+            printed = game.type("options", "press LOD settings", "tick 20", "press Clear cache", "press Clear", "tick 20",
+                    "quit").end();
+        }
         assertTrue(printed.contains("Screen: Clear the LOD cache?\n  This deletes 3 MiB"), printed);
         assertFalse(Files.exists(tiles.getParent()), printed);
         assertTrue(Files.exists(cache.resolve("looks.dat")), printed);
@@ -70,8 +87,11 @@ class StartTest {
 
     @Test
     void theDebugScreenShowsTheLodLinesWhileDebugOverlayIsOn(@TempDir Path gameDir) throws Exception {
-        String printed = client(gameDir,
-                "debug\noptions\npress LOD settings\npress Debug overlay\ndebug\npress Debug overlay\ndebug\nquit\n");
+        String printed;
+        try (Launched game = Launched.client(gameDir)) {
+            printed = game.type("debug", "options", "press LOD settings", "press Debug overlay", "debug",
+                    "press Debug overlay", "debug", "quit").end();
+        }
         String[] screens = printed.split("\nDebug screen\n");
         assertEquals(4, screens.length, printed);
         assertFalse(screens[1].split("\n> ")[0].contains("\n  LOD"), printed);
@@ -79,9 +99,29 @@ class StartTest {
         assertFalse(screens[3].split("\n> ")[0].contains("\n  LOD"), printed);
     }
 
-    /** Starts the client in singleplayer, types the input and returns what it printed. */
-    private static String client(Path gameDir, String input) throws Exception {
-        return java(gameDir, input, Launcher.class.getName(), "client", "--gameDir", gameDir.toString(), "--seed", "7");
+    @Test
+    void theFrameBenchmarkMeasuresEachPoseWritesItsReportsAndStopsTheGame(@TempDir Path gameDir) throws Exception {
+        String printed;
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK, "-Dalrarex.benchSeconds=1",
+                "-Dalrarex.benchWarmup=1", "-Dalrarex.benchPoses=spawn=8,80,8;9,81,9,45")) {
+            // No quit: the benchmark stops the game once the last pose is measured.
+            printed = game.type("load 0 0 2").end();
+        }
+        assertTrue(printed.contains("Bench: pose 1/2 spawn at 8.0, 80.0, 8.0, warm-up fixed 1 s"), printed);
+        List<Path> reports;
+        try (Stream<Path> files = Files.list(gameDir.resolve("bench"))) {
+            reports = files.sorted().toList();
+        }
+        assertEquals(2, reports.size(), printed);
+        for (int pose = 0; pose < 2; pose++) {
+            JsonObject report = JsonParser.parseString(Files.readString(reports.get(pose))).getAsJsonObject();
+            JsonObject measured = report.getAsJsonObject("run").getAsJsonObject("pose");
+            assertEquals(List.of(pose == 0 ? "spawn" : "pose2", pose == 0 ? 0.0 : 45.0),
+                    List.of(measured.get("label").getAsString(), measured.get("startYawDeg").getAsDouble()), printed);
+            JsonObject frames = report.getAsJsonObject("frames");
+            assertTrue(frames.get("count").getAsInt() > 0, frames.toString());
+            assertTrue(frames.get("seconds").getAsDouble() >= 1.0, frames.toString());
+        }
     }
 
     /** Launches a server's mods and prints whether the generators the game loads carry the common mixins' bridges. */
@@ -92,24 +132,5 @@ class StartTest {
                         game.loadClass("net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator"))
                 + " " + game.loadClass("dev.alrarex.bridge.ChunkGeneratorAccess").isAssignableFrom(
                         game.loadClass("net.minecraft.world.level.chunk.ChunkGenerator")));
-    }
-
-    /**
-     * Runs a main class (after any JVM options) on this class path in a new JVM, types the input and returns what it
-     * printed once it ends.
-     */
-    private static String java(Path dir, String input, String... command) throws Exception {
-        List<String> line = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path")));
-        line.addAll(List.of(command));
-        Path printed = dir.resolve("printed.txt");
-        Process process = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(printed.toFile()).start();
-        try (OutputStream typed = process.getOutputStream()) {
-            typed.write(input.getBytes(StandardCharsets.UTF_8));
-        }
-        boolean ended = process.waitFor(1, TimeUnit.MINUTES);
-        process.destroyForcibly();
-        assertTrue(ended, Files.readString(printed));
-        return Files.readString(printed);
     }
 }

@@ -47,7 +47,12 @@ record BenchPose(String label, DevFlags.BenchPos pos, Float startYaw, Float pitc
         if (numbers.length < 3 || numbers.length > 5) {
             throw new IllegalArgumentException("benchPoses entry must be [label=]x,y,z[,yaw[,pitch]], got '" + entry + "'");
         }
-        final DevFlags.BenchPos pos = DevFlags.BenchPos.parse(String.join(",", numbers[0], numbers[1], numbers[2]));
+        final DevFlags.BenchPos pos;
+        try {
+            pos = DevFlags.BenchPos.parse(String.join(",", numbers[0], numbers[1], numbers[2]));
+        } catch (final IllegalArgumentException error) {
+            throw new IllegalArgumentException("benchPoses x, y and z must be finite numbers, got '" + entry + "'", error);
+        }
         return new BenchPose(label, pos,
                 numbers.length > 3 ? angle(numbers[3], entry) : null,
                 numbers.length > 4 ? angle(numbers[4], entry) : null);
@@ -75,7 +80,12 @@ record BenchPose(String label, DevFlags.BenchPos pos, Float startYaw, Float pitc
 
     /** The label with its position and any aim of its own, for the log. */
     String describe() {
-        final StringBuilder text = new StringBuilder(label);
+        return label + where();
+    }
+
+    /** The position and any aim of its own, as they follow the label in the log. */
+    String where() {
+        final StringBuilder text = new StringBuilder();
         text.append(pos == null ? " at the join position"
                 : String.format(Locale.ROOT, " at %.1f, %.1f, %.1f", pos.x(), pos.y(), pos.z()));
         if (startYaw != null) {

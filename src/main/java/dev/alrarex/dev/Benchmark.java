@@ -326,7 +326,8 @@ final class Benchmark {
         if (server != null) prepareServer(server, playerId, window);
         // Aim before warm-up so the warm-up builds the view that will be measured.
         aim(minecraft.player, window.startYaw);
-        VoxelClient.LOGGER.info("Bench: {} {}, warm-up {}", plan.name(poseIndex), window.pose.describe(),
+        // A pose list names the label in the name already, so only where the pose stands follows it.
+        VoxelClient.LOGGER.info("Bench: {}{}, warm-up {}", plan.name(poseIndex), window.pose.where(),
                 flags.benchWarmup().covered()
                         ? "until covered (" + flags.benchWarmup().describe() + ", min " + flags.benchWarmup().minSeconds(index)
                         + " s, max " + flags.benchWarmup().maxSeconds() + " s)"

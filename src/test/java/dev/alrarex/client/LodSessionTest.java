@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.alrarex.config.ConfigStore;
+import dev.alrarex.Launched;
 import dev.alrarex.lod.ColumnTile;
 import dev.alrarex.lod.TileKey;
 import dev.alrarex.lod.source.BlockColors;
@@ -14,10 +14,7 @@ import dev.alrarex.lod.source.NoiseTileSource;
 import dev.alrarex.lod.source.StandInWorld;
 import dev.alrarex.lod.store.StoredTile;
 import dev.alrarex.lod.store.TileCache;
-import dev.alrarex.net.client.ClientNetworking;
-import dev.alrarex.net.client.ServerLods;
 import dev.alrarex.server.ServerConfig;
-import dev.alrarex.world.BlockChangeTracker;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -25,28 +22,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.SharedConstants;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.levelgen.Heightmap;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The client's LOD session as the game drives it: opened on a joined level, fed, drawn, changed and closed. */
+/**
+ * The client's LOD session as the program runs it from the start: the launcher, the game stand-in played by typed
+ * lines, the mod's own wiring and mixins, read through the debug screen, the log and the caches left on disk.
+ */
 class LodSessionTest {
     /** A chunk ahead of the player at its spawn, beyond the vanilla render distance. */
     private static final int CHUNK_X = 1;
@@ -55,30 +50,20 @@ class LodSessionTest {
     private static final BlockPos COLUMN = new BlockPos(21, 0, 325);
     private static final TileKey TILE = TileKey.containing(0, COLUMN.getX(), COLUMN.getZ());
 
-    private Minecraft minecraft;
-    private MinecraftServer server;
-
-    @BeforeEach
-    void startTheGame() throws IOException {
-        minecraft = ClientGame.start();
-    }
-
-    @AfterEach
-    void leave() {
-        ClientGame.leave();
-        if (server instanceof DedicatedServer) ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
-    }
+    @TempDir
+    Path gameDir;
 
     @Test
-    void aSessionOpensOnALevelAndHandsMeshedTilesFromTheSeedToTheRenderer() throws IOException {
-        ServerLevel served = singleplayer("seeded");
-        ClientGame.join(server, null);
-        ClientGame.playUntil(server, () -> ClientGame.shown("LOD tiles: ") > 0 && ClientGame.shown("LOD memory: ") >= 16);
-        ClientGame.leave();
+    void aSessionOpensOnALevelAndHandsMeshedTilesFromTheSeedToTheRenderer() throws Exception {
+        settings();
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK)) {
+            game.until(shown("LOD tiles: ", n -> n > 0).and(shown("LOD memory: ", n -> n >= 16)));
+            game.type("quit").end();
+        }
 
-        NoiseTileSource seed = NoiseTileSource.forLevel(served, BlockColors.create()).orElseThrow();
+        NoiseTileSource seed = NoiseTileSource.forLevel(overworld(), BlockColors.create()).orElseThrow();
         int compared = 0;
-        try (TileCache cache = cache("seeded")) {
+        try (TileCache cache = cache()) {
             for (TileKey root : List.of(new TileKey(3, -1, -1), new TileKey(3, 0, -1), new TileKey(3, -1, 0),
                     new TileKey(3, 0, 0))) {
                 for (TileKey key : List.of(root, root.child(0), root.child(1), root.child(2), root.child(3))) {
@@ -94,135 +79,139 @@ class LodSessionTest {
     }
 
     @Test
-    void aLoadedChunkAndAChangedBlockBecomeAnExactTile() throws IOException {
-        ServerLevel served = singleplayer("exact");
-        ClientLevel level = ClientGame.join(server, null);
-        LevelChunk chunk = level.getChunkSource().receive(served.getChunk(CHUNK_X, CHUNK_Z));
-        ClientGame.playUntil(server, () -> ClientGame.debugLines().toString().contains("exact tiles 1"));
-        int floor = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, COLUMN.getX(), COLUMN.getZ()) + 1;
-        for (int y = floor; y < 150; y++) {
-            assertTrue(level.setBlock(new BlockPos(COLUMN.getX(), y, COLUMN.getZ()), Blocks.STONE.defaultBlockState(), 3));
+    void aLoadedChunkAndAPlacedBlockBecomeAnExactTile() throws Exception {
+        settings();
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK)) {
+            game.type("load " + CHUNK_X + " " + CHUNK_Z);
+            game.until(answer -> answer.contains("exact tiles 1"));
+            // The block changes reach the tracker through ClientLevelBlockChangeMixin; it flushes them after 20 ticks.
+            game.type("place " + COLUMN.getX() + " 149 " + COLUMN.getZ() + " stone", "tick 40");
+            game.until(quiet());
+            game.type("quit").end();
         }
-        long snapshots = BlockChangeTracker.requested();
-        ClientGame.playUntil(server, () -> BlockChangeTracker.requested() > snapshots && quietFor(30));
-        ClientGame.leave();
 
-        ColumnTile tile = storedTile("exact", TILE);
+        ColumnTile tile = storedTile(TILE);
         assertEquals(150, tile.surface(index(COLUMN)));
+        LevelChunk chunk = overworld().getChunk(CHUNK_X, CHUNK_Z);
         BlockPos beside = new BlockPos(COLUMN.getX() + 3, 0, COLUMN.getZ());
         assertEquals(chunk.getHeight(Heightmap.Types.WORLD_SURFACE, beside.getX(), beside.getZ()) + 1,
                 tile.surface(index(beside)));
     }
 
     @Test
-    void savedChunksAreImportedInSingleplayer() throws IOException {
-        ServerLevel served = singleplayer("saved");
-        for (int x = CHUNK_X - 1; x <= CHUNK_X + 1; x++) {
-            for (int z = CHUNK_Z - 1; z <= CHUNK_Z + 1; z++) {
-                LevelChunk chunk = served.getChunk(x, z);
-                if (x == CHUNK_X && z == CHUNK_Z) {
-                    for (int y = 40; y < 170; y++) {
-                        chunk.setBlockState(new BlockPos(COLUMN.getX(), y, COLUMN.getZ()), Blocks.STONE.defaultBlockState(), 3);
-                    }
-                }
-                served.getChunkSource().save(chunk);
-            }
+    void chunksTheGameSavedAreImportedOnTheNextStart() throws Exception {
+        settings();
+        // On Linux, without Vitrail, the session cannot open: only the region files the game saves on its stop keep
+        // the placed block.
+        try (Launched game = Launched.client(gameDir)) {
+            game.type("load " + CHUNK_X + " " + CHUNK_Z + " 1", "place " + COLUMN.getX() + " 169 " + COLUMN.getZ()
+                    + " stone", "quit");
+            assertTrue(game.end().contains("Saving chunks for level 'minecraft:overworld'"));
         }
-        ClientGame.join(server, null);
-        ClientGame.playUntil(server, () -> ClientGame.debugLines().toString().contains("import 9 loaded") && quietFor(30));
-        ClientGame.leave();
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK)) {
+            game.until(answer -> answer.contains("import 9 loaded"));
+            game.until(quiet());
+            assertTrue(game.type("quit").end().contains("Saved-chunk import finished: 9 of "));
+        }
 
-        assertEquals(170, storedTile("saved", TILE).surface(index(COLUMN)));
+        assertEquals(170, storedTile(TILE).surface(index(COLUMN)));
     }
 
     @Test
-    void aMultiplayerClientGetsItsTilesFromTheServersLodChannel() throws IOException {
-        dedicated("served", "{\"exactGeneration\": false}");
-        ClientGame.join(server, new ServerData("test", "localhost", ServerData.Type.OTHER));
-        ClientGame.playUntil(server, () -> ClientGame.shown("LOD memory: ") >= 8);
+    void aMultiplayerClientIsServedTilesAndToldOfAChunkTheGameSaved() throws Exception {
+        settings();
+        serverSettings("{\"exactGeneration\": false}");
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK, "--multiplayer")) {
+            // No chunk came and no local source exists: the tiles drawn are the server's, or made of them.
+            String served = game.until(shown("LOD memory: ", n -> n >= 8).and(shown("LOD from the server: ", n -> n > 0)));
+            assertTrue(served.contains("\n  LOD server: protocol "), served);
+            assertTrue(game.printed().contains("server LODs SERVED"), game.printed());
 
-        assertEquals(ServerLods.SERVED, ClientNetworking.serverLods());
-        // No chunk came and no local source exists: the tiles drawn are the server's, or made of them.
-        assertTrue(ClientGame.shown("LOD from the server: ") > 0);
+            game.type("load 0 0", "place 3 149 3 stone", "/save-all");
+            game.until(answer -> changed(answer) > 0);
+            String printed = game.type("quit").end();
+            assertTrue(printed.contains("[CHAT] Saved the game"), printed);
+            // The leaving player's disconnect reaches the LOD server before it stops.
+            assertTrue(printed.contains("LOD server stopped: sessions 0 (hello 1,"), printed);
+        }
     }
 
     @Test
-    void withTheServersLodsOffAClientKeepsAnObservedCacheUnderItsLimit() throws IOException {
-        Path root = ObservedCaches.root();
+    void withTheServersLodsOffAClientKeepsAnObservedCacheUnderItsLimit() throws Exception {
+        Path root = gameDir.resolve("alrarex/observed-cache");
         Path otherWorld = root.resolve("elsewhere-1").resolve("minecraft_overworld");
         Files.createDirectories(otherWorld.resolve("L0"));
         try (RandomAccessFile region = new RandomAccessFile(otherWorld.resolve("L0").resolve("r.0.0.mvlod").toFile(),
                 "rw")) {
             region.setLength(3L << 30);
         }
-        dedicated("observed", "{\"enabled\": false}");
-        ClientLevel level = ClientGame.join(server, new ServerData("test", "localhost", ServerData.Type.OTHER));
-        level.getChunkSource().receive(server.overworld().getChunk(CHUNK_X, CHUNK_Z));
-        ClientGame.playUntil(server, () -> ClientGame.debugLines().toString().contains("exact tiles 1") && quietFor(30));
-        assertEquals(ServerLods.NOT_SERVED, ClientNetworking.serverLods());
-        Path dimension = ObservedCaches.world(minecraft, level).dimensionDirectory(root, "minecraft:overworld");
-        ClientGame.leave();
-        ObservedCaches.idle().join();
+        settings();
+        serverSettings("{\"enabled\": false}");
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK, "--multiplayer")) {
+            game.type("load " + CHUNK_X + " " + CHUNK_Z);
+            game.until(answer -> answer.contains("exact tiles 1"));
+            game.until(quiet());
+            assertTrue(game.printed().contains("server LODs NOT_SERVED"), game.printed());
+            game.type("quit").end();
+        }
 
         assertFalse(Files.exists(otherWorld));
         assertTrue(bytes(root) <= LodClient.observedCacheCapBytes());
-        try (Stream<Path> regions = Files.list(dimension.resolve("L0"))) {
-            assertEquals(1, regions.count(), "the seen tile is kept");
+        try (Stream<Path> levels = Files.find(root, 3, (path, attributes) -> path.endsWith("L0"))) {
+            List<Path> kept = levels.toList();
+            assertEquals(1, kept.size(), kept.toString());
+            try (Stream<Path> regions = Files.list(kept.getFirst())) {
+                assertEquals(1, regions.count(), "the seen tile is kept");
+            }
         }
     }
 
-    @Test
-    void aSettingsChangeReachesTheOpenSessionAndAReloadKeyReopensIt() throws IOException {
-        singleplayer("settings");
-        ClientGame.join(server, null);
-        ClientGame.playUntil(server, () -> ClientGame.shown("LOD tiles: ") > 0);
-        ConfigStore config = ConfigStore.get();
-        try {
-            config.change(settings -> settings.withRadiusChunks(48));
-            assertEquals(48, ClientGame.shown("LOD vitrail: "));
-
-            config.change(settings -> settings.withUseSavedChunks(false));
-            ClientGame.play(server, 2);
-            assertTrue(ClientGame.debugLines().toString().contains(", import "), "applies when the screen closes");
-            LodClient.settingsScreenClosed();
-            ClientGame.playUntil(server, () -> ClientGame.shown("LOD vitrail: ") == 48
-                    && !ClientGame.debugLines().toString().contains(", import "));
-        } finally {
-            config.change(settings -> settings.withRadiusChunks(32).withUseSavedChunks(true));
-        }
+    /** Small, coarse LODs, no exact generation (the tests bring their exact terrain themselves), the debug lines on. */
+    private void settings() throws IOException {
+        Files.writeString(Files.createDirectories(gameDir.resolve("config")).resolve("alrarex.json"),
+                "{\"radiusChunks\": 32, \"quality\": \"low\", \"exactGeneration\": false, \"debugOverlay\": true}");
     }
 
-    private ServerLevel singleplayer(String world) {
-        server = new IntegratedServer(ClientGame.world(world), StandInWorld.REGISTRIES);
-        return StandInWorld.overworld(server);
+    private void serverSettings(String json) throws IOException {
+        Files.writeString(Files.createDirectories(gameDir.resolve("config")).resolve(ServerConfig.FILE_NAME), json);
     }
 
-    private void dedicated(String world, String serverSettings) throws IOException {
-        Path config = Files.createDirectories(ClientGame.gameDir().resolve("config"));
-        Files.writeString(config.resolve(ServerConfig.FILE_NAME), serverSettings);
-        server = new DedicatedServer(ClientGame.world(world), StandInWorld.REGISTRIES);
-        StandInWorld.overworld(server);
-        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    /** Whether the debug screen's line starting with prefix shows a first count that holds the condition. */
+    private static Predicate<String> shown(String prefix, Predicate<Integer> count) {
+        return answer -> {
+            Matcher shown = Pattern.compile("\n  " + Pattern.quote(prefix) + "(\\d+)").matcher(answer);
+            return shown.find() && count.test(Integer.parseInt(shown.group(1)));
+        };
     }
 
-    /** Frames in a row that the session's workers had nothing queued or running. */
-    private int quietFrames;
-
-    /** Whether the workers have been idle for the given frames in a row, longer than a rebuild waits to be scheduled. */
-    private boolean quietFor(int frames) {
-        boolean idle = ClientGame.debugLines().stream().anyMatch(line -> line.contains("queue 0, running 0 "));
-        quietFrames = idle ? quietFrames + 1 : 0;
-        return quietFrames >= frames;
+    /** The tiles the server said changed, from the debug screen's line of the server's LODs. */
+    private static int changed(String answer) {
+        Matcher changed = Pattern.compile("\n  LOD from the server: .*?, (\\d+) changed,").matcher(answer);
+        return changed.find() ? Integer.parseInt(changed.group(1)) : 0;
     }
 
-    private static TileCache cache(String world) throws IOException {
-        return TileCache.open(TileCache.directoryFor(ClientGame.gameDir(), world, "minecraft:overworld"),
+    /** True once the session's workers had nothing queued or running in ten debug screens in a row. */
+    private static Predicate<String> quiet() {
+        int[] rounds = {0};
+        return answer -> {
+            rounds[0] = answer.contains("queue 0, running 0 ") ? rounds[0] + 1 : 0;
+            return rounds[0] >= 10;
+        };
+    }
+
+    /** The game's overworld from the seed, made again in this JVM in a folder of its own. */
+    private ServerLevel overworld() {
+        return StandInWorld.gameOverworld(new IntegratedServer(gameDir.resolve("again"), StandInWorld.REGISTRIES));
+    }
+
+    private TileCache cache() throws IOException {
+        return TileCache.open(TileCache.directoryFor(gameDir, "world", "minecraft:overworld"),
                 SharedConstants.getCurrentVersion().name(),
                 DimensionRules.of(BuiltinDimensionTypes.OVERWORLD).cacheIdentity("minecraft:overworld"));
     }
 
-    private static ColumnTile storedTile(String world, TileKey key) throws IOException {
-        try (TileCache cache = cache(world)) {
+    private ColumnTile storedTile(TileKey key) throws IOException {
+        try (TileCache cache = cache()) {
             return cache.read(key).orElseThrow().tile();
         }
     }

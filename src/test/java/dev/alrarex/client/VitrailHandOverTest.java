@@ -17,6 +17,8 @@ import dev.alrarex.render.vitrail.VitrailLodRenderer;
 
 import dev.vitrail.dh.DhLods;
 import dev.vitrail.render.DistantDraw;
+import dev.vitrail.render.PackChoice;
+import dev.vitrail.settings.PackFile;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -58,7 +60,7 @@ class VitrailHandOverTest {
 
     @Test
     void theSectionsOfAFrameCarryTheTilesBuffersAndIndexCountsGroupedByRegion() throws Exception {
-        ClientGame.choosePack(gameDir, true);
+        choosePack(true);
         List<TileKey> visible = List.of(upload(0, 0), upload(1, 512), upload(2, -512));
         frame(visible);
 
@@ -84,17 +86,23 @@ class VitrailHandOverTest {
     void theSessionFallsBackToMetalOnceNoPackDraws() throws IOException {
         VitrailFallback fallback = new VitrailFallback();
         List<TileKey> visible = List.of(upload(0, 0));
-        ClientGame.choosePack(gameDir, true);
+        choosePack(true);
         frame(visible);
         fallback.tick(VitrailLodRenderer.packActive(), renderer.drewLastFrame());
 
-        ClientGame.choosePack(gameDir, false);
+        choosePack(false);
         for (int tick = 1; tick <= VitrailFallback.AFTER_PACK_OFF_TICKS; tick++) {
             assertFalse(fallback.declined(), "declined after " + (tick - 1) + " ticks");
             frame(visible);
             fallback.tick(VitrailLodRenderer.packActive(), renderer.drewLastFrame());
         }
         assertTrue(fallback.declined());
+    }
+
+    /** Turns the game folder's shader pack on or off and has Vitrail read the choice again. */
+    private void choosePack(boolean enabled) throws IOException {
+        PackFile.write(PackChoice.packFile(gameDir), new PackFile("test pack", enabled));
+        PackChoice.reload(gameDir);
     }
 
     /** A tile of one top face (a quad of two triangles) at the given block x. */

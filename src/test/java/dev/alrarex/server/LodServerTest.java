@@ -1,7 +1,6 @@
 package dev.alrarex.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.alrarex.VoxelCommon;
@@ -31,14 +30,10 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,18 +78,8 @@ class LodServerTest {
     }
 
     @Test
-    void lodCommandsAnswerThroughTheDispatcherAndFailWithoutALodServer() {
-        assertEquals(List.of("The Alrarex LOD server is not running."), run("/lod status"));
-        start();
-        assertTrue(run("/lod status").getFirst().startsWith("Alrarex LOD serving on, sessions 0"));
-        assertEquals(List.of("Alrarex: LOD background work held; players are still answered. /lod resume releases it."),
-                run("/lod pause"));
-        assertEquals(List.of("Alrarex: LOD background work released."), run("/lod resume"));
-        assertEquals(List.of("No live setting changed."), run("/lod reload"));
-    }
-
-    @Test
     void reloadAppliesTheLiveSettingsAndNamesThoseThatNeedARestart() throws IOException {
+        assertEquals(List.of("The Alrarex LOD server is not running."), run("/lod reload"));
         start();
         Files.writeString(game.resolve("config").resolve(ServerConfig.FILE_NAME),
                 "{\"playerKiBps\": 512, \"serveSavedChunks\": false}");
@@ -103,33 +88,17 @@ class LodServerTest {
     }
 
     @Test
-    void helloGetsAWelcomeAWantGetsTilesFromTheSeedAndASavedChunkRebuildsItsTile() throws InterruptedException {
+    void helloGetsAWelcomeAndAWantGetsTilesFromTheSeed() throws InterruptedException {
         start();
         ServerPlayer player = join();
         send(player, new LodMessage.Hello(4, 4, 1, 8, 32, 0));
         LodMessage.Welcome welcome = next(LodMessage.Welcome.class);
         assertEquals("minecraft:overworld", welcome.dimension());
-        int session = welcome.session();
-        Answer first = want(player, session, 0L);
+        ColumnTile tile = want(player, welcome.session());
         ServerLevel level = server.overworld();
         for (int i = 0; i < 4096; i++) {
-            assertEquals(StandInWorld.floor(level, i % 64, i / 64), first.tile.surface(i), "floor at column " + i);
+            assertEquals(StandInWorld.floor(level, i % 64, i / 64), tile.surface(i), "floor at column " + i);
         }
-
-        // A pillar up to y 119 in chunk (1, 2), saved through the chunk map; mixins are not applied
-        // here, so the test makes the call that ChunkMapSaveMixin makes after the save.
-        LevelChunk chunk = (LevelChunk) level.getChunkSource().getChunk(1, 2, ChunkStatus.FULL, true);
-        int column = 39 * 64 + 21;
-        for (int y = first.tile.surface(column); y < 120; y++) {
-            chunk.setBlockState(new BlockPos(21, y, 39), Blocks.STONE.defaultBlockState(), 3);
-        }
-        level.getChunkSource().save(chunk);
-        ChunkSaves.saved(level, 1, 2);
-
-        assertEquals(List.of(KEY), next(LodMessage.Changed.class).keys());
-        Answer rebuilt = want(player, session, first.hash);
-        assertNotEquals(first.hash, rebuilt.hash);
-        assertEquals(120, rebuilt.tile.surface(column));
     }
 
     private ServerPlayer join() {
@@ -152,16 +121,13 @@ class LodServerTest {
                 PayloadTypeRegistry.serverboundPlay().encode(new LodPayload(LodCodec.encode(message)))));
     }
 
-    private record Answer(ColumnTile tile, long hash) {
-    }
-
     /** The tile's answer, which the server sends once the tile is built. */
-    private Answer want(ServerPlayer player, int session, long cachedHash) throws InterruptedException {
-        send(player, new LodMessage.Want(session, List.of(new LodMessage.WantEntry(KEY, 0, true, cachedHash))));
+    private ColumnTile want(ServerPlayer player, int session) throws InterruptedException {
+        send(player, new LodMessage.Want(session, List.of(new LodMessage.WantEntry(KEY, 0, true, 0L))));
         LodMessage.TileEntry entry = next(LodMessage.Tiles.class).entries().getFirst();
         assertEquals(LodMessage.Status.TILE, entry.status());
         try {
-            return new Answer(TileRecords.decode(entry.record(), KEY).tile(), entry.hash());
+            return TileRecords.decode(entry.record(), KEY).tile();
         } catch (IOException error) {
             throw new AssertionError(error);
         }

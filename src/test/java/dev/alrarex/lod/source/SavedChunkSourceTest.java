@@ -65,7 +65,8 @@ class SavedChunkSourceTest {
     void savedChunkReadsBackAsTheLiveChunksColumns(@TempDir Path world) {
         ServerLevel level = StandInWorld.overworld(world);
         LevelChunk chunk = handMade(level);
-        level.getChunkSource().save(chunk);
+        // As the game writes a chunk it saves.
+        level.getChunkSource().chunkMap.write(POS, SerializableChunkData.copyOf(level, chunk).write()).join();
         BlockColors colors = BlockColors.create();
 
         ChunkColumns live = ChunkSnapshots.fromChunk(chunk, colors, level.getLightEngine(), 3L);

@@ -17,9 +17,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.FeatureSorter;
 import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -52,6 +54,13 @@ public final class StandInWorld {
                 NoiseGeneratorSettings.overworld(), SEED);
     }
 
+    /** The overworld the game makes from the seed (the overworld's terrain over its biomes), on the given server. */
+    public static ServerLevel gameOverworld(MinecraftServer server) {
+        return new ServerLevel(server, Level.OVERWORLD, BuiltinDimensionTypes.OVERWORLD, new MixedIn(
+                MultiNoiseBiomeSource.overworld(REGISTRIES.lookupOrThrow(Registries.BIOME)),
+                NoiseGeneratorSettings.overworld()), SEED);
+    }
+
     static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type,
             ResourceKey<Biome> biome, NoiseGeneratorSettings settings, long seed) {
         return new ServerLevel(server, dimension, type, new MixedIn(new FixedBiomeSource(biome(biome)), settings), seed);
@@ -65,7 +74,7 @@ public final class StandInWorld {
 
     /** The noise generator as the mixins leave it: the bridge interfaces read its private fields, as @Shadow does. */
     static final class MixedIn extends NoiseBasedChunkGenerator implements NoiseGeneratorAccess, ChunkGeneratorAccess {
-        MixedIn(FixedBiomeSource biomes, NoiseGeneratorSettings settings) {
+        MixedIn(BiomeSource biomes, NoiseGeneratorSettings settings) {
             super(biomes, Holder.direct(settings));
         }
 

@@ -20,6 +20,10 @@ public class Commands {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, environment);
     }
 
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

@@ -56,6 +56,16 @@ public class MinecraftServer implements CommandSource {
         this.registries = registries;
         this.commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED
                 : Commands.CommandSelection.INTEGRATED, new CommandBuildContext(registries));
+        if (isDedicatedServer()) {
+            // The game's save-all, a dedicated server's command.
+            commands.getDispatcher().register(Commands.literal("save-all")
+                    .requires(Commands.hasPermission(CONSOLE_PERMISSION)).executes(context -> {
+                        context.getSource().sendSuccess(() -> Component.literal("Saving the game"), false);
+                        saveAllChunks();
+                        context.getSource().sendSuccess(() -> Component.literal("Saved the game"), true);
+                        return 1;
+                    }));
+        }
     }
 
     public RegistryAccess registryAccess() {
@@ -130,6 +140,14 @@ public class MinecraftServer implements CommandSource {
         LOGGER.info(message.getString());
     }
 
+    /** Writes every loaded chunk of every level to its region files. */
+    public void saveAllChunks() {
+        for (ServerLevel level : levels.values()) {
+            LOGGER.info("Saving chunks for level '{}'", level.dimension().identifier());
+            level.getChunkSource().saveAllChunks();
+        }
+    }
+
     public Thread getRunningThread() {
         return runningThread;
     }
@@ -144,7 +162,10 @@ public class MinecraftServer implements CommandSource {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
-    /** Runs the server on the calling thread: started, then a tick every 50 ms and the queued tasks, until halted. */
+    /**
+     * Runs the server on the calling thread: started, then a tick every 50 ms and the queued tasks, until halted; then
+     * the tasks queued before the halt (a leaving player's disconnect), and the stop, which saves every loaded chunk.
+     */
     public void runServer() {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
         LOGGER.info("Done!");
@@ -153,8 +174,10 @@ public class MinecraftServer implements CommandSource {
             runAllTasks();
             next += TICK_NANOS;
         }
+        runAllTasks();
         LOGGER.info("Stopping server");
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        saveAllChunks();
     }
 
     /** One tick, between the tick-start and tick-end listeners. */

@@ -5,6 +5,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMaps;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
@@ -80,9 +81,13 @@ public class ServerChunkCache extends ChunkSource {
         return chunk;
     }
 
-    /** Writes a loaded chunk to the level's region files, through its chunk map as the game saves. */
-    public void save(LevelChunk chunk) {
-        chunkMap.save(chunk);
+    /** Writes every loaded chunk to the level's region files, each through its chunk map as the game saves. */
+    public void saveAllChunks() {
+        List<LevelChunk> chunks;
+        synchronized (loaded) {
+            chunks = List.copyOf(loaded.values());
+        }
+        chunks.forEach(chunkMap::save);
     }
 
     /** Chunk work not yet done; chunks load and generate at once here, so none ever waits. */
