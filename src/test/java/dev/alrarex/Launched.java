@@ -27,6 +27,8 @@ public final class Launched implements AutoCloseable {
     public static final String VITRAIL = "-Dfabric.addMods=" + Path.of("stubs/mods/vitrail").toAbsolutePath();
     /** Vitrail's shader pack switched on at the first tick, so the LODs go to Vitrail and the session stays open. */
     public static final String PACK = "-Dalrarex.devPackSwitch=0:shader=test.zip";
+    /** The game run as on macOS on Apple Silicon, where the Metal host's stand-in serves the Metal renderer. */
+    public static final String MACOS = "-Dos.name=Mac OS X";
     private static final long WAIT_NANOS = TimeUnit.MINUTES.toNanos(2);
 
     private final Process process;
@@ -61,6 +63,11 @@ public final class Launched implements AutoCloseable {
         List<String> command = new ArrayList<>();
         for (String option : options) {
             if (option.startsWith("-D")) command.add(option);
+            if (option.equals(MACOS)) command.add("-Dos.arch=aarch64");
+            // The JDK takes its native calling convention from os.arch: an x86 machine keeps its own.
+            if (option.equals(MACOS) && System.getProperty("os.arch").equals("amd64")) {
+                command.add("-Djdk.internal.foreign.CABI=SYS_V");
+            }
         }
         command.addAll(List.of(Launcher.class.getName(), side, "--gameDir", gameDir.toString(), "--seed", Long.toString(StandInWorld.SEED)));
         for (String option : options) {
@@ -98,6 +105,15 @@ public final class Launched implements AutoCloseable {
             if (done.test(answer)) return answer;
         }
         throw new AssertionError("not reached in 2 minutes: " + printed());
+    }
+
+    /** Waits up to two minutes for the game to print the text. */
+    public void await(String text) throws IOException, InterruptedException {
+        long deadline = System.nanoTime() + WAIT_NANOS;
+        while (!printed().contains(text)) {
+            assertTrue(process.isAlive() && System.nanoTime() < deadline, printed());
+            Thread.sleep(200);
+        }
     }
 
     /** Ends the typed input and waits up to two minutes for the game to stop; returns all it printed. */

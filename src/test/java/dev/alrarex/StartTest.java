@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.alrarex.render.metal.dev.MetalTestHarness;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -121,6 +123,23 @@ class StartTest {
             JsonObject frames = report.getAsJsonObject("frames");
             assertTrue(frames.get("count").getAsInt() > 0, frames.toString());
             assertTrue(frames.get("seconds").getAsDouble() >= 1.0, frames.toString());
+        }
+    }
+
+    @Test
+    void theMetalTestHarnessNamedInADevIndexRunsItsPosesOnTheMetalStandIn(@TempDir Path gameDir) throws Exception {
+        Path tools = Files.createDirectories(gameDir.resolve("metal-test"));
+        Files.writeString(tools.resolve("fabric.mod.json"), "{\"id\": \"metal-test\"}");
+        Files.writeString(tools.resolve("alrarex-dev-tools.txt"), MetalTestHarness.class.getName());
+        String printed;
+        try (Launched game = Launched.client(gameDir, Launched.MACOS, "-Dfabric.development=true",
+                "-Dfabric.addMods=" + tools)) {
+            game.await("Metal test complete");
+            printed = game.type("quit").end();
+        }
+        assertTrue(printed.contains("Metal test after resize: main target 1280x720"), printed);
+        try (Stream<Path> shots = Files.list(gameDir.resolve("screenshots"))) {
+            assertEquals(7, shots.filter(shot -> shot.getFileName().toString().startsWith("metal-test-")).count(), printed);
         }
     }
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import dev.alrarex.Launched;
 import dev.alrarex.lod.ColumnTile;
 import dev.alrarex.lod.TileKey;
@@ -164,6 +167,30 @@ class LodSessionTest {
                 assertEquals(1, regions.count(), "the seen tile is kept");
             }
         }
+    }
+
+    @Test
+    void onTheMacOsStandInTheMetalRendererDrawsTheTilesAndReportsItsNativeCounts() throws Exception {
+        settings();
+        String printed;
+        try (Launched game = Launched.client(gameDir, Launched.MACOS, "-Dalrarex.benchSeconds=3",
+                "-Dalrarex.benchWarmup=2")) {
+            // No quit: the benchmark stops the game, which closes the session.
+            printed = game.type("load 0 0 2").end();
+        }
+        assertTrue(printed.contains("LOD session opened for minecraft:overworld: renderer metal,"), printed);
+        assertTrue(printed.contains("Metal LOD targets #1: 2 x TextureInfo[width=854, height=480, pixelFormat=70, usage=5,"),
+                printed);
+        JsonObject lod;
+        try (Stream<Path> reports = Files.list(gameDir.resolve("bench"))) {
+            lod = JsonParser.parseString(Files.readString(reports.findFirst().orElseThrow())).getAsJsonObject()
+                    .getAsJsonObject("extra").getAsJsonObject("lod");
+        }
+        assertEquals("metal", lod.get("renderer").getAsString());
+        // The triangles the native frames drew, read back from mv_stats.
+        assertTrue(lod.get("triangles").getAsLong() > 0, lod.toString());
+        Matcher released = Pattern.compile("context destroyed: (\\d+) meshes").matcher(printed);
+        assertTrue(released.find() && Integer.parseInt(released.group(1)) > 0, printed);
     }
 
     /** Small, coarse LODs, no exact generation (the tests bring their exact terrain themselves), the debug lines on. */

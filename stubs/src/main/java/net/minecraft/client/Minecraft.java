@@ -281,13 +281,17 @@ public class Minecraft {
     }
 
     /**
-     * One frame, counted. Once rendering is set up: a swapchain image is acquired, the level is drawn seen from the
-     * player's eyes, the main target is blitted to the image (the frame time runs from the acquire to here), then the
-     * work is submitted and the image presented.
+     * One frame, counted. Once rendering is set up: the main target takes the window's size, a swapchain image is
+     * acquired, the level is drawn seen from the player's eyes, the main target is blitted to the image (the frame time
+     * runs from the acquire to here), then the work is submitted and the image presented.
      */
     public void renderFrame(boolean advanceGameTime) {
         long start = System.nanoTime();
         if (gameRenderer != null) {
+            RenderTarget main = gameRenderer.mainRenderTarget();
+            if (main.width != window.getWidth() || main.height != window.getHeight()) {
+                main.resize(window.getWidth(), window.getHeight());
+            }
             swapchain.acquireNextTexture();
             long acquired = System.nanoTime();
             if (level != null && player != null) {

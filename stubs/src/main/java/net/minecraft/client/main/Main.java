@@ -8,6 +8,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.device.DeviceInfo;
 import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.backend.vulkan.MoltenVk;
 
 import java.io.Console;
 import java.nio.charset.StandardCharsets;
@@ -95,8 +96,8 @@ public final class Main {
      */
     public static void main(String[] args) {
         ReloadableResourceManager resources = new ReloadableResourceManager(Main.class.getClassLoader());
+        RenderSystem.initRenderer(new GpuDevice(new DeviceInfo(1.0), new ShaderManager(resources), MoltenVk.deviceOnMacOs()));
         Minecraft minecraft = new Minecraft(resources, new ModelManager());
-        RenderSystem.initRenderer(new GpuDevice(new DeviceInfo(1.0), new ShaderManager(resources)));
         Window window = minecraft.getWindow();
         minecraft.gameRenderer = new GameRenderer(
                 new TextureTarget("Main", window.getWidth(), window.getHeight(), true), new Camera());

@@ -1,4 +1,5 @@
 // Stand-in for RenderPearl's GpuDevice: makes textures, views, buffers, query pools and compiled pipelines; holds one command encoder.
+// On a Vulkan device (MoltenVK's on macOS) its textures are VulkanGpuTextures and its encoder a VulkanCommandEncoder.
 package com.mojang.renderpearl.api.device;
 
 import com.mojang.renderpearl.api.GpuFormat;
@@ -11,6 +12,9 @@ import com.mojang.renderpearl.api.pipeline.ShaderSource;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import com.mojang.renderpearl.backend.api.BackendRenderPipeline;
+import com.mojang.renderpearl.backend.vulkan.VulkanCommandEncoder;
+import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuTexture;
 import com.mojang.renderpearl.frontend.FrontendRenderPipeline;
 import com.mojang.renderpearl.frontend.shaders.GlslCompiler;
 import com.mojang.renderpearl.frontend.shaders.PipelineBuilder;
@@ -27,13 +31,22 @@ public class GpuDevice {
     private final DeviceInfo info;
     private final ShaderSource shaders;
     private final PipelineBuilder pipelineBuilder = new PipelineBuilder(new GlslCompiler());
-    private final CommandEncoder encoder = new CommandEncoder(this);
+    private final CommandEncoder encoder;
     private final Map<RenderPipeline, FrontendRenderPipeline> compiled = new IdentityHashMap<>();
+    /** The Vulkan device behind this one, or null. */
+    private final VulkanDevice vulkan;
 
     /** A device that reads shader text from the given source. */
     public GpuDevice(DeviceInfo info, ShaderSource shaders) {
+        this(info, shaders, null);
+    }
+
+    /** A device on the given Vulkan device, when not null. */
+    public GpuDevice(DeviceInfo info, ShaderSource shaders, VulkanDevice vulkan) {
         this.info = info;
         this.shaders = shaders;
+        this.vulkan = vulkan;
+        this.encoder = vulkan == null ? new CommandEncoder(this) : new VulkanCommandEncoder(this);
     }
 
     public DeviceInfo getDeviceInfo() {
@@ -42,7 +55,8 @@ public class GpuDevice {
 
     public GpuTexture createTexture(Supplier<String> label, int usage, GpuFormat format, int width, int height,
             int depthOrLayers, int mipLevels) {
-        return new GpuTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
+        return vulkan == null ? new GpuTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels)
+                : new VulkanGpuTexture(vulkan, label.get(), usage, format, width, height, depthOrLayers, mipLevels);
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {
