@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.fabricmc.loader.impl.launch.Launcher;
 
@@ -25,8 +26,11 @@ import net.fabricmc.loader.impl.launch.Launcher;
 public final class Launched implements AutoCloseable {
     /** The folder that loads the Vitrail stand-in as a mod. */
     public static final String VITRAIL = "-Dfabric.addMods=" + Path.of("stubs/mods/vitrail").toAbsolutePath();
-    /** Vitrail's shader pack switched on at the first tick, so the LODs go to Vitrail and the session stays open. */
-    public static final String PACK = "-Dalrarex.devPackSwitch=0:shader=test.zip";
+    /**
+     * Vitrail's shader pack switched on at the first tick, so the LODs go to Vitrail and the session stays open: the
+     * stand-in pack, copied into the game folder as the README has it.
+     */
+    public static final String PACK = "-Dalrarex.devPackSwitch=0:shader=demo";
     /** The game run as on macOS on Apple Silicon, where the Metal host's stand-in serves the Metal renderer. */
     public static final String MACOS = "-Dos.name=Mac OS X";
     private static final long WAIT_NANOS = TimeUnit.MINUTES.toNanos(2);
@@ -62,6 +66,7 @@ public final class Launched implements AutoCloseable {
     private static Launched game(String side, Path gameDir, String... options) throws IOException {
         List<String> command = new ArrayList<>();
         for (String option : options) {
+            if (option.equals(PACK)) copyPack(gameDir);
             if (option.startsWith("-D")) command.add(option);
             if (option.equals(MACOS)) command.add("-Dos.arch=aarch64");
             // The JDK takes its native calling convention from os.arch: an x86 machine keeps its own.
@@ -74,6 +79,18 @@ public final class Launched implements AutoCloseable {
             if (!option.startsWith("-D")) command.add(option);
         }
         return new Launched(gameDir, command);
+    }
+
+    /** Copies the stand-in shader pack into the game folder's shaderpacks folder. */
+    public static void copyPack(Path gameDir) throws IOException {
+        Path pack = Path.of("stubs/shaderpacks/demo");
+        Path packs = Files.createDirectories(gameDir.resolve("shaderpacks"));
+        try (Stream<Path> files = Files.walk(pack)) {
+            for (Path file : files.toList()) {
+                Path copy = packs.resolve(pack.getParent().relativize(file).toString());
+                if (!Files.exists(copy)) Files.copy(file, copy);
+            }
+        }
     }
 
     /** Types the lines. */

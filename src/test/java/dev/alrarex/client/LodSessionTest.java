@@ -193,6 +193,37 @@ class LodSessionTest {
         assertTrue(released.find() && Integer.parseInt(released.group(1)) > 0, printed);
     }
 
+    @Test
+    void aShaderPackSessionPatchesTheDistantTerrainSourcesAndHoistsItsUniformWork() throws Exception {
+        settings();
+        String printed;
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK,
+                "-Dalrarex.vitrailPackPatch=flat,matvec")) {
+            game.type("load 0 0 1");
+            game.await("Vitrail: the pack's far depth row is ");
+            printed = game.type("quit").end();
+        }
+        assertTrue(printed.contains("Pack patch 'flat' applied to dh_terrain.glsl (6 lines)"), printed);
+        assertTrue(printed.contains("Pack patch 'matvec' applied to dh_terrain.glsl (2 lines)"), printed);
+        assertTrue(printed.contains("Far-terrain hoist, dh_terrain: recomputes [lmCoord, upVec, sunVec, northVec, eastVec]"),
+                printed);
+        assertTrue(printed.contains("PACK_REFINEMENT=6/6 applied"), printed);
+        // DhDepth answers with the LOD volume's far render distance, and the shadow pass takes its casters.
+        assertTrue(printed.contains("its far render distance 512 blocks (DhDepth); the shadow pass drew "), printed);
+    }
+
+    @Test
+    void onTheMacOsStandInMetalFxUpscalesThePacksScaledWorld() throws Exception {
+        settings();
+        try (Launched game = Launched.client(gameDir, Launched.MACOS, Launched.VITRAIL, Launched.PACK,
+                "-Dalrarex.metalFx=0.5")) {
+            game.await("MetalFX: {upscales=");
+            String printed = game.type("quit").end();
+            assertTrue(printed.contains("MetalFX spatial upscale 427x240 -> 854x480 (perceptual colour)"), printed);
+            assertTrue(printed.contains("gpuErrors=0, scalerBuilds=1}"), printed);
+        }
+    }
+
     /** Small, coarse LODs, no exact generation (the tests bring their exact terrain themselves), the debug lines on. */
     private void settings() throws IOException {
         Files.writeString(Files.createDirectories(gameDir.resolve("config")).resolve("alrarex.json"),

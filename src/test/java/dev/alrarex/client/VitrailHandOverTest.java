@@ -8,6 +8,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.device.DeviceInfo;
 import com.mojang.renderpearl.api.device.GpuDevice;
 
+import dev.alrarex.Launched;
 import dev.alrarex.hooks.MixinHooks;
 import dev.alrarex.lod.TileKey;
 import dev.alrarex.lod.TileMesh;
@@ -101,7 +102,8 @@ class VitrailHandOverTest {
 
     /** Turns the game folder's shader pack on or off and has Vitrail read the choice again. */
     private void choosePack(boolean enabled) throws IOException {
-        PackFile.write(PackChoice.packFile(gameDir), new PackFile("test pack", enabled));
+        Launched.copyPack(gameDir);
+        PackFile.write(PackChoice.packFile(gameDir), new PackFile("demo", enabled));
         PackChoice.reload(gameDir);
     }
 

@@ -8,7 +8,7 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 public final class ColorTargets {
     private GpuTextureView coverage;
 
-    void resize(GpuDevice device, int width, int height) {
+    public void resize(GpuDevice device, int width, int height) {
         coverage = GraphicsApi.sized(coverage, device, "vitrail coverage", GpuFormat.R32_FLOAT, width, height);
     }
 

@@ -27,7 +27,6 @@ public final class DistantDraw {
             .build();
     private static final DistantDraw INSTANCE = new DistantDraw();
 
-    private final ColorTargets targets = new ColorTargets();
     private List<?> shadowOpaque = List.of();
     private GpuTextureView depthView;
 
@@ -45,7 +44,8 @@ public final class DistantDraw {
         if (opaque) {
             INSTANCE.shadowOpaque = sections;
         }
-        return INSTANCE.record(RenderSystem.tryGetDevice(), Minecraft.getInstance(), INSTANCE.targets, sections);
+        return INSTANCE.record(RenderSystem.tryGetDevice(), Minecraft.getInstance(),
+                PackChoice.session().orElseThrow().pack().targets(), sections);
     }
 
     /** Draws the sections' pieces into the far depth, sized to the main target; false without a device. */

@@ -1,6 +1,8 @@
-// Stand-in for Vitrail's PackChoice: the pack session read from <game dir>/vitrail/pack.txt, with the pack's saved and forced settings.
+// Stand-in for Vitrail's PackChoice: the pack session read from <game dir>/vitrail/pack.txt, with the pack's saved and forced settings
+// and the pack itself, loaded from <game dir>/shaderpacks/<name>.
 package dev.vitrail.render;
 
+import dev.vitrail.pack.ShaderPack;
 import dev.vitrail.settings.PackFile;
 
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.util.Optional;
 
 public final class PackChoice {
     private static volatile Optional<Session> session = Optional.empty();
+    private static int loads;
 
     private PackChoice() {
     }
@@ -20,17 +23,18 @@ public final class PackChoice {
         return gameDirectory.resolve("vitrail").resolve("pack.txt");
     }
 
-    /** Reads the choice again: a session while a named pack is enabled, none otherwise. */
+    /** Reads the choice again: a session while a named pack is enabled and loads, none otherwise. */
     public static void reload(Path gameDirectory) throws IOException {
+        session = Optional.empty();
         PackFile choice = PackFile.read(packFile(gameDirectory));
         if (!choice.enabled() || choice.name().isEmpty()) {
-            session = Optional.empty();
             return;
         }
         Path directory = gameDirectory.resolve("vitrail");
         Path settings = directory.resolve(choice.name() + ".txt");
+        ShaderPack pack = ShaderPack.load(gameDirectory.resolve("shaderpacks").resolve(choice.name()), ++loads);
         session = Optional.of(new Session(choice.name(), settings, new Saved(settings(settings)),
-                settings(directory.resolve("options.txt"))));
+                settings(directory.resolve("options.txt")), pack));
     }
 
     public static Optional<Session> session() {
@@ -51,8 +55,8 @@ public final class PackChoice {
         return Map.copyOf(values);
     }
 
-    /** The loaded pack, its settings file, the settings saved there and those options.txt forces. */
-    public record Session(String packFileName, Path settingsFile, Saved saved, Map<String, String> forced) {
+    /** The pack's file name, its settings file, the settings saved there, those options.txt forces, and the pack. */
+    public record Session(String packFileName, Path settingsFile, Saved saved, Map<String, String> forced, ShaderPack pack) {
     }
 
     public record Saved(Map<String, String> values) {

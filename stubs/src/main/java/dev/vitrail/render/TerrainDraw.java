@@ -9,7 +9,7 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import java.util.Map;
 
 public final class TerrainDraw {
-    /** True while Vitrail's shadow pass draws; this stand-in draws no shadow pass. */
+    /** True while Vitrail's shadow pass draws. */
     private static boolean shadowing;
 
     private final Map<Pass, TerrainProgram> programs;
@@ -29,6 +29,16 @@ public final class TerrainDraw {
 
     public static void bind(RenderPass pass, RenderPipeline pipeline) {
         pass.setPipeline(RenderSystem.getCompiledPipeline(pipeline));
+    }
+
+    /** The shadow pass, which draws the far terrain's light casters: the number of indices drawn. */
+    public static long shadowPass() {
+        shadowing = true;
+        try {
+            return DistantDraw.shadow();
+        } finally {
+            shadowing = false;
+        }
     }
 
     public enum Pass {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LevelRenderer: a frame of the level: the level render events in order, around the main level
-// pass on the main target, which draws the opaque then the translucent sections.
+// pass on the main target, which draws the opaque then the translucent sections; Vitrail's stages where it hooks them.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -7,6 +7,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
+
+import dev.vitrail.platform.EngineStages;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderContext;
@@ -21,20 +23,26 @@ public class LevelRenderer {
 
     /**
      * One frame: the main pass with its events: START_MAIN before the terrain, BEFORE_TRANSLUCENT_TERRAIN after the
-     * opaque terrain, END_MAIN at the end. The level pass draws into the main target's colour and depth.
+     * opaque terrain, END_MAIN at the end. The level pass draws into the main target's colour and depth; while a Vitrail
+     * shader pack draws, Vitrail's stages run around it and its geometry pass takes its place.
      */
     public void renderLevel(GameRenderer gameRenderer, LevelRenderState state) {
         LevelTerrainRenderContext context = new LevelTerrainRenderContext(gameRenderer, state);
-        LevelRenderEvents.START_MAIN.invoker().startMain(context);
         RenderTarget main = gameRenderer.mainRenderTarget();
+        EngineStages.Frame pack = EngineStages.beginWorld(main);
+        LevelRenderEvents.START_MAIN.invoker().startMain(context);
         CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
-        try (RenderPass pass = encoder.createRenderPass(RenderPassDescriptor.builder(() -> "Main level")
-                .withColorAttachment(main.getColorTextureView()).withDepthAttachment(main.getDepthTextureView()).build())) {
+        try (RenderPass pass = encoder.createRenderPass(pack != null ? pack.geometryPass() : RenderPassDescriptor.builder(
+                () -> "Main level").withColorAttachment(main.getColorTextureView()).withDepthAttachment(main.getDepthTextureView()).build())) {
+            if (pack != null) pack.opaqueBlocks(pass);
             renderSectionLayer(ChunkSectionLayerGroup.OPAQUE, pass);
+            if (pack != null) EngineStages.afterOpaqueBlocks();
             LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.invoker().beforeTranslucentTerrain(context);
+            if (pack != null) pack.translucentBlocks(pass);
             renderSectionLayer(ChunkSectionLayerGroup.TRANSLUCENT, pass);
         }
         LevelRenderEvents.END_MAIN.invoker().endMain(context);
+        if (pack != null) pack.endWorld(main, encoder);
     }
 
     /** Draws one group of the built sections into the level pass; the stand-in keeps no section geometry, so it draws none. */

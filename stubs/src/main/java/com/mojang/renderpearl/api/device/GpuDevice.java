@@ -80,12 +80,17 @@ public class GpuDevice {
      * The pipeline compiled from its shaders, made once and again after it was closed. A shader
      * that cannot be found or compiled throws.
      */
-    public synchronized CompiledRenderPipeline compilePipeline(RenderPipeline pipeline) {
+    public CompiledRenderPipeline compilePipeline(RenderPipeline pipeline) {
+        return compilePipeline(pipeline, shaders);
+    }
+
+    /** The same, with the shader text read from the given source (a shader pack's). */
+    public synchronized CompiledRenderPipeline compilePipeline(RenderPipeline pipeline, ShaderSource source) {
         FrontendRenderPipeline known = compiled.get(pipeline);
         if (known != null && !known.isClosed()) {
             return known;
         }
-        BackendRenderPipeline.CreateInfo info = pipelineBuilder.generateBackendCreateInfo(pipeline, shaders,
+        BackendRenderPipeline.CreateInfo info = pipelineBuilder.generateBackendCreateInfo(pipeline, source,
                 new ReferenceArrayList<>(), new Object2IntOpenHashMap<>());
         FrontendRenderPipeline made = new FrontendRenderPipeline(pipeline, new BackendRenderPipeline(info));
         compiled.put(pipeline, made);

@@ -82,6 +82,11 @@ public final class RenderPipeline {
             return this;
         }
 
+        public Builder withVertexShader(Identifier id) {
+            shaders.put(ShaderType.VERTEX, id);
+            return this;
+        }
+
         public Builder withFragmentShader(Identifier id) {
             shaders.put(ShaderType.FRAGMENT, id);
             return this;

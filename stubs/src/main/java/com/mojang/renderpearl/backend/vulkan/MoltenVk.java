@@ -3,20 +3,21 @@
 // exports VK_EXT_metal_objects; its textures are VulkanGpuTextures. Elsewhere the game has no such device.
 package com.mojang.renderpearl.backend.vulkan;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
 import java.lang.foreign.SymbolLookup;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.List;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.Configuration;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.system.Platform;
 import org.lwjgl.vulkan.EXTMetalObjects;
 import org.lwjgl.vulkan.VK;
 import org.lwjgl.vulkan.VK10;
@@ -38,7 +39,7 @@ public final class MoltenVk {
     /** The device with its graphics queue on macOS, or null elsewhere. */
     public static VulkanDevice deviceOnMacOs() {
         if (!"Mac OS X".equals(System.getProperty("os.name"))) return null;
-        useLinuxNatives();
+        lwjglOnThisSystem();
         SymbolLookup driver;
         try {
             driver = SymbolLookup.libraryLookup(Path.of(MoltenVk.class.getResource(LIBRARY).toURI()), Arena.global());
@@ -71,27 +72,25 @@ public final class MoltenVk {
     }
 
     /**
-     * LWJGL picks its own native library by os.name and os.arch, which a macOS run on another system sets to macOS:
-     * it is pointed at the build for this system and processor that the class path holds.
+     * LWJGL picks its natives by os.name and os.arch, which a macOS run on another system sets to macOS on Apple
+     * Silicon: its platform is set up, once, for the system it runs on, whose processor the ELF header of
+     * /proc/self/exe names (62 x86-64, else AArch64).
      */
-    private static void useLinuxNatives() {
-        if (Configuration.LIBRARY_NAME.get() != null) return;
-        for (String arch : List.of("x64", "arm64")) {
-            try (InputStream in = MoltenVk.class.getResourceAsStream("/linux/" + arch + "/org/lwjgl/liblwjgl.so")) {
-                if (in == null) continue;
-                Path file = Files.createTempFile("liblwjgl-" + arch, ".so");
-                file.toFile().deleteOnExit();
-                Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-                try (Arena probe = Arena.ofConfined()) {
-                    SymbolLookup.libraryLookup(file, probe);
-                }
-                Configuration.LIBRARY_NAME.set(file.toString());
-                return;
-            } catch (IllegalArgumentException wrongProcessor) {
-                // Built for another processor: the next one is tried.
-            } catch (java.io.IOException error) {
-                throw new java.io.UncheckedIOException(error);
-            }
+    private static void lwjglOnThisSystem() {
+        Path exe = Path.of("/proc/self/exe");
+        if (!Files.exists(exe)) return;
+        String name = System.getProperty("os.name");
+        String arch = System.getProperty("os.arch");
+        try (InputStream in = Files.newInputStream(exe)) {
+            byte[] header = in.readNBytes(20);
+            System.setProperty("os.name", "Linux");
+            System.setProperty("os.arch", header[18] == 62 ? "amd64" : "aarch64");
+            Platform.getArchitecture();
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        } finally {
+            System.setProperty("os.name", name);
+            System.setProperty("os.arch", arch);
         }
     }
 }
