@@ -4,8 +4,10 @@
 uniform mat4 gbufferProjection;
 
 out vec4 glColor;
+out vec3 playerPos;
 
 void main() {
     gl_Position = gbufferProjection * gl_ModelViewMatrix * gl_Vertex;
     glColor = gl_Color;
+    playerPos = gl_Vertex.xyz;
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.alrarex.lod.source.StandInWorld;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -26,6 +27,9 @@ import net.fabricmc.loader.impl.launch.Launcher;
 public final class Launched implements AutoCloseable {
     /** The folder that loads the Vitrail stand-in as a mod. */
     public static final String VITRAIL = "-Dfabric.addMods=" + Path.of("stubs/mods/vitrail").toAbsolutePath();
+    /** The Sodium stand-in loaded as a mod, and both it and Vitrail's. */
+    public static final String SODIUM = "-Dfabric.addMods=" + Path.of("stubs/mods/sodium").toAbsolutePath();
+    public static final String VITRAIL_AND_SODIUM = VITRAIL + File.pathSeparator + Path.of("stubs/mods/sodium").toAbsolutePath();
     /**
      * Vitrail's shader pack switched on at the first tick, so the LODs go to Vitrail and the session stays open: the
      * stand-in pack, copied into the game folder as the README has it.

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -181,11 +182,7 @@ class LodSessionTest {
         assertTrue(printed.contains("LOD session opened for minecraft:overworld: renderer metal,"), printed);
         assertTrue(printed.contains("Metal LOD targets #1: 2 x TextureInfo[width=854, height=480, pixelFormat=70, usage=5,"),
                 printed);
-        JsonObject lod;
-        try (Stream<Path> reports = Files.list(gameDir.resolve("bench"))) {
-            lod = JsonParser.parseString(Files.readString(reports.findFirst().orElseThrow())).getAsJsonObject()
-                    .getAsJsonObject("extra").getAsJsonObject("lod");
-        }
+        JsonObject lod = benchSection("lod");
         assertEquals("metal", lod.get("renderer").getAsString());
         // The triangles the native frames drew, read back from mv_stats.
         assertTrue(lod.get("triangles").getAsLong() > 0, lod.toString());
@@ -221,6 +218,46 @@ class LodSessionTest {
             String printed = game.type("quit").end();
             assertTrue(printed.contains("MetalFX spatial upscale 427x240 -> 854x480 (perceptual colour)"), printed);
             assertTrue(printed.contains("gpuErrors=0, scalerBuilds=1}"), printed);
+        }
+    }
+
+    @Test
+    void onMetalWithSodiumTheNearSectionsDissolveOverTheLodSurfaceNatively() throws Exception {
+        dissolving(Launched.MACOS, Launched.SODIUM);
+        JsonObject refinement = benchSection("blockRefinement");
+        // Mesh updates follow the chunks loaded; the far surface is restored behind the sections still fading in.
+        assertTrue(refinement.get("eligibleMeshUpdates").getAsLong() > 0, refinement.toString());
+        assertTrue(refinement.getAsJsonObject("surfaces").get("resolvedFrames").getAsLong() > 0, refinement.toString());
+        assertEquals(1, refinement.get("managers").getAsInt(), refinement.toString());
+    }
+
+    @Test
+    void withAShaderPackTheSodiumDrawnPackTerrainIsRefinedAndHandsOverItsSurface() throws Exception {
+        String printed = dissolving(Launched.VITRAIL_AND_SODIUM, Launched.PACK);
+        assertTrue(printed.contains(
+                "Block refinement, vitrail_sodium:pipeline/pack/1/solid/gbuffers_terrain: compiled PACK_TERRAIN"), printed);
+        JsonObject surfaces = benchSection("blockRefinement").getAsJsonObject("surfaces");
+        assertTrue(surfaces.get("snapshots").getAsLong() > 0, surfaces.toString());
+        assertTrue(surfaces.get("resolvedFrames").getAsLong() > 0, surfaces.toString());
+    }
+
+    /** With Chunk dissolve on, chunks loaded once the LODs cover the view, during a benchmark; returns what was printed. */
+    private String dissolving(String... options) throws Exception {
+        Files.writeString(Files.createDirectories(gameDir.resolve("config")).resolve("alrarex.json"),
+                "{\"radiusChunks\": 32, \"quality\": \"low\", \"exactGeneration\": false, \"chunkDissolve\": true}");
+        List<String> all = new ArrayList<>(List.of(options));
+        all.addAll(List.of("-Dalrarex.benchSeconds=6", "-Dalrarex.benchWarmup=6"));
+        try (Launched game = Launched.client(gameDir, all.toArray(String[]::new))) {
+            // No quit: the benchmark stops the game.
+            return game.type("tick 100", "load 6 6 2", "tick 40", "load -6 3 2", "tick 40", "load 0 8 2").end();
+        }
+    }
+
+    /** A section of the extra figures of the (first) benchmark report. */
+    private JsonObject benchSection(String name) throws IOException {
+        try (Stream<Path> reports = Files.list(gameDir.resolve("bench"))) {
+            return JsonParser.parseString(Files.readString(reports.findFirst().orElseThrow())).getAsJsonObject()
+                    .getAsJsonObject("extra").getAsJsonObject(name);
         }
     }
 

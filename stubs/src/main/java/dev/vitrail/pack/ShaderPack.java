@@ -46,10 +46,21 @@ public final class ShaderPack implements ShaderSource {
     private static final Pattern FRAG_DATA = Pattern.compile("gl_FragData\\[(\\d)]");
     /** The compatibility names a pack may use, and what the engine declares for them. */
     private static final Map<String, String> COMPAT = Map.of(
-            "gl_ModelViewMatrix", "vitrail_ModelViewMatrix",
+            "gl_ModelViewMatrix", "of_ModelViewMatrix",
             "gl_Vertex", "vec4(vitrail_Position, 1.0)",
             "gl_Color", "vitrail_Color",
             "gl_Normal", "vitrail_Normal");
+    private static final String INPUTS = "in vec3 vitrail_Position;\nin vec4 vitrail_Color;\nin vec3 vitrail_Normal;\n";
+    /** The same for terrain drawn through Sodium, from its compact vertex format and its region's push constants. */
+    private static final Map<String, String> SODIUM_COMPAT = Map.of(
+            "gl_ModelViewMatrix", "of_ModelViewMatrix",
+            "gl_Vertex", "vec4(u_RegionOffset + vec3(a_Position.x & 0xFFFFu, a_Position.x >> 16u, a_Position.y & 0xFFFFu)"
+                    + " / 64.0, 1.0)",
+            "gl_Color", "a_Color",
+            "gl_Normal", "vec3(0.0, 1.0, 0.0)");
+    private static final String SODIUM_INPUTS = "layout(push_constant) uniform ChunkData {\n    vec3 u_RegionOffset;\n"
+            + "    int u_CurrentTime;\n    uint u_RegionId;\n};\nin uvec2 a_Position;\nin vec4 a_Color;\nin uvec2 a_TexCoord;\n"
+            + "in uvec4 a_LightAndData;\n";
     private static final String TERRAIN = "gbuffers_terrain";
     private static final String WATER = "gbuffers_water";
 
@@ -63,10 +74,9 @@ public final class ShaderPack implements ShaderSource {
         this.load = load;
     }
 
-    /** Reads the pack and compiles its programs on the game's device; the load number names its pipelines. */
+    /** Reads the pack and compiles its programs on the game's device; the load's number names its pipelines. */
     public static ShaderPack load(Path pack, int number) throws IOException {
-        String name = pack.getFileName().toString().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
-        ShaderPack loaded = new ShaderPack(name + "_" + number);
+        ShaderPack loaded = new ShaderPack(Integer.toString(number));
         if (Files.isDirectory(pack)) {
             loaded.read(pack.resolve("shaders"));
         } else {
@@ -79,9 +89,11 @@ public final class ShaderPack implements ShaderSource {
     }
 
     private void read(Path shaders) throws IOException {
+        boolean sodium = FabricLoader.getInstance().isModLoaded("sodium");
         for (String program : new String[] {TERRAIN, WATER, "dh_terrain", "dh_water"}) {
-            stages.put(program + ".vsh", vulkan(expand(shaders, shaders.resolve(program + ".vsh")), true));
-            stages.put(program + ".fsh", vulkan(expand(shaders, shaders.resolve(program + ".fsh")), false));
+            boolean sodiumFormat = sodium && !program.startsWith("dh_");
+            stages.put(program + ".vsh", vulkan(expand(shaders, shaders.resolve(program + ".vsh")), true, sodiumFormat));
+            stages.put(program + ".fsh", vulkan(expand(shaders, shaders.resolve(program + ".fsh")), false, sodiumFormat));
         }
     }
 
@@ -97,14 +109,15 @@ public final class ShaderPack implements ShaderSource {
 
     /**
      * After the #version line: the engine's model-view uniform (in both stages, so that their default uniform blocks
-     * match), the vertex inputs, and one output per gl_FragData index; the compatibility names are replaced.
+     * match), the vertex inputs (Sodium's for terrain it draws), and one output per gl_FragData index; the
+     * compatibility names are replaced.
      */
-    private static String vulkan(String text, boolean vertex) {
+    private static String vulkan(String text, boolean vertex, boolean sodium) {
         int body = text.indexOf('\n', text.indexOf("#version")) + 1;
-        StringBuilder declared = new StringBuilder(text.substring(0, body)).append("uniform mat4 vitrail_ModelViewMatrix;\n");
+        StringBuilder declared = new StringBuilder(text.substring(0, body)).append("uniform mat4 of_ModelViewMatrix;\n");
         TreeSet<String> outputs = new TreeSet<>();
         if (vertex) {
-            declared.append("in vec3 vitrail_Position;\nin vec4 vitrail_Color;\nin vec3 vitrail_Normal;\n");
+            declared.append(sodium ? SODIUM_INPUTS : INPUTS);
         } else {
             Matcher data = FRAG_DATA.matcher(text);
             while (data.find()) outputs.add(data.group(1));
@@ -113,7 +126,7 @@ public final class ShaderPack implements ShaderSource {
             declared.append("layout(location = ").append(index).append(") out vec4 vitrail_FragData").append(index).append(";\n");
         }
         String rest = FRAG_DATA.matcher(text.substring(body)).replaceAll("vitrail_FragData$1");
-        for (Map.Entry<String, String> name : COMPAT.entrySet()) {
+        for (Map.Entry<String, String> name : (sodium ? SODIUM_COMPAT : COMPAT).entrySet()) {
             rest = rest.replaceAll("\\b" + name.getKey() + "\\b", Matcher.quoteReplacement(name.getValue()));
         }
         return declared.append(rest).toString();

@@ -9,6 +9,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.FilterMode;
 
 import dev.vitrail.dh.DhDepth;
@@ -17,6 +18,10 @@ import dev.vitrail.render.GeometryHold;
 import dev.vitrail.render.PackChoice;
 import dev.vitrail.render.RenderScale;
 import dev.vitrail.render.TerrainDraw;
+
+import java.util.List;
+
+import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 
 import org.joml.Vector2f;
 import org.slf4j.LoggerFactory;
@@ -64,6 +69,13 @@ public final class EngineStages {
         public void opaqueBlocks(RenderPass pass) {
             TerrainDraw.bind(pass, pack.pipeline(TerrainDraw.Pass.SOLID));
             TerrainDraw.bind(pass, pack.pipeline(TerrainDraw.Pass.CUTOUT));
+        }
+
+        /** The pack's terrain pipelines for a group of chunk sections. */
+        public List<RenderPipeline> terrain(ChunkSectionLayerGroup group) {
+            return group == ChunkSectionLayerGroup.OPAQUE
+                    ? List.of(pack.pipeline(TerrainDraw.Pass.SOLID), pack.pipeline(TerrainDraw.Pass.CUTOUT))
+                    : List.of(pack.pipeline(TerrainDraw.Pass.TRANSLUCENT));
         }
 
         public void translucentBlocks(RenderPass pass) {

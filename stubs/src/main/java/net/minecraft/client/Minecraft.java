@@ -198,6 +198,7 @@ public class Minecraft {
         serverConnection = toClient;
         connection = new ClientPacketListener(joined.registryAccess());
         level = joined;
+        levelRenderer.setLevel(joined);
         player = new LocalPlayer(joined, id, name);
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         server.execute(() -> ServerPlayConnectionEvents.JOIN.invoker()
@@ -217,6 +218,7 @@ public class Minecraft {
             server.getPlayerList().getPlayers().remove(leaving.player);
         });
         level = null;
+        levelRenderer.setLevel(null);
         player = null;
         singleplayerServer = null;
         currentServer = null;

@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMaps;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -50,12 +51,16 @@ public class ClientChunkCache extends ChunkSource {
         drop(sent.getPos());
         chunks.put(chunk.getPos().pack(), chunk);
         ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
+        Minecraft.getInstance().levelRenderer.chunkLoaded(chunk);
         return chunk;
     }
 
     /** The server unloaded the chunk: the client lets it go, and the chunk-unload listeners hear of it. */
     public void drop(ChunkPos pos) {
         LevelChunk chunk = chunks.remove(pos.pack());
-        if (chunk != null) ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(level, chunk);
+        if (chunk != null) {
+            ClientChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(level, chunk);
+            Minecraft.getInstance().levelRenderer.chunkUnloaded(pos);
+        }
     }
 }

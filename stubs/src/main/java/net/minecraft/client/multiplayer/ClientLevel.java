@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientLevel: the level a client shows, with the chunks it has received and the time it has been told.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -73,7 +74,8 @@ public class ClientLevel extends Level {
         return true;
     }
 
-    /** A block changed at pos; the game's level renderer would redraw its section, which the stand-in does not draw. */
+    /** A block changed at pos: the game's level renderer builds its section again. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        Minecraft.getInstance().levelRenderer.blockChanged(pos);
     }
 }

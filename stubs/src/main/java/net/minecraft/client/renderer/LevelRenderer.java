@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LevelRenderer: a frame of the level: the level render events in order, around the main level
-// pass on the main target, which draws the opaque then the translucent sections; Vitrail's stages where it hooks them.
+// pass on the main target, which draws the opaque then the translucent sections (by Sodium while it is loaded: the
+// chunks and block changes go to it); Vitrail's stages where it hooks them.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -10,12 +11,44 @@ import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
 
 import dev.vitrail.platform.EngineStages;
 
+import java.util.List;
+
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderContext;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 public class LevelRenderer {
+    /** Sodium's world renderer, while Sodium is loaded. */
+    private final SodiumWorldRenderer sodium = FabricLoader.getInstance().isModLoaded("sodium") ? new SodiumWorldRenderer() : null;
+    /** The shader pack's frame, while a pack draws. */
+    private EngineStages.Frame pack;
+
+    /** The level drawn from now on (null when the client leaves it). */
+    public void setLevel(ClientLevel level) {
+        if (sodium != null) sodium.setLevel();
+    }
+
+    /** A chunk arrived: its sections are built. */
+    public void chunkLoaded(LevelChunk chunk) {
+        if (sodium != null) sodium.chunkChanged(chunk);
+    }
+
+    public void chunkUnloaded(ChunkPos pos) {
+        if (sodium != null) sodium.chunkUnloaded(pos);
+    }
+
+    /** A block changed: its section is built again. */
+    public void blockChanged(BlockPos pos) {
+        if (sodium != null) sodium.sectionChanged(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+    }
+
     /** Whether every queued section has been built; the stand-in keeps no section geometry, so none ever waits. */
     public boolean hasRenderedAllSections() {
         return true;
@@ -29,7 +62,7 @@ public class LevelRenderer {
     public void renderLevel(GameRenderer gameRenderer, LevelRenderState state) {
         LevelTerrainRenderContext context = new LevelTerrainRenderContext(gameRenderer, state);
         RenderTarget main = gameRenderer.mainRenderTarget();
-        EngineStages.Frame pack = EngineStages.beginWorld(main);
+        pack = EngineStages.beginWorld(main);
         LevelRenderEvents.START_MAIN.invoker().startMain(context);
         CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
         try (RenderPass pass = encoder.createRenderPass(pack != null ? pack.geometryPass() : RenderPassDescriptor.builder(
@@ -45,7 +78,8 @@ public class LevelRenderer {
         if (pack != null) pack.endWorld(main, encoder);
     }
 
-    /** Draws one group of the built sections into the level pass; the stand-in keeps no section geometry, so it draws none. */
+    /** Draws one group of the built sections into the level pass: Sodium's, the game's own keeping no geometry here. */
     private void renderSectionLayer(ChunkSectionLayerGroup group, RenderPass pass) {
+        if (sodium != null) sodium.drawChunkLayer(group, pass, pack == null ? List.of() : pack.terrain(group));
     }
 }

@@ -4,8 +4,10 @@ package com.mojang.renderpearl.api.pipeline;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.renderer.ShaderDefines;
 import net.minecraft.resources.Identifier;
@@ -21,7 +23,7 @@ public final class RenderPipeline {
     private RenderPipeline(Builder builder) {
         this.location = builder.location;
         this.shaders = Collections.unmodifiableMap(new EnumMap<>(builder.shaders));
-        this.shaderDefines = ShaderDefines.EMPTY;
+        this.shaderDefines = new ShaderDefines(builder.flags);
         this.bindGroupLayouts = List.copyOf(builder.bindGroupLayouts);
         this.colorTargetStates = List.copyOf(builder.colorTargetStates);
         this.depthStencilState = builder.depthStencilState;
@@ -67,8 +69,15 @@ public final class RenderPipeline {
         private final List<BindGroupLayout> bindGroupLayouts = new ArrayList<>();
         private final List<ColorTargetState> colorTargetStates = new ArrayList<>();
         private DepthStencilState depthStencilState;
+        private final Set<String> flags = new HashSet<>();
 
         private Builder() {
+        }
+
+        /** A preprocessor flag the shaders are compiled with. */
+        public Builder withShaderDefine(String flag) {
+            flags.add(flag);
+            return this;
         }
 
         public Builder withLocation(Identifier location) {
