@@ -122,7 +122,7 @@ static mtl_texture *texture(const void *handle, const char *what) {
     return (mtl_texture *) texture;
 }
 
-/* A context made on the exported command queue, tagged so that a stray pointer is refused. */
+/* A context made on the exported command queue, tagged so that a stray pointer is refused (by tagged). */
 static void *create(const mtl_queue *queue, size_t size, uint32_t tag) {
     if (!queue || queue->tag != QUEUE_TAG) {
         fail("no MTLCommandQueue given");
@@ -131,6 +131,14 @@ static void *create(const mtl_queue *queue, size_t size, uint32_t tag) {
     uint32_t *made = calloc(1, size);
     if (made) *made = tag;
     return made;
+}
+
+static void *tagged(void *handle, uint32_t tag, const char *what) {
+    if (!handle || *(uint32_t *) handle != tag) {
+        fail("null or unknown %s", what);
+        return NULL;
+    }
+    return handle;
 }
 
 /* Frames submitted and completed (at once: nothing is waited for), and their times since the stats last read them. */
@@ -181,14 +189,7 @@ typedef struct { uint64_t bytes, triangles; } prepared;
 static int drawable_timing;
 static uint64_t drawables, drawable_nanos, drawable_max;
 
-static context *ctx(void *handle) {
-    context *c = handle;
-    if (!c || c->tag != CONTEXT_TAG) {
-        fail("null or unknown context");
-        return NULL;
-    }
-    return c;
-}
+static context *ctx(void *handle) { return tagged(handle, CONTEXT_TAG, "context"); }
 
 const char *mv_last_error(void) { return last_error; }
 
@@ -410,14 +411,7 @@ uint32_t mvfx_abi_check(uint32_t version, uint32_t stats) {
     return 0;
 }
 
-static fx_context *fx(void *handle) {
-    fx_context *c = handle;
-    if (!c || c->tag != FX_TAG) {
-        fail("null or unknown MetalFX context");
-        return NULL;
-    }
-    return c;
-}
+static fx_context *fx(void *handle) { return tagged(handle, FX_TAG, "MetalFX context"); }
 
 void *mvfx_context_create(void *queue) { return create(queue, sizeof(fx_context), FX_TAG); }
 

@@ -137,7 +137,7 @@ public final class ShaderPack implements ShaderSource {
         Map<TerrainDraw.Pass, TerrainProgram> programs = new EnumMap<>(TerrainDraw.Pass.class);
         for (TerrainDraw.Pass pass : TerrainDraw.Pass.values()) {
             boolean translucent = pass == TerrainDraw.Pass.TRANSLUCENT;
-            RenderPipeline.Builder builder = pipeline(namespace, pass.name().toLowerCase(Locale.ROOT) + "/"
+            RenderPipeline.Builder builder = builder(namespace, pass.name().toLowerCase(Locale.ROOT) + "/"
                     + (translucent ? WATER : TERRAIN), translucent ? WATER : TERRAIN, !translucent, translucent);
             // Vitrail's coverage target follows the opaque terrain's colour; the translucent terrain reads it.
             if (translucent) {
@@ -153,12 +153,12 @@ public final class ShaderPack implements ShaderSource {
         boolean compiled = new TerrainDraw(programs).prepare(device);
         for (String program : new String[] {"dh_terrain", "dh_water"}) {
             boolean water = program.equals("dh_water");
-            compiled &= new TerrainProgram(pipeline("vitrail", program, program, !water, water).build(), this).compile(device);
+            compiled &= new TerrainProgram(builder("vitrail", program, program, !water, water).build(), this).compile(device);
         }
         if (!compiled) throw new IllegalStateException("Shader pack " + load + ": a program did not compile (see the log)");
     }
 
-    private RenderPipeline.Builder pipeline(String namespace, String path, String program, boolean writesDepth,
+    private RenderPipeline.Builder builder(String namespace, String path, String program, boolean writesDepth,
             boolean blends) {
         Identifier shaders = Identifier.fromNamespaceAndPath("vitrail", "pack/" + load + "/" + program);
         return RenderPipeline.builder()

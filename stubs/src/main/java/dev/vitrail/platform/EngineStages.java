@@ -67,8 +67,7 @@ public final class EngineStages {
         }
 
         public void opaqueBlocks(RenderPass pass) {
-            TerrainDraw.bind(pass, pack.pipeline(TerrainDraw.Pass.SOLID));
-            TerrainDraw.bind(pass, pack.pipeline(TerrainDraw.Pass.CUTOUT));
+            terrain(ChunkSectionLayerGroup.OPAQUE).forEach(pipeline -> TerrainDraw.bind(pass, pipeline));
         }
 
         /** The pack's terrain pipelines for a group of chunk sections. */
@@ -79,7 +78,7 @@ public final class EngineStages {
         }
 
         public void translucentBlocks(RenderPass pass) {
-            TerrainDraw.bind(pass, pack.pipeline(TerrainDraw.Pass.TRANSLUCENT));
+            terrain(ChunkSectionLayerGroup.TRANSLUCENT).forEach(pipeline -> TerrainDraw.bind(pass, pipeline));
             pass.setUniform("colortex1", pack.targets().coverage(), RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST));
         }
 
