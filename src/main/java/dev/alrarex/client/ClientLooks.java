@@ -158,7 +158,7 @@ public final class ClientLooks implements AutoCloseable {
     boolean ready() {
         if (table == null) {
             if (!log.isDone()) return false;
-            LookLog opened = log.getNow(null);
+            LookLog opened = log.isCompletedExceptionally() ? null : log.getNow(null);
             // The failure is warned about once; the failed flag guards repeat calls.
             if (log.isCompletedExceptionally() && !failed) {
                 failed = true;

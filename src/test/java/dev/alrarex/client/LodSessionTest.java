@@ -15,6 +15,7 @@ import dev.alrarex.lod.source.BlockColors;
 import dev.alrarex.lod.source.DimensionRules;
 import dev.alrarex.lod.source.NoiseTileSource;
 import dev.alrarex.lod.source.StandInWorld;
+import dev.alrarex.lod.store.LookLog;
 import dev.alrarex.lod.store.StoredTile;
 import dev.alrarex.lod.store.TileCache;
 import dev.alrarex.server.ServerConfig;
@@ -80,6 +81,18 @@ class LodSessionTest {
             }
         }
         assertTrue(compared >= 4, compared + " tiles stored");
+    }
+
+    @Test
+    void aLookStoreThatCannotOpenLeavesTheLooksInMemoryAndTheTilesDrawn() throws Exception {
+        settings();
+        // A folder stands where the world's look store goes.
+        Files.createDirectories(gameDir.resolve("alrarex/cache/world").resolve(LookLog.FILE).resolve("in the way"));
+        try (Launched game = Launched.client(gameDir, Launched.VITRAIL, Launched.PACK)) {
+            game.until(shown("LOD tiles: ", n -> n > 0));
+            String printed = game.type("quit").end();
+            assertTrue(printed.contains("LOD look table unavailable; this world's LODs are kept in memory only"), printed);
+        }
     }
 
     @Test
