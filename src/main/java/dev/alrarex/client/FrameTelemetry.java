@@ -320,7 +320,7 @@ final class FrameTelemetry {
         }
         if (ALTERNATE) {
             // Both reports from one capture: compare the horizon cull on the same world.
-            values.put("windowCullOn", averages);
+            values.put("windowCullOn", windowAverages(windows[1], REPORT_SECONDS));
             values.put("windowCullOff", windowAverages(windows[0], REPORT_SECONDS));
         } else {
             values.put("window", averages);
