@@ -73,7 +73,7 @@ public final class ObservedStore implements TileStore {
             // A tile whose chunks arrived while it was being filled is no hole.
             if (tile == null && !pending.contains(key)) {
                 holes.add(key);
-            } else {
+            } else if (tile != null) {
                 filled.increment();
             }
             return tile;
@@ -165,6 +165,7 @@ public final class ObservedStore implements TileStore {
         written.increment();
         hidden.remove(key);
         pending.remove(key);
+        bases.remove(key);
         seen(key);
     }
 
