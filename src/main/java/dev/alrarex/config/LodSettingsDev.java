@@ -74,6 +74,7 @@ public final class LodSettingsDev {
     private ConfigStore.Snapshot original;
     private int originalGuiScale;
     private String originalLanguage;
+    private boolean originalPauseOnLostFocus;
     /**
      * Starts completed, so a language wait with no reload pending is ready at once.
      */
@@ -434,6 +435,7 @@ public final class LodSettingsDev {
             }
             started = true;
             // Keep the game running while the window is unfocused.
+            originalPauseOnLostFocus = minecraft.options.pauseOnLostFocus;
             minecraft.options.pauseOnLostFocus = false;
             // Settings are captured only after the start wait. Every restore returns to this
             // snapshot, so no step may restore before this point.
@@ -493,6 +495,10 @@ public final class LodSettingsDev {
         if (!minecraft.options.languageCode.equals(originalLanguage)) {
             minecraft.options.languageCode = originalLanguage;
             restored.add("language");
+        }
+        if (minecraft.options.pauseOnLostFocus != originalPauseOnLostFocus) {
+            minecraft.options.pauseOnLostFocus = originalPauseOnLostFocus;
+            restored.add("pause on lost focus");
         }
         if (minecraft.options.guiScale().get() != originalGuiScale) {
             minecraft.options.guiScale().set(originalGuiScale);
