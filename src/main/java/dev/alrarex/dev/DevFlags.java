@@ -85,7 +85,8 @@ record DevFlags(boolean captureOnce, boolean exitAfterCapture, // close the game
                 benchPosOneLine == null || benchPosOneLine.isBlank() ? null : BenchPos.parse(benchPosOneLine),
                 benchPoses,
                 // unset leaves the timer on
-                property.apply("benchGpuTimer") == null || bool(property, "benchGpuTimer"));
+                property.apply("benchGpuTimer") == null || property.apply("benchGpuTimer").isBlank()
+                        || bool(property, "benchGpuTimer"));
     }
 
     boolean benchmark() {
