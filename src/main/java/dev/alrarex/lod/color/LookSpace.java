@@ -232,6 +232,14 @@ public final class LookSpace implements ColorSpace {
                 keptTotal += weights[best];
                 weights[best] = -1;
             }
+            for (int k = 0; k < kept; k++) {
+                // Restore the picked weights so the accumulator can be read again or extended.
+                for (int i = 0; i < size; i++) {
+                    if (handles[i] == keptHandles[k]) {
+                        weights[i] = remainders[k];
+                    }
+                }
+            }
             // Largest remainder over the quantized grid; exactly 256/step units spread out.
             int units = LookTable.WEIGHT_TOTAL / weightStep;
             int assigned = 0;
