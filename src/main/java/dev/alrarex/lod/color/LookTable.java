@@ -128,7 +128,7 @@ public final class LookTable implements LookSource {
         if (state < 1 << 18 && biome < 1 << 12) {
             int key = state << 14 | biome << 2 | face;
             int slot = mixBits(key) & (BASE_CACHE - 1);
-            long cell = baseCache.getOpaque(slot);
+            long cell = baseCache.getAcquire(slot);
             // A stored handle is at least 1, so a cell of 0 marks an empty slot.
             if (cell != 0 && (int) (cell >>> 32) == key) {
                 return (int) cell; // Low 32 bits hold the handle.
@@ -137,7 +137,7 @@ public final class LookTable implements LookSource {
             // full.
             int handle = intern(BASE, state, biome, face, true);
             // The mask keeps the handle from sign-extending into the key half.
-            baseCache.setOpaque(slot, (long) key << 32 | handle & 0xFFFFFFFFL);
+            baseCache.setRelease(slot, (long) key << 32 | handle & 0xFFFFFFFFL);
             return handle;
         }
         return intern(BASE, state, biome, face, true);
