@@ -458,7 +458,7 @@ public final class DensityTileSource {
             }
             if (descent < detailFloorY) {
                 // Solid from the roof down to the floor: the roof itself is shown as cut rock.
-                out.surface = above;
+                out.surface = above + 1;
                 out.cut = true;
                 return;
             }
