@@ -209,7 +209,7 @@ public final class ExactNoiseProbe {
                         // block comparisons above are not included.
                         long start = System.nanoTime();
                         ChunkColumns virtualColumns = ChunkSnapshots.fromGenerated(decoratedChunk, colors,
-                                DimensionRules.DEFAULT, 0);
+                                saved.rules(), 0);
                         snapshotNanos += System.nanoTime() - start;
                         snapshots++;
                         trees.compare(storedColumns[dz][dx], virtualColumns, decorated, colors);
