@@ -893,12 +893,13 @@ final class VirtualChunkGenerator {
                 }
                 random.setFeatureSeed(seed, featureIndex, stepIndex);
                 // 0 when not profiling; the value is then unused.
-                long featureStart = stats.profileFeatures ? System.nanoTime() : 0;
+                boolean profile = stats.profileFeatures;
+                long featureStart = profile ? System.nanoTime() : 0;
                 try {
                     if (feature.placeWithBiomeCheck(window, generator, random, origin)) {
                         stats.placed.increment();
                     }
-                    if (stats.profileFeatures) {
+                    if (profile) {
                         String key = window.registryAccess().lookupOrThrow(Registries.PLACED_FEATURE)
                                 .getResourceKey(feature).map(k -> k.identifier().getPath()).orElse("unregistered");
                         stats.featureNanosById.computeIfAbsent(key, k -> new LongAdder())
