@@ -95,6 +95,7 @@ final class VirtualWorldGenLevel implements WorldGenLevel {
     /// Adds a writable chunk to the window.
     void put(ChunkAccess chunk) {
         chunks.put(chunk.getPos().pack(), chunk);
+        readOnly.remove(chunk.getPos().pack());
     }
 
     /// Adds a chunk to the window; one that is not writable can be read but
