@@ -26,9 +26,9 @@ final class Generations {
     /** Mints a fresh generation and stamps the key with it. */
     long bump(TileKey key) {
         // One counter serves every key, so each bump is larger than any earlier generation of any
-        // key. put overwrites the previous one.
+        // key. merge keeps the larger of the stored and the new one.
         long generation = counter.incrementAndGet();
-        generations.put(key, generation);
+        generations.merge(key, generation, Long::max);
         return generation;
     }
 
