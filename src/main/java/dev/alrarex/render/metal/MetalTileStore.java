@@ -276,7 +276,13 @@ final class MetalTileStore implements AutoCloseable {
         try {
             int handle;
             if (made != null) {
-                handle = metal.registerMesh(context, made);
+                try {
+                    handle = metal.registerMesh(context, made);
+                } catch (RuntimeException error) {
+                    // The claimed mesh was not adopted, so it is discarded here.
+                    metal.discardMesh(made);
+                    throw error;
+                }
             } else {
                 // Fallback path: validate before handing GPU-read buffers to native.
                 if (!wellFormed(mesh)) throw new IllegalArgumentException("Malformed mesh buffers for " + mesh.key());
