@@ -1244,7 +1244,7 @@ public final class VitrailLodRenderer implements LodRenderer {
                 out[g] = piece(device, key, "kept " + g, pieces.vertices, list, count, buffers);
                 bytes += buffers.getLast().size();
             }
-        } catch (RuntimeException | Error error) {
+        } catch (Throwable error) {
             buffers.forEach(UncheckedAutoCloseable::close);
             throw error;
         }
@@ -1440,8 +1440,16 @@ public final class VitrailLodRenderer implements LodRenderer {
             throw error;
         }
         // A beam has one piece and one section; no split, prefix or face culling applies.
-        Object piece = api.piece(vertices, indices, mesh.opaqueIndexCount());
-        Object section = api.section(mesh.originX(), mesh.originY(), mesh.originZ(), List.of(piece));
+        Object piece;
+        Object section;
+        try {
+            piece = api.piece(vertices, indices, mesh.opaqueIndexCount());
+            section = api.section(mesh.originX(), mesh.originY(), mesh.originZ(), List.of(piece));
+        } catch (Throwable error) {
+            vertices.close();
+            indices.close();
+            throw error;
+        }
         return new UploadedBeam(List.of(vertices, indices), section, vertices.size() + indices.size());
     }
 
