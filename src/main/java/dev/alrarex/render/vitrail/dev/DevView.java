@@ -115,7 +115,7 @@ final class DevView {
 			float yaw = client.player.getYRot();
 			// Locale.ROOT keeps '.' as the decimal separator, which the command parser expects.
 			String tp = String.format(
-					Locale.ROOT, "tp @a %d.5 %d %d.5 %.1f %.1f", x, CAMERA_Y, z, yaw, PITCH_DEGREES);
+					Locale.ROOT, "tp @a %.1f %d %.1f %.1f %.1f", x + 0.5, CAMERA_Y, z + 0.5, yaw, PITCH_DEGREES);
 			server.execute(() -> {
 				for (String command : new String[] {
 						"time set noon",
