@@ -121,8 +121,11 @@ final class VitrailCompare {
 		int index = step / 4;
 		// The yaw and pitch are re-applied every tick so the camera stays pinned.
 		aim(player, YAWS[index]);
-		// stepTick starts at 0, so when startTicks is at least 100 the first A shot is taken at
-		// the first active tick. After that, each yaw takes 100 + 30 + 30 + 30 = 190 ticks.
+		// stepTick is set at the first active tick, so the first A shot also waits for settling.
+		// Each yaw takes 100 + 30 + 30 + 30 = 190 ticks.
+		if (ticks == startTicks) {
+			stepTick = ticks;
+		}
 		long since = ticks - stepTick;
 		String label = "yaw" + (int) YAWS[index];
 		switch (step % 4) {
