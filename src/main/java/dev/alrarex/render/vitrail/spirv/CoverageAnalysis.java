@@ -213,8 +213,8 @@ final class CoverageAnalysis {
 
     /**
      * Colour channels 0–2 may be read back, since only alpha changes. An alpha read is allowed
-     * only if its one user is a float comparison against an OpConstant or OpSpecConstant, and that
-     * comparison's result only decides a discard.
+     * only if its one user is a float comparison against an OpConstant, OpConstantNull or
+     * OpSpecConstant, and that comparison's result only decides a discard.
      */
     private boolean knownOutputRead(int[] load) {
         StoreAnalysis.PointerPath path = stores.pointerPath(load[3]);
@@ -228,7 +228,7 @@ final class CoverageAnalysis {
         int other = comparison[3] == load[2] ? comparison[4] : comparison[3];
         int[] threshold = defs.get(other);
         return threshold != null && (SpirvModule.opcode(threshold) == 43
-                || SpirvModule.opcode(threshold) == 46)
+                || SpirvModule.opcode(threshold) == 46 || SpirvModule.opcode(threshold) == 50)
                 && alphaDiscardOnly(comparison[2], 0);
     }
 
