@@ -418,6 +418,11 @@ final class ProvenanceTracer {
 
     private Provenance loadPointer(int pointer, Provenance.Env env, Set<Provenance.Visit> visiting,
                                    int depth, int before, int useBlock) {
+        return loadPointer(pointer, env, visiting, depth, before, useBlock, List.of());
+    }
+
+    private Provenance loadPointer(int pointer, Provenance.Env env, Set<Provenance.Visit> visiting,
+                                   int depth, int before, int useBlock, List<Integer> suffix) {
         Provenance.Binding binding = env.get(pointer);
         // For a pointer passed directly, a store the callee made to it before this load wins: the
         // last such store in storesOf order. Otherwise the caller's argument is read at the call's
@@ -431,10 +436,12 @@ final class ProvenanceTracer {
                 }
             }
             if (latest != null) return provenance(latest[2], env, visiting, depth + 1);
-            return loadPointer(binding.id(), binding.env(), visiting, depth + 1, binding.before(), binding.useBlock());
+            return loadPointer(binding.id(), binding.env(), visiting, depth + 1, binding.before(), binding.useBlock(),
+                    suffix);
         }
         int root = stores.pointerRoot(pointer);
-        List<Integer> path = stores.pointerPath(pointer).indices();
+        List<Integer> path = new ArrayList<>(stores.pointerPath(pointer).indices());
+        path.addAll(suffix);
         int[] instruction = defs.get(root);
         if (instruction == null) return Provenance.UNKNOWN;
         if (SpirvModule.opcode(instruction) == 55) {
@@ -442,7 +449,7 @@ final class ProvenanceTracer {
             // An access chain rooted at an unbound parameter cannot be followed.
             return parameter == null ? Provenance.UNKNOWN
                     : loadPointer(parameter.id(), parameter.env(), visiting, depth + 1,
-                    parameter.before(), parameter.useBlock());
+                    parameter.before(), parameter.useBlock(), path);
         }
         if (SpirvModule.opcode(instruction) != 59) return Provenance.UNKNOWN;
         return variable(root, instruction[3], env, visiting, depth + 1, before, useBlock, path);
