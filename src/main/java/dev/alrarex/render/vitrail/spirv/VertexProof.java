@@ -225,7 +225,7 @@ final class VertexProof {
                 // Only a product of two standard matrices stays a standard matrix. Any other
                 // product drops that flag.
                 return left.standardMatrix && right.standardMatrix
-                        ? VProvenance.STANDARD_MATRIX : result.withoutStandardMatrix();
+                        ? result : result.withoutStandardMatrix();
             }
             // OpMatrixTimesVector has the matrix on the left, so a position vector must be
             // transformed by a standard matrix there.
@@ -351,10 +351,10 @@ final class VertexProof {
             if (ix.owner(write) != useOwner) return VProvenance.UNKNOWN;
             result = result.or(value(write[2], env, visiting, depth + 1));
         }
-        // With several reaching writes, every conditional branch in the reading function is
-        // checked, not only those between the writes. Any flags of a condition also taint the
-        // result.
-        if (reaching.size() > 1) {
+        // With several reaching writes, or an initializer not shadowed by a write in the reading
+        // block, every conditional branch in the reading function is checked, not only those
+        // between the writes. Any flags of a condition also taint the result.
+        if (reaching.size() > 1 || (variable.length > 4 && relevant == reaching)) {
             // OpBranchConditional: a branch choosing between writes must not depend on position.
             for (final int[] instruction : useOwner.instructions) {
                 if (SpirvModule.opcode(instruction) != 250) continue;
@@ -396,6 +396,9 @@ final class VertexProof {
             if (at <= start || at >= end || SpirvModule.opcode(instruction) != 57) continue;
             final var called = ix.functions.get(instruction[3]);
             if (called == null || writesParameter.contains(called)) return true;
+            for (final int[] write : stores.getOrDefault(root, List.of())) {
+                if (ix.owner(write) == called) return true;
+            }
             for (int word = 4; word < instruction.length; word++) {
                 if (pointer(instruction[word]).root == root) return true;
             }
