@@ -116,7 +116,8 @@ final class DimensionService implements TileService, AutoCloseable {
                     return result.carrier();
                 })
                 // Drop encoded tiles whose meshes the scheduler discarded.
-                .meshDiscarded(tile -> built.remove(tile.key()))
+                .meshDiscarded(tile -> built.computeIfPresent(tile.key(),
+                        (key, stored) -> stored.generation() == tile.generation() ? null : stored))
                 .errorSink((text, error) -> VoxelCommon.LOGGER.warn(text, error))
                 .workers(config.workers()).computeBudget(budget)
                 .threadNamePrefix("alrarex server lod " + safe(dimension) + " ");
