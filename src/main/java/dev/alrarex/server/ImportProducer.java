@@ -185,8 +185,14 @@ final class ImportProducer implements BackgroundProducer {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Matcher name = REGION.matcher(file.getFileName().toString());
                 if (!name.matches()) continue;
-                int rx = Integer.parseInt(name.group(1));
-                int rz = Integer.parseInt(name.group(2));
+                int rx;
+                int rz;
+                try {
+                    rx = Integer.parseInt(name.group(1));
+                    rz = Integer.parseInt(name.group(2));
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 // Each region holds 8 x 8 tiles of 4 chunks, so it spans 32 chunks. Region -1
                 // covers tiles -8..-1.
                 for (int tz = 0; tz < 8; tz++) {
@@ -210,7 +216,7 @@ final class ImportProducer implements BackgroundProducer {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            return List.of();
+            // Keep the tiles found before the failure; the next rescan tries again.
         }
 
         candidates.sort((a, b) -> Long.compare(a[0], b[0]));
