@@ -54,7 +54,7 @@ public final class FakeSessions {
         /**
          * Stays negative until a Welcome arrives; tick sends no Want or Cancel before then.
          */
-        int session = -1;
+        volatile int session = -1;
         /**
          * A concurrent set because receive can run off the tick thread.
          */
