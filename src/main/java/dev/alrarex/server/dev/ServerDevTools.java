@@ -270,7 +270,7 @@ public final class ServerDevTools {
         MinecraftServer current = server;
         // Once a stop is already under way, the run ends with its normal exit code and the failure
         // is not reported.
-        if (current == null || STOP_REQUESTED.get()) {
+        if (current == null || !STOP_REQUESTED.compareAndSet(false, true)) {
             return;
         }
         VoxelCommon.LOGGER.error("Dev server exit: FAILED: {}", reason);
@@ -288,6 +288,8 @@ public final class ServerDevTools {
         });
         // The waiting thread exists before the stop is requested. The shutdown guard can still
         // override the exit with 124 if the stop hangs.
-        requestStop("failed run: " + reason);
+        VoxelCommon.LOGGER.info("Dev server exit: failed run: {}", reason);
+        current.halt(false);
+        startShutdownGuard();
     }
 }
