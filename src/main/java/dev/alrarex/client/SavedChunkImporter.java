@@ -197,9 +197,13 @@ final class SavedChunkImporter implements AutoCloseable {
                 Matcher match = REGION.matcher(file.getFileName().toString());
                 // Region files of 8192 bytes or less yield no candidates.
                 if (match.matches() && Files.size(file) > 8192L) {
-                    regions.add(new long[]{
-                            Integer.parseInt(match.group(1)),
-                            Integer.parseInt(match.group(2))});
+                    try {
+                        regions.add(new long[]{
+                                Integer.parseInt(match.group(1)),
+                                Integer.parseInt(match.group(2))});
+                    } catch (NumberFormatException outOfRange) {
+                        // A coordinate past int range names no region of this world.
+                    }
                 }
             }
         }
