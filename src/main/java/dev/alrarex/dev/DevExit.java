@@ -71,6 +71,11 @@ final class DevExit {
         if (!STOP_REQUESTED.compareAndSet(false, true)) {
             return;
         }
+        stop(reason);
+    }
+
+    /** Stops the game, with a guard that halts the process if the shutdown hangs. */
+    private static void stop(final String reason) {
         VoxelClient.LOGGER.info("Dev exit: {}", reason);
         Minecraft.getInstance().stop();
         // As a daemon it dies with a normal exit; if it wakes, halt ends the process without
@@ -92,7 +97,7 @@ final class DevExit {
      * exits with code 3, and ask the game to stop. Does nothing once a stop was requested.
      */
     static void fail(final String reason) {
-        if (STOP_REQUESTED.get()) {
+        if (!STOP_REQUESTED.compareAndSet(false, true)) {
             return;
         }
         VoxelClient.LOGGER.error("Dev exit: FAILED: {}", reason);
@@ -111,6 +116,6 @@ final class DevExit {
         });
         // Requested after the exit thread started, so the stop cannot finish before that thread
         // waits on the main thread.
-        requestStop("failed run: " + reason);
+        stop("failed run: " + reason);
     }
 }
