@@ -259,13 +259,21 @@ final class VertexProof {
 
     private VProvenance load(final int pointer, final VEnv env, final Set<VVisit> visiting, final int depth,
                              final int[] use) {
+        return load(pointer, env, visiting, depth, use, List.of());
+    }
+
+    private VProvenance load(final int pointer, final VEnv env, final Set<VVisit> visiting, final int depth,
+                             final int[] use, final List<Integer> suffix) {
         final var binding = env.get(pointer);
         if (binding != null) {
             // A load through a bound pointer parameter uses the call instruction as the read
             // position.
-            return load(binding.id, binding.env, visiting, depth + 1, binding.use);
+            return load(binding.id, binding.env, visiting, depth + 1, binding.use, suffix);
         }
-        final VPointer path = pointer(pointer);
+        final VPointer chain = pointer(pointer);
+        final List<Integer> indices = new ArrayList<>(chain.indices);
+        indices.addAll(suffix);
+        final VPointer path = new VPointer(chain.root, indices);
         final int[] variable = defs.get(path.root);
         if (variable == null) return VProvenance.UNKNOWN;
         // OpFunctionParameter: follow the pointer bound at the call site.
@@ -275,7 +283,7 @@ final class VertexProof {
             final var parameter = env.get(path.root);
             return parameter == null
                     ? VProvenance.UNKNOWN
-                    : load(parameter.id, parameter.env, visiting, depth + 1, parameter.use);
+                    : load(parameter.id, parameter.env, visiting, depth + 1, parameter.use, path.indices);
         }
         // OpVariable
         if (SpirvModule.opcode(variable) != 59) return VProvenance.UNKNOWN;
