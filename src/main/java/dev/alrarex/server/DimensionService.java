@@ -75,7 +75,7 @@ final class DimensionService implements TileService, AutoCloseable {
         this.noise = noise;
     }
 
-    static DimensionService start (ServerLevel level, BlockColors looks, LookSpaces spaces, LookStore looks_,
+    static DimensionService start (ServerLevel level, BlockColors lookColors, LookSpaces spaces, LookStore looks,
             ServerConfig config, Executor parsers, ComputeBudget budget, Supplier<List<int[]>> players) throws IOException {
         String dimension = level.dimension().identifier().toString();
         Path regionFolder = DimensionType.getStorageFolder(
@@ -83,19 +83,19 @@ final class DimensionService implements TileService, AutoCloseable {
         RegionIndex index = new RegionIndex(regionFolder);
         // Prefers the noise source and falls back to the density source. Nothing is chosen when
         // generated terrain is disabled.
-        Optional<TileProducer> chosenNoise = config.serveGeneratedTerrain() ? NoiseTileSource.forLevel(level, looks)
-                .<TileProducer>map(noise_ -> noise_::build)
-                .or(() -> DensityTileSource.forLevel(level, looks).map(noise_ -> noise_::build)) : Optional.empty();
+        Optional<TileProducer> chosenNoise = config.serveGeneratedTerrain() ? NoiseTileSource.forLevel(level, lookColors)
+                .<TileProducer>map(source -> source::build)
+                .or(() -> DensityTileSource.forLevel(level, lookColors).map(source -> source::build)) : Optional.empty();
         TileProducer noise = chosenNoise.orElse(null);
         SavedTiles saved = config.serveSavedChunks() ? new SavedTiles(
-                SavedChunkSource.forLevel(level, looks), index, noise,
+                SavedChunkSource.forLevel(level, lookColors), index, noise,
                 level.getMinY(), spaces.forLevel(0), parsers, config.exposedWallBandsOnly(), budget) : null;
 
-        TileCache cache = TileCache.open(looks_.tilesDirectory().resolve(safe(dimension)),
+        TileCache cache = TileCache.open(looks.tilesDirectory().resolve(safe(dimension)),
                 SharedConstants.getCurrentVersion().name(),
                 DimensionRules.of(level.dimensionType()).cacheIdentity(dimension),
                 TileCache.Options.defaults().withErrorSink((text, error) -> VoxelCommon.LOGGER.warn(text, error)));
-        LookTileStore store = new LookTileStore(cache, looks_, VoxelCommon.LOGGER::warn);
+        LookTileStore store = new LookTileStore(cache, looks, VoxelCommon.LOGGER::warn);
         // Filled in once the service exists; meshing may start before then.
         var owner = new Object() { volatile DimensionService service; };
         ConcurrentHashMap<TileKey, Built> built = new ConcurrentHashMap<>();
@@ -130,7 +130,7 @@ final class DimensionService implements TileService, AutoCloseable {
                 regionFolder, players, config.maxRadiusChunks());
         GenerationProducer generation = null;
         if (config.exactGeneration() && config.serveGeneratedTerrain() && config.generationRadiusChunks() > 0)
-            generation = GeneratedChunks.forLevel(level, looks)
+            generation = GeneratedChunks.forLevel(level, lookColors)
                     .map(chunks -> new GenerationProducer(chunks, saved, store, players, config.generationRadiusChunks()))
                     .orElse(null);
         ChunkActivity activity = new ChunkActivity(level);
