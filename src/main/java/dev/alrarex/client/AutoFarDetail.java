@@ -105,7 +105,7 @@ public final class AutoFarDetail {
         if (Double.isNaN(TARGET_FPS) || controller != null) return;
         installedNanos = System.nanoTime();
         lastStatus = installedNanos;
-        controller = new FarDetailAuto(TARGET_FPS, 2, installedNanos, VoxelClient.LOGGER::info);
+        controller = new FarDetailAuto(TARGET_FPS, FarDetailAuto.BALANCED, installedNanos, VoxelClient.LOGGER::info);
         StringBuilder ladder = new StringBuilder();
         for (FarDetailAuto.Level level : FarDetailAuto.LADDER) {
             ladder.append(ladder.isEmpty() ? "" : ", ").append(level.label());

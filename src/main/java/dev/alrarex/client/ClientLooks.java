@@ -75,7 +75,7 @@ public final class ClientLooks implements AutoCloseable {
         this.biomes = biomes;
         // The flag passed in is true exactly when a cache directory exists. Without one the
         // in-memory table is ready at once.
-        if (!singleplayer) setTable(new LookTable(4194304));
+        if (!singleplayer) setTable(new LookTable(LookLog.CAPACITY));
     }
 
     private void setTable(LookTable table) {
@@ -167,7 +167,7 @@ public final class ClientLooks implements AutoCloseable {
             }
             // After a failure, or with no log, this falls back to an in-memory table of the same
             // capacity.
-            setTable(opened != null ? opened.table() : new LookTable(4194304));
+            setTable(opened != null ? opened.table() : new LookTable(LookLog.CAPACITY));
         }
         if (colors == null) {
             // The first generation is epoch 0, the same value epoch() reports before any colours
@@ -275,7 +275,7 @@ public final class ClientLooks implements AutoCloseable {
                 .append(looks.size() - 1).append('\n');
         int written = 0;
         for (int handle = 1; handle < looks.size(); handle++) {
-            if (looks.kind(handle) != 1) continue; // only base looks
+            if (looks.kind(handle) != LookTable.BASE) continue; // only base looks
             int state = looks.a(handle);
             int biome = looks.b(handle);
             int face = looks.c(handle);

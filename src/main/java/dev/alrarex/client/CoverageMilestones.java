@@ -39,7 +39,7 @@ final class CoverageMilestones {
      * Indexed by tile level, so levels must stay within 0..9. The same bound applies to the array
      * in logCompletedLevels.
      */
-    private final long[] levelCompleteNanos = new long[10];
+    private final long[] levelCompleteNanos = new long[TileKey.MAX_LEVEL + 1];
     private long lastViewDetailNanos;
     private int intakePeak;
     private long intakeDrainedNanos;
@@ -136,7 +136,7 @@ final class CoverageMilestones {
     }
 
     private void logCompletedLevels(LodSelector.Selection selection, int installedRoot) {
-        int[] missing = new int[10];
+        int[] missing = new int[TileKey.MAX_LEVEL + 1];
         for (LodSelector.Request request : selection.missing()) missing[request.key().level()]++;
         // Only levels from the installed root down to 0 are checked. A level's time is recorded
         // once and never overwritten, even if tiles at that level go missing again later.

@@ -373,7 +373,7 @@ final class ExactChunks implements TileProducer {
         if (group == null || group.chunks.size() < TILE_CHUNKS) return false;
         int mask = 0;
         for (Entry entry : group.chunks.values()) mask |= 1 << entry.slot();
-        return mask == (1 << TILE_CHUNKS) - 1;
+        return mask == TileAssembler.FULL_COVERAGE;
     }
 
     /**
@@ -409,15 +409,15 @@ final class ExactChunks implements TileProducer {
             int slot = entry.slot();
             // Slot 6, for example, is chunk column 2, row 1 of the footprint: cells from x = 32
             // and z = 16.
-            int cellX = (slot % 4) * 16;
-            int cellZ = (slot / 4) * 16;
-            for (int z = 0; z < 16; z++) {
-                for (int x = 0; x < 16; x++) {
+            int cellX = (slot % TileAssembler.CHUNKS_PER_SIDE) * ChunkColumns.SIZE;
+            int cellZ = (slot / TileAssembler.CHUNKS_PER_SIDE) * ChunkColumns.SIZE;
+            for (int z = 0; z < ChunkColumns.SIZE; z++) {
+                for (int x = 0; x < ChunkColumns.SIZE; x++) {
                     int index = ChunkColumns.index(x, z);
                     int cell = ColumnTile.index(cellX + x, cellZ + z);
                     int real = columns.surface(index);
                     int generated = tile.surface(cell);
-                    if (real == -32768 || generated == -32768) continue;
+                    if (real == ColumnTile.NO_SURFACE || generated == ColumnTile.NO_SURFACE) continue;
                     boolean realLeaves = columns.material(index) == 1;
                     boolean generatedLeaves = tile.material(cell) == 1;
                     if (realLeaves) {
@@ -468,7 +468,7 @@ final class ExactChunks implements TileProducer {
             ColumnTile under = null;
             // A full mask (0xFFFF, all sixteen slots) means the exact columns cover the tile, so
             // the base is not consulted.
-            if (base != null && TileAssembler.coverage(key, columns) != (1 << TILE_CHUNKS) - 1) {
+            if (base != null && TileAssembler.coverage(key, columns) != TileAssembler.FULL_COVERAGE) {
                 under = base.produce(key, generation);
             }
             return TileAssembler.assemble(key, minY, columns, under, generation, space, rules);
@@ -738,12 +738,12 @@ final class ExactChunks implements TileProducer {
 
     /** Chunks from {@code player} to the nearest chunk of the tile (0 inside it). */
     private static int gap(Focus player, TileKey key) {
-        int minX = key.x() * 4;
-        int minZ = key.z() * 4;
+        int minX = key.x() * TileAssembler.CHUNKS_PER_SIDE;
+        int minZ = key.z() * TileAssembler.CHUNKS_PER_SIDE;
         int dx = Math.max(0, Math.max(minX - player.chunkX(),
-                player.chunkX() - (minX + 4 - 1)));
+                player.chunkX() - (minX + TileAssembler.CHUNKS_PER_SIDE - 1)));
         int dz = Math.max(0, Math.max(minZ - player.chunkZ(),
-                player.chunkZ() - (minZ + 4 - 1)));
+                player.chunkZ() - (minZ + TileAssembler.CHUNKS_PER_SIDE - 1)));
         return Math.max(dx, dz);
     }
 

@@ -147,7 +147,7 @@ final class FarDetailSweepDev {
                 return;
             }
             this.started = true;
-            VoxelClient.LOGGER.info("Far detail sweep: starting after {} s ({})", this.ticks / 20,
+            VoxelClient.LOGGER.info("Far detail sweep: starting after {} s ({})", this.ticks / TICKS_PER_SECOND,
                     ready ? "every tile in" : "timed out waiting for full coverage");
             nextStill(client);
             return;

@@ -469,8 +469,8 @@ final class GenerationDriver implements BackgroundProducer {
             ExactChunks snapshots = exact;
             // Arrays.copyOf pads with zeros or truncates to 17 slots. The extra slot, BASE_SLOT,
             // carries the marker that storedAsGenerated later looks for.
-            long[] parts = Arrays.copyOf(snapshots.parts(key), BLOCK_TILES * BLOCK_TILES + 1);
-            parts[BLOCK_TILES * BLOCK_TILES] = BASE_PART;
+            long[] parts = Arrays.copyOf(snapshots.parts(key), BASE_SLOT + 1);
+            parts[BASE_SLOT] = BASE_PART;
             ColumnTile generatedTile = generator.generate(key);
             // Tally how the generated surface agrees with the real chunks.
             snapshots.compareSurface(key, generatedTile, agreement);
@@ -523,7 +523,7 @@ final class GenerationDriver implements BackgroundProducer {
         }
         long[] stored = parts.get();
         // The length is checked first because part arrays without the marker slot may be shorter.
-        if (stored.length > BLOCK_TILES * BLOCK_TILES && stored[BLOCK_TILES * BLOCK_TILES] == BASE_PART) {
+        if (stored.length > BASE_SLOT && stored[BASE_SLOT] == BASE_PART) {
             if (!regenerateLiterals) {
                 return true;
             }

@@ -331,8 +331,8 @@ public final class LodClient {
             }
             // Wall time and thread CPU time are recorded only for a frame that finishes without
             // throwing.
-            FrameCosts.add(9, System.nanoTime() - start);
-            FrameCosts.add(25,
+            FrameCosts.add(FrameCosts.LOD, System.nanoTime() - start);
+            FrameCosts.add(FrameCosts.OURS_CPU,
                     FrameCosts.threadCpuNanos() - cpuStart);
         } catch (RuntimeException error) {
             // Unlike a renderer failure, a frame error disables LOD on every level.

@@ -158,7 +158,7 @@ final class LodSession implements AutoCloseable {
     private double installedOccluderDistance = Double.NaN;
     private double installedFarFactor = 1;
     private double installedFarDistance;
-    private int installedRoot = 9;
+    private int installedRoot = TileKey.MAX_LEVEL;
 
     /**
      * The plan between selections: the wanted set streams one bounded slice per
@@ -407,7 +407,7 @@ final class LodSession implements AutoCloseable {
             TileKey key = request.key();
             // Each missing tile walks up its ancestors until one is drawn or level 9 is reached;
             // the set counts an ancestor standing in for several missing tiles only once.
-            while (key.level() < 9) {
+            while (key.level() < TileKey.MAX_LEVEL) {
                 key = key.parent();
                 if (drawn.contains(key)) {
                     standIns.add(key);
@@ -481,7 +481,7 @@ final class LodSession implements AutoCloseable {
         boolean cullWanted = settings.horizonCull() && !HorizonCullDev.forcedOff();
         double occluderDistance = occluderDistance(projection, vanillaRadius);
         long start = System.nanoTime();
-        FrameCosts.add(23, start - setupStart);
+        FrameCosts.add(FrameCosts.SETUP, start - setupStart);
         boolean installed = false;
         SelectionJobs.Output done = jobs.poll();
         if (done != null) {
@@ -602,7 +602,7 @@ final class LodSession implements AutoCloseable {
             lastLog = now;
             logInterval(minecraft, camera);
         }
-        FrameCosts.add(24, System.nanoTime() - finishStart);
+        FrameCosts.add(FrameCosts.FINISH, System.nanoTime() - finishStart);
     }
 
     /**
@@ -674,7 +674,7 @@ final class LodSession implements AutoCloseable {
         if (installed || frame - lastVisibleFrame >= REQUEST_REFRESH_FRAMES) {
             long markStart = System.nanoTime();
             world.markVisible(selection.draw(), frame);
-            FrameCosts.add(22, System.nanoTime() - markStart);
+            FrameCosts.add(FrameCosts.VISIBLE, System.nanoTime() - markStart);
             lastVisibleFrame = frame;
         }
     }
@@ -834,14 +834,14 @@ final class LodSession implements AutoCloseable {
         }
         if (governor.update(System.nanoTime(), state.cameraX, state.cameraZ, configured,
                 minimumRadius, inside[0], state.lastMissing, renderer.residentBytes(), settings.residentBudgetBytes())) {
-            int now = governor.radius(configured);
+            int governedRadius = governor.radius(configured);
             // Blocks to chunks at 16 per chunk, e.g. 8192 blocks is 512 chunks; -1 clears the
             // limit line in the debug screen.
-            LodStatus.setMemoryLimitedRadiusChunks(governor.limited() ? now / 16 : -1);
+            LodStatus.setMemoryLimitedRadiusChunks(governor.limited() ? governedRadius / 16 : -1);
             VoxelClient.LOGGER.info(governor.limited()
                             ? "LOD mesh budget: radius limited to {} of {} chunks ({} MiB resident of {} MiB)"
                             : "LOD mesh budget: radius back to {} of {} chunks ({} MiB resident of {} MiB)",
-                    now / 16, configured / 16, renderer.residentBytes() >> 20,
+                    governedRadius / 16, configured / 16, renderer.residentBytes() >> 20,
                     settings.residentBudgetBytes() >> 20);
         }
         frameEvictNanos = System.nanoTime() - evictStart;

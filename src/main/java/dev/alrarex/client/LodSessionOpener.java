@@ -64,7 +64,7 @@ final class LodSessionOpener {
      * player or the server's LOD answer are not ready yet.
      */
     static SessionParts wire(Minecraft mc, ClientLevel level, ChunkIntake intake, ClientLooks looks,
-            LodSettings s, RenderTarget mcRenderTarget, boolean vitrail, boolean reopen) throws Exception {
+            LodSettings settings, RenderTarget mcRenderTarget, boolean vitrail, boolean reopen) throws Exception {
         // Every early return below happens before any store, worker, remote source or file is
         // opened, so returning null leaves nothing to close.
         BlockColors colors = intake.colors(level);
@@ -81,14 +81,14 @@ final class LodSessionOpener {
         // Noise source first, density source as the fallback; only with a local server.
         Optional<TileProducer> noiseSource = serverLevel == null
                 ? Optional.empty()
-                : NoiseTileSource.forLevel(serverLevel, colors).<TileProducer>map(s2 -> s2::build)
-                .or(() -> DensityTileSource.forLevel(serverLevel, colors).<TileProducer>map(s2 -> s2::build));
+                : NoiseTileSource.forLevel(serverLevel, colors).<TileProducer>map(source -> source::build)
+                .or(() -> DensityTileSource.forLevel(serverLevel, colors).<TileProducer>map(source -> source::build));
         TileProducer background = noiseSource.orElse(null);
 
         // Exact generation needs both the setting and a local server level, and it falls back to
         // the noise or density source for tiles it does not build.
-        GenerationDriver generate = s.exactGeneration() && serverLevel != null
-                ? GeneratedChunks.forLevel(serverLevel, colors).map(g -> GenerationDriver.over(g, background, s.radiusBlocks())).orElse(null)
+        GenerationDriver generate = settings.exactGeneration() && serverLevel != null
+                ? GeneratedChunks.forLevel(serverLevel, colors).map(g -> GenerationDriver.over(g, background, settings.radiusBlocks())).orElse(null)
                 : null;
         String dimension = level.dimension().identifier().toString();
         // Null whenever a local server level exists, so the PENDING and NOT_SERVED checks below
@@ -111,7 +111,7 @@ final class LodSessionOpener {
                 children, wet, looks.spaces().forLevel(parent.level()), dimensionTopRuns);
         // Without a look table on disk, terrain seen from this client is kept
         // in memory only.
-        ObservedWorld observedRoot = null;
+        ObservedWorld observedWorld = null;
         ObservedStore observedStore = null;
         TileCache observedDiskCache = null;
         // Only NOT_SERVED touches the observed cache; SERVED and the local-server case skip both
@@ -120,9 +120,9 @@ final class LodSessionOpener {
             VoxelClient.LOGGER.warn("Observed LOD cache unavailable without a look table on disk; "
                     + "seen terrain is kept in memory only");
         } else if (remoteState == ServerLods.NOT_SERVED) {
-            observedRoot = ObservedCaches.world(mc, level);
+            observedWorld = ObservedCaches.world(mc, level);
             try {
-                ObservedCaches.Opened observed = ObservedCaches.open(observedRoot, dimension,
+                ObservedCaches.Opened observed = ObservedCaches.open(observedWorld, dimension,
                         DimensionRules.of(level.dimensionType()).cacheIdentity(dimension),
                         SharedConstants.getCurrentVersion().name(),
                         mc.player.getX(), mc.player.getZ(), looks.log(), combine);
@@ -134,7 +134,7 @@ final class LodSessionOpener {
                         e.toString());
                 // Cleared so the log line and the session never point at a cache that failed to
                 // open; the store and disk cache stay null as well.
-                observedRoot = null;
+                observedWorld = null;
             }
         }
         // Base producer precedence: generation, then noise or density, then server LODs, then
@@ -167,19 +167,19 @@ final class LodSessionOpener {
         OcclusionRegistry occlusionRegistry = new OcclusionRegistry();
         // Both references are still empty while the workers are built; tiles meshed before they
         // are set skip literal tracking and worker-side preparation.
-        AtomicReference<LodSession> reentrant = new AtomicReference<>();
+        AtomicReference<LodSession> holder = new AtomicReference<>();
         AtomicReference<MetalLodRenderer> preparedSink = new AtomicReference<>();
         LodWorld.Builder builder = LodWorld.builder()
                 .store(store)
                 .producer(exact)
                 .combiner(combine)
                 .mesherPerWorker(() -> {
-                    TileMesher mesher = new TileMesher(s.debugLevels());
+                    TileMesher mesher = new TileMesher(settings.debugLevels());
                     // One resolver per worker.
                     ClientLooks.Resolving coloured = looks.resolving();
                     return lookTile -> {
                         ColumnTile built = coloured.resolve(lookTile);
-                        LodSession current = reentrant.get();
+                        LodSession current = holder.get();
                         if (current != null) {
                             current.noteLiterals(lookTile);
                         }
@@ -197,7 +197,7 @@ final class LodSessionOpener {
                     if (mtl != null) mtl.discard(mesh);
                 })
                 .errorSink((message, error) -> VoxelClient.LOGGER.warn(message, error))
-                .workers(s.workers())
+                .workers(settings.workers())
                 .nonBlockingRenderThread(true)
                 .threadNamePrefix("alrarex lod ");
         // Background priority only applies when generation runs.
@@ -224,7 +224,7 @@ final class LodSessionOpener {
         if (generate != null) {
             // Configured after the world exists because the pacing hold reads the world's
             // background state.
-            generate.exactDistance(s.exactDistanceBlocks());
+            generate.exactDistance(settings.exactDistanceBlocks());
             generate.attach(exact, store);
             generate.priorityName(backgroundQos.toString());
             generate.publishForBench();
@@ -239,8 +239,8 @@ final class LodSessionOpener {
                 renderer = VitrailLodRenderer.create();
             } else {
                 MetalLodRenderer mtlRenderer = MetalLodRenderer.create(mcRenderTarget, gameDir);
-                mtlRenderer.setMsaaSamples(s.msaaSamples());
-                mtlRenderer.setSlopePrefilter(s.slopePrefilter());
+                mtlRenderer.setMsaaSamples(settings.msaaSamples());
+                mtlRenderer.setSlopePrefilter(settings.slopePrefilter());
                 MetalFrameHooks.activate(mtlRenderer);
                 preparedSink.set(mtlRenderer);
                 renderer = mtlRenderer;
@@ -258,7 +258,7 @@ final class LodSessionOpener {
         // Snapshots older than this level are dropped; snapshots of another
         // dimension are only counted.
         ResourceKey<Level> sessionDimension = level.dimension();
-        AtomicLong foreignDrained = new AtomicLong();
+        AtomicLong foreignSnapshots = new AtomicLong();
         // The floor is read once for the backlog, but the listener reads it again on every call,
         // so a later level start also drops stale columns.
         long floor = intake.levelStartGeneration();
@@ -270,19 +270,19 @@ final class LodSessionOpener {
             if (early.generation() < floor) continue;
             if (sessionDimension.equals(intake.dimension())) {
                 exact.offer(early, true);
-            } else foreignDrained.incrementAndGet();
+            } else foreignSnapshots.incrementAndGet();
         }
         intake.setListener(columns -> {
             if (columns.generation() < intake.levelStartGeneration()) return;
             if (sessionDimension.equals(intake.dimension())) {
                 exact.offer(columns, true);
-            } else foreignDrained.incrementAndGet();
+            } else foreignSnapshots.incrementAndGet();
         });
         // A reopened client-only session asks for the loaded chunks again.
-        int recave = serverLevel == null && reopen
+        int resnapshotted = serverLevel == null && reopen
                 ? ObservedCaches.requestLoadedChunks(mc, level, intake) : 0;
         SavedImports.Factory imports = null;
-        if (s.importSaved() && serverLevel != null) {
+        if (settings.importSaved() && serverLevel != null) {
             Path regionDir = DimensionType.getStorageFolder(level.dimension(), server.getWorldPath(LevelResource.ROOT)).resolve("region");
             SavedChunkSource source = SavedChunkSource.forLevel(serverLevel, colors);
             imports = (from, to) -> {
@@ -297,23 +297,23 @@ final class LodSessionOpener {
                 return importer;
             };
         }
-        // observedRoot is non-null whenever observedStore is, because a failed open clears both.
+        // observedWorld is non-null whenever observedStore is, because a failed open clears both.
         VoxelClient.LOGGER.info("LOD session opened for {}: renderer {}, radius {} chunks, noise {}, cache {}, saved import {}, {} workers, generation {}{}",
-                dimension, renderer.name(), s.radiusChunks(), noiseSource.isPresent(),
+                dimension, renderer.name(), settings.radiusChunks(), noiseSource.isPresent(),
                 server != null, imports != null, world.workerCount(), generate != null,
                 remoteState == null ? "" : ", server LODs " + remoteState
                 + (observedStore == null ? ""
-                : ", observed cache " + observedRoot.dimensionDirectory(ObservedCaches.root(), dimension))
-                + (recave > 0 ? ", " + recave + " loaded chunks snapshotted again" : ""));
+                : ", observed cache " + observedWorld.dimensionDirectory(ObservedCaches.root(), dimension))
+                + (resnapshotted > 0 ? ", " + resnapshotted + " loaded chunks snapshotted again" : ""));
 
         // Paces generation so workers stay free and GC pauses are taken into account.
         GenerationPacer pacer = generate == null ? null
                 : new GenerationPacer(Math.max(1, world.workerCount() - 2),
                         GenerationPacer.gcPauseMillis(),
-                        s.smoothGeneration(), System.nanoTime());
+                        settings.smoothGeneration(), System.nanoTime());
         return new SessionParts(level, intake, looks, renderer, store, world, exact, occlusionRegistry,
-                cache, observedStore, observedRoot, generate, pacer, remote, remoteState, imports,
-                noiseSource.isPresent(), foreignDrained, reentrant);
+                cache, observedStore, observedWorld, generate, pacer, remote, remoteState, imports,
+                noiseSource.isPresent(), foreignSnapshots, holder);
     }
 
     private static String worldName(IntegratedServer server) {
