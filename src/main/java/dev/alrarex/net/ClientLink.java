@@ -66,7 +66,7 @@ public final class ClientLink {
 			state=State.HELLO_SENT;
 			reason="";
 			transport.accept(LodCodec.encode(new LodMessage.Hello(
-				4, 4, 1, 8,
+				LodProtocol.MIN_VERSION, LodProtocol.MAX_VERSION, LodProtocol.TILE_FORMAT_LOOKS, LodProtocol.MAX_MIXTURE,
 				radiusChunks, rateKiBps)));
 		}
 	}
@@ -98,8 +98,8 @@ public final class ClientLink {
 		switch(message){
 			case LodMessage.Welcome w->{
 				// Only protocol 4 is accepted; any other chosen version closes the link.
-				if(w.version()<4
-					||w.version()>4){
+				if(w.version()<LodProtocol.MIN_VERSION
+					||w.version()>LodProtocol.MAX_VERSION){
 					end(State.CLOSED,
 						"the server chose protocol "+w.version());
 					return;
@@ -167,8 +167,8 @@ public final class ClientLink {
 		return switch(refuse.reason()){
 			// Reason 1 names the side that is behind. A server maximum below 4 means the server is
 			// older; otherwise the client is.
-			case 1 -> refuse.serverMax()
-				<4
+			case LodMessage.Refuse.VERSION -> refuse.serverMax()
+				<LodProtocol.MIN_VERSION
 				? "the server's mod is older and needs an update"
 				: "this client's mod is older and needs an update";
 			default -> refuse.detail();

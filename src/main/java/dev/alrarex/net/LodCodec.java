@@ -355,7 +355,7 @@ public final class LodCodec {
             int level = u8();
             // The level is checked before the coordinates are read. The key must then intersect
             // the square of half-side KEY_LIMIT_BLOCKS.
-            if (level > 9) throw new ProtocolException("tile level " + level);
+            if (level > TileKey.MAX_LEVEL) throw new ProtocolException("tile level " + level);
             TileKey key = new TileKey(level, zigzag(), zigzag());
             if (!key.intersectsSquare(LodProtocol.KEY_LIMIT_BLOCKS)) {
                 throw new ProtocolException(

@@ -43,7 +43,7 @@ record Built (TileKey key, long generation, byte[] record, long hash, boolean pr
     static long hash (ColumnTile tile) {
         long entropy = 0x9e3779b97f4a7c15L ^ tile.key().level();
 
-        for (int column = 0; column < 4096; column++) {
+        for (int column = 0; column < ColumnTile.CELLS; column++) {
             entropy = mix(entropy ^ (tile.surface(column) & 0xffffL
                     | (tile.water(column) & 0xffffL) << 16
                     | (tile.material(column) & 0xffL) << 32
@@ -53,7 +53,7 @@ record Built (TileKey key, long generation, byte[] record, long hash, boolean pr
             // A bottom of -32768 marks a column without ground data, which is skipped. Each
             // optional section XORs its own constant, so equal packed values from different
             // sections still diverge.
-            if (tile.runs() != null && tile.bottom(column) != -32768) {
+            if (tile.runs() != null && tile.bottom(column) != ColumnTile.NO_GAP) {
                 entropy = mix(entropy ^ (tile.bottom(column) & 0xffffL
                         | (tile.ground(column) & 0xffffL) << 16
                         | (tile.groundMaterial(column) & 0xffL) << 32
@@ -83,7 +83,7 @@ record Built (TileKey key, long generation, byte[] record, long hash, boolean pr
         // therefore changes the result.
         entropy = tile.beams().mixInto(entropy);
         ColumnTile.Middles middles = tile.middles();
-        if (middles != null) for (int column = 0; column < 4096; column++) {
+        if (middles != null) for (int column = 0; column < ColumnTile.CELLS; column++) {
             // A column's bands occupy indices first through first + count - 1 in the shared band
             // arrays.
             int band = middles.first(column), bands = band + middles.count(column);
@@ -97,7 +97,7 @@ record Built (TileKey key, long generation, byte[] record, long hash, boolean pr
             }
         }
         ColumnTile.Ceiling ceiling = tile.ceiling();
-        if (ceiling != null) for (int column = 0; column < 4096; column++) {
+        if (ceiling != null) for (int column = 0; column < ColumnTile.CELLS; column++) {
             if (!ceiling.has(column)) continue;
             entropy = mix(entropy ^ (ceiling.y()[column] & 0xffffL
                     | (ceiling.material()[column] & 0xffL) << 16

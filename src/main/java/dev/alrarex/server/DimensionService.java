@@ -183,14 +183,14 @@ final class DimensionService implements TileService, AutoCloseable {
     @Override public boolean servable (TileKey key) {
         // Keys outside the square are never served. Inside it, seed terrain or a saved region is
         // required.
-        return key.intersectsSquare(30_000_000) && (noise || index.anySaved(key));
+        return key.intersectsSquare(TileKey.WORLD_LIMIT_BLOCKS) && (noise || index.anySaved(key));
     }
 
     @Override public Built current (TileKey key) { return ready.get(key); }
 
     @Override public boolean outdated (TileKey key) { return world.isOutdated(key); }
 
-    @Override public void frame (List<Request> requests, List<TileKey> held, boolean backgroundWork, Consumer<Built> deliver) {
+    @Override public void frame (List<Request> requests, List<TileKey> held, boolean holdBackground, Consumer<Built> deliver) {
         frame++;
         // Volatile because Background reads it from worker threads to hold back generation.
         requestsWaiting = !requests.isEmpty();
@@ -198,7 +198,7 @@ final class DimensionService implements TileService, AutoCloseable {
         if (!requests.isEmpty() || frame % 8 == 0) world.request(requests, Request::key, Request::distance, request -> true, frame);
         // Held tiles are marked visible every eighth frame.
         if (frame % 8 == 0 && !held.isEmpty()) world.markVisible(held, frame);
-        if (backgroundWork) world.holdBackground(1_000_000_000L);
+        if (holdBackground) world.holdBackground(1_000_000_000L);
         // Draining is bounded by bytes as well as by time.
         world.drainReady(64L << 20, DRAIN_NANOS, mesh -> {
             Built result = built.get(mesh.key());

@@ -6,6 +6,7 @@ import dev.alrarex.lod.color.LookCodec;
 import dev.alrarex.lod.color.LookTable;
 import dev.alrarex.net.LodCodec;
 import dev.alrarex.net.LodMessage;
+import dev.alrarex.net.LodProtocol;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
@@ -299,14 +300,14 @@ final class LodDispatcher implements AutoCloseable {
                 if (distance > limit || outsideBorder(key, where)) {
                     if (full) continue;
                     answer(view, delivery, LodMessage.TileEntry.unavailable(key,
-                            2, RETRY_OUT_OF_RANGE_MILLIS), null);
+                            LodMessage.TileEntry.UNAVAILABLE_OUT_OF_RANGE, RETRY_OUT_OF_RANGE_MILLIS), null);
                     totalUnavailable++;
                     continue;
                 }
                 if (!service.servable(key)) {
                     if (full) continue;
                     answer(view, delivery, LodMessage.TileEntry.unavailable(key,
-                            3, RETRY_NO_DATA_MILLIS), null);
+                            LodMessage.TileEntry.UNAVAILABLE_NO_DATA, RETRY_NO_DATA_MILLIS), null);
                     totalUnavailable++;
                     continue;
                 }
@@ -396,7 +397,7 @@ final class LodDispatcher implements AutoCloseable {
             if (delivery.changed.isEmpty()) continue;
             // Notices cost no tokens.
             List<TileKey> keys = new ArrayList<>();
-            while (!delivery.changed.isEmpty() && keys.size() < 1024) keys.add(delivery.changed.poll());
+            while (!delivery.changed.isEmpty() && keys.size() < LodProtocol.MAX_KEYS_PER_MESSAGE) keys.add(delivery.changed.poll());
             transport.send(player, LodCodec.encode(new LodMessage.Changed(delivery.session, keys)));
             totalNotices += keys.size();
         }
@@ -444,7 +445,7 @@ final class LodDispatcher implements AutoCloseable {
         List<Integer> handles = new ArrayList<>();
         int bytes = 0;
         // At most 512 answers go into one message, whatever the budget.
-        while (!delivery.outbox.isEmpty() && entries.size() < 512) {
+        while (!delivery.outbox.isEmpty() && entries.size() < LodProtocol.MAX_TILES_PER_MESSAGE) {
             Outgoing next = delivery.outbox.peek();
             // The first answer always goes, however large.
             if (!entries.isEmpty() && bytes + next.bytes() > budget) break;

@@ -180,7 +180,6 @@ public final class LodServer implements AutoCloseable {
 
 	/** Resolves the world stores and opens the look table. Throws on a failed open, with the partial state torn down by the caller. */
 	private void open() throws IOException {
-		TickMonitor ticks = tickMonitor;
 		FabricLoader loader = FabricLoader.getInstance();
 		// Resolved first, because the look store lives under worldId.directory().
 		this.worldId = ServerWorldId.resolve(
@@ -206,7 +205,7 @@ public final class LodServer implements AutoCloseable {
 		Registry<Biome> biomes = server.registryAccess().lookupOrThrow(Registries.BIOME);
 		this.lookColors = BlockColors.create(null).withLooks(spaces.forLevel(0), biomes::getId);
 		this.dispatcher = new LodDispatcher(
-			sessions, looks.table(), config, services::get, positions, transport, ticks);
+			sessions, looks.table(), config, services::get, positions, transport, tickMonitor);
 
 		// Installed only once the dispatcher exists, since ended calls it.
 		sessions.listener(new LodSessions.Listener() {

@@ -222,23 +222,23 @@ public final class LodSessions {
         }
         helloCount++;
         int version = LodProtocol.negotiate(hello.minVersion(), hello.maxVersion(),
-                4, 4);
+                LodProtocol.MIN_VERSION, LodProtocol.MAX_VERSION);
         LodMessage.Refuse refuse = null;
         if (!server.enabled()) {
-            refuse = new LodMessage.Refuse(2,
+            refuse = new LodMessage.Refuse(LodMessage.Refuse.DISABLED,
                     "LOD serving is off on this server",
-                    4, 4);
+                    LodProtocol.MIN_VERSION, LodProtocol.MAX_VERSION);
         } else if (version < 0) {
-            refuse = new LodMessage.Refuse(1,
+            refuse = new LodMessage.Refuse(LodMessage.Refuse.VERSION,
                     "protocol " + hello.minVersion() + "-" + hello.maxVersion()
                             + " not supported",
-                    4, 4);
-        } else if (hello.tileFormat() != 1
-                || hello.mixtureLimit() < 8) {
-            refuse = new LodMessage.Refuse(3,
+                    LodProtocol.MIN_VERSION, LodProtocol.MAX_VERSION);
+        } else if (hello.tileFormat() != LodProtocol.TILE_FORMAT_LOOKS
+                || hello.mixtureLimit() < LodProtocol.MAX_MIXTURE) {
+            refuse = new LodMessage.Refuse(LodMessage.Refuse.FORMAT,
                     "tile format " + hello.tileFormat()
                             + " with mixtures of " + hello.mixtureLimit(),
-                    4, 4);
+                    LodProtocol.MIN_VERSION, LodProtocol.MAX_VERSION);
         }
         // Any previous session ends here, before the refusal is decided, so a refused re-handshake
         // also loses the session it replaces. The listener sees ended before started.

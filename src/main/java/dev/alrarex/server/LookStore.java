@@ -175,9 +175,9 @@ public final class LookStore implements AutoCloseable {
             if (unusable != null) {
                 // Counts up from the current time until the name is free, so an earlier aside-file
                 // is never overwritten.
-                long resync = System.currentTimeMillis();
-                while (Files.exists(broken = file.resolveSibling(FILE + ".broken-" + resync))) {
-                    resync++;
+                long stamp = System.currentTimeMillis();
+                while (Files.exists(broken = file.resolveSibling(FILE + ".broken-" + stamp))) {
+                    stamp++;
                 }
                 // Moved before the install so the unusable file is kept instead of replaced.
                 Files.move(file, broken);

@@ -21,11 +21,10 @@ final class PrivacyFilter {
         var walls = tile.walls();
         if (walls == null) return tile;
         ColumnTile.Walls out = null;
-        int size = 64;
-        for (int i = 0; i < 4096; i++) {
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             // A column with surface -32768 has no floor, so it has nothing to expose and is
             // skipped.
-            if (!walls.has(i) || tile.surface(i) == -32768) continue;
+            if (!walls.has(i) || tile.surface(i) == ColumnTile.NO_SURFACE) continue;
             int top = floor(tile, i);
             if (top == Integer.MIN_VALUE) continue; // no floor, nothing to compare against
             // Read as unsigned, 0 to 255, where 255 is NO_DEPTH.
@@ -34,10 +33,10 @@ final class PrivacyFilter {
             // The lowest neighbouring floor: a band is seen when that floor lies below the band's top
             int lowest = Integer.MAX_VALUE;
             // Index i is x + z * 64, e.g. i 130 is x 2, z 2.
-            int x = i % size, z = i / size;
+            int x = i % ColumnTile.SIZE, z = i / ColumnTile.SIZE;
             for (int d = 0; d < 4; d++) {
                 int nx = x + DX[d], nz = z + DZ[d];
-                if (nx < 0 || nz < 0 || nx >= size || nz >= size) {
+                if (nx < 0 || nz < 0 || nx >= ColumnTile.SIZE || nz >= ColumnTile.SIZE) {
                     // Edge columns always count as seen, so they are never blanked.
                     lowest = Integer.MIN_VALUE; // neighbour outside the tile, treated as open
                     break;
@@ -45,7 +44,7 @@ final class PrivacyFilter {
                 int floor = floor(tile, ColumnTile.index(nx, nz));
                 // A neighbour without a floor gives MIN_VALUE, which makes every band of this
                 // column seen.
-                lowest = Math.min(lowest, floor == Integer.MIN_VALUE ? Integer.MIN_VALUE : floor);
+                lowest = Math.min(lowest, floor);
             }
             // Top 70 with subDepth 3 is seen when the lowest neighbouring floor is at most 66.
             boolean subSeen = subDepth == NO_DEPTH || lowest < top - subDepth;
@@ -76,12 +75,12 @@ final class PrivacyFilter {
 
     /** The height of the column's floor, or MIN_VALUE when it has none. */
     private static int floor(ColumnTile tile, int i) {
-        if (tile.surface(i) == -32768) return Integer.MIN_VALUE;
+        if (tile.surface(i) == ColumnTile.NO_SURFACE) return Integer.MIN_VALUE;
         // A gap column has its floor in the ground planes
         if (tile.hasGap(i))
-            return tile.ground(i) == -32768 ? Integer.MIN_VALUE : tile.ground(i);
+            return tile.ground(i) == ColumnTile.NO_GAP ? Integer.MIN_VALUE : tile.ground(i);
         // A column with a run bottom has no usable floor
-        if (tile.runs() != null && tile.bottom(i) != -32768) return Integer.MIN_VALUE;
+        if (tile.runs() != null && tile.bottom(i) != ColumnTile.NO_GAP) return Integer.MIN_VALUE;
         return tile.surface(i);
     }
 

@@ -25,7 +25,7 @@ interface TileService {
     /** Whether the tile is out of date. */
     boolean outdated(TileKey key);
 
-    /** Handles one frame of wanted tiles and lookups; finished artifacts go to {@code delivered}. */
-    void frame(List<Request> wanted, List<TileKey> lookups, boolean includeRoots,
+    /** Handles one frame of wanted tiles and held keys; finished artifacts go to {@code delivered}. */
+    void frame(List<Request> wanted, List<TileKey> held, boolean holdBackground,
                Consumer<Built> delivered);
 }

@@ -175,14 +175,14 @@ public final class LookRenumber {
         @Override
         public void base(int handle, int state, int biome, int face) {
             // face 3 carries its state value as is, without translation
-            if (face != 3 && (state < 0 || state >= states.length) ) {
+            if (face != LookTable.FACE_WATER && (state < 0 || state >= states.length) ) {
                 throw new IllegalArgumentException("look " + handle + " names state id " + state + " the ids file lacks");
             }
             // The biome bound applies to every face, face 3 included.
             if (biome < 0 || biome >= biomes.length ) {
                 throw new IllegalArgumentException("look " + handle + " names biome id " + biome + " the ids file lacks");
             }
-            sink.base(handle, face == 3 ? state : states[state], biomes[biome], face);
+            sink.base(handle, face == LookTable.FACE_WATER ? state : states[state], biomes[biome], face);
         }
 
         @Override

@@ -312,12 +312,12 @@ final class RegionFormat {
     static StoredTile decodeRecord(byte[] record, TileKey key) throws CacheFormatException {
         var header = header(record, key);
         var raw = TileCodec.inflate(record, header.payloadOffset(), header.payloadLength(), header.rawLength());
-        var surface = new short[4096];
-        var water = new short[4096];
-        var surfaceColor = new int[4096];
-        var waterColor = new int[4096];
-        var material = new byte[4096];
-        var light = new byte[4096];
+        var surface = new short[ColumnTile.CELLS];
+        var water = new short[ColumnTile.CELLS];
+        var surfaceColor = new int[ColumnTile.CELLS];
+        var waterColor = new int[ColumnTile.CELLS];
+        var material = new byte[ColumnTile.CELLS];
+        var light = new byte[ColumnTile.CELLS];
         var extras = TileCodec.decode(raw, header.coding(), key, header.minY(),
                 surface, water, surfaceColor, waterColor, material, light);
         var tile = new ColumnTile(key, header.minY(), surface, water, surfaceColor, waterColor,

@@ -303,12 +303,10 @@ public final class TileCache implements TileStore {
             long firstZ = (long) key.z() << shift;
             long lastX = firstX + count - 1;
             long lastZ = firstZ + count - 1;
-            // tiles per region side
-            int slot = 16;
-            int regionX0 = (int) Math.floorDiv(firstX, slot);
-            int regionX1 = (int) Math.floorDiv(lastX, slot);
-            int regionZ0 = (int) Math.floorDiv(firstZ, slot);
-            int regionZ1 = (int) Math.floorDiv(lastZ, slot);
+            int regionX0 = (int) Math.floorDiv(firstX, RegionFormat.TILES_PER_SIDE);
+            int regionX1 = (int) Math.floorDiv(lastX, RegionFormat.TILES_PER_SIDE);
+            int regionZ0 = (int) Math.floorDiv(firstZ, RegionFormat.TILES_PER_SIDE);
+            int regionZ1 = (int) Math.floorDiv(lastZ, RegionFormat.TILES_PER_SIDE);
             for (int regionZ = regionZ0; regionZ <= regionZ1; regionZ++) {
                 for (int regionX = regionX0; regionX <= regionX1; regionX++) {
                     // Existence only: a file whose slots under this span are all empty still
@@ -369,7 +367,7 @@ public final class TileCache implements TileStore {
             long size = channel.size();
             // Capped at the file size, so a file shorter than the cap reads only its own bytes
             // instead of failing at end of file.
-            ByteBuffer head = ByteBuffer.allocate((int) Math.min(size, 3351L));
+            ByteBuffer head = ByteBuffer.allocate((int) Math.min(size, RegionFormat.MAX_HEADER_BYTES));
             readFully(channel, head, 0);
             RegionFormat.Table table =
                     RegionFormat.parseHeader(head.flip(), size, identity, region);
@@ -888,7 +886,7 @@ public final class TileCache implements TileStore {
             // This stays the starting set when the file is missing or unreadable, so an unreadable
             // file is replaced by a region holding only this batch's records. The 256 slots match
             // 16 tiles per region side.
-            records = new byte[256][];
+            records = new byte[RegionFormat.SLOTS][];
             try {
                 records = RegionFormat.readRecords(Files.readAllBytes(path), identity, region);
             } catch (NoSuchFileException firstWrite) {

@@ -60,15 +60,15 @@ final class TileCodec {
      * the entry count, their entries and two index bytes per cell.
      */
     private static final int MAX_PALETTE_LENGTH = FIXED_BYTES + PALETTE_ENTRY_BYTES * CELLS;
-    private static final int MAX_RUNS_LENGTH = 4096 + 4096 * 4 + 2 + GROUND_ENTRY_BYTES * 4096 + 4096 * 2;
-    private static final int MAX_WALLS_LENGTH = 2 + WALL_ENTRY_BYTES * 4096 + 4096 * 2;
-    private static final int MAX_TOPS_LENGTH = 2 + TOP_ENTRY_BYTES * 4096 + 4096 * 2;
+    private static final int MAX_RUNS_LENGTH = CELLS + CELLS * 4 + 2 + GROUND_ENTRY_BYTES * CELLS + CELLS * 2;
+    private static final int MAX_WALLS_LENGTH = 2 + WALL_ENTRY_BYTES * CELLS + CELLS * 2;
+    private static final int MAX_TOPS_LENGTH = 2 + TOP_ENTRY_BYTES * CELLS + CELLS * 2;
     /**
      * At most two middle runs per cell: the count map, two uint16 deltas per
      * run, the entry count, the palette and two index bytes per run.
      */
     private static final int MAX_MIDDLES_LENGTH =
-            4096 + 8192 * 2 * 2 + 2 + MIDDLE_ENTRY_BYTES * 8192 + 8192 * 2;
+            CELLS + 8192 * 2 * 2 + 2 + MIDDLE_ENTRY_BYTES * 8192 + 8192 * 2;
     /**
      * The sum of every section's bound, 367,565 bytes, is the largest inflated length inflate
      * accepts.
@@ -242,7 +242,7 @@ final class TileCodec {
             // The count byte is read signed, so bytes of 128 or more come out negative and fail
             // the range check.
             int count = raw[start + cell];
-            if (count < 0 || count > 2) {
+            if (count < 0 || count > ColumnTile.MAX_MIDDLES) {
                 throw CacheFormatException.corrupt("Bad middle count " + count);
             }
             // A middle run only hangs in the gap between the column's bottom
@@ -345,7 +345,7 @@ final class TileCodec {
             throw CacheFormatException.corrupt("Beams section too short");
         }
         int count = raw[pos++] & 0xFF;
-        if (count < 1 || count > 64) {
+        if (count < 1 || count > BeaconBeams.MAX_PER_TILE) {
             throw CacheFormatException.corrupt("Bad beam count " + count);
         }
         List<BeaconBeam> list = new ArrayList<>(count);
@@ -361,7 +361,7 @@ final class TileCodec {
             pos += BEAM_HEADER_BYTES;
             // y must lie strictly above minY, and the offsets must fall inside the tile's width.
             if (dx >= size || dz >= size || y <= minY || segments < 1
-                    || segments > 8
+                    || segments > BeaconBeam.MAX_SEGMENTS
                     || raw.length - pos < segments * BEAM_SEGMENT_BYTES) {
                 throw CacheFormatException.corrupt("Bad beam " + b + " at " + dx + ", " + y + ", " + dz
                         + " with " + segments + " segments in a tile " + size + " blocks wide");
@@ -689,8 +689,8 @@ final class TileCodec {
     /** Per-thread scratch for grouping wall records in encodeWalls. */
     private static final class WallScratch {
         final int[] table = new int[8192];
-        final int[] firstCell = new int[4096];
-        final int[] entryOf = new int[4096];
+        final int[] firstCell = new int[CELLS];
+        final int[] entryOf = new int[CELLS];
     }
 
     /**
@@ -719,7 +719,7 @@ final class TileCodec {
         Arrays.fill(table, 0);
         int mask = table.length - 1;
         int count = 0;
-        for (int cell = 0; cell < 4096; cell++) {
+        for (int cell = 0; cell < CELLS; cell++) {
             int hash = side[cell];
             hash = 31 * hash + sub[cell];
             hash = 31 * hash + rock[cell];

@@ -15,6 +15,7 @@ import dev.alrarex.lod.stream.TileProducer;
 import dev.alrarex.net.ClientLink;
 import dev.alrarex.net.LodCodec;
 import dev.alrarex.net.LodMessage;
+import dev.alrarex.net.LodProtocol;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -388,10 +389,10 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
 			return stale;
 		});
 		// Each packet carries at most 1024 keys; 2,500 cancels go out as 1024, 1024 and 452.
-		for(int from = 0; from < cancel.size(); from += 1024) {
+		for(int from = 0; from < cancel.size(); from += LodProtocol.MAX_KEYS_PER_MESSAGE) {
 			transport.accept(LodCodec.encode(new LodMessage.Cancel(session,
-					cancel.subList(from, Math.min(cancel.size(), from + 1024)))));
-			cancelsSent += Math.min(1024, cancel.size() - from);
+					cancel.subList(from, Math.min(cancel.size(), from + LodProtocol.MAX_KEYS_PER_MESSAGE)))));
+			cancelsSent += Math.min(LodProtocol.MAX_KEYS_PER_MESSAGE, cancel.size() - from);
 		}
 		// Re-send requests that went unanswered for too long, at most URGENT_WINDOW per tick.
 		List<LodMessage.WantEntry> entries = new ArrayList<>();
@@ -435,11 +436,11 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
 		for(Map.Entry<TileKey, long[]> entry : urgent) {
 			// Urgent wants may fill in-flight up to 1,280 and regular ones up to 1,024. A packet
 			// holds at most 1024 entries, counting re-sends.
-			if(entries.size() >= 1024 || inFlight.size() >= WINDOW + URGENT_WINDOW) break;
+			if(entries.size() >= LodProtocol.MAX_KEYS_PER_MESSAGE || inFlight.size() >= WINDOW + URGENT_WINDOW) break;
 			addWant(entries, entry.getKey(), true, now);
 		}
 		for(Map.Entry<TileKey, long[]> entry : candidates) {
-			if(entries.size() >= 1024 || inFlight.size() >= WINDOW) break;
+			if(entries.size() >= LodProtocol.MAX_KEYS_PER_MESSAGE || inFlight.size() >= WINDOW) break;
 			addWant(entries, entry.getKey(), false, now);
 		}
 		sendWants(session, entries);
@@ -489,13 +490,13 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
 	/** Drops the beams from a look when the server's protocol version is below 2 or unknown. */
 	static ColumnTile beamsFor(ColumnTile look, LodMessage.Welcome welcome) {
 		// A null welcome counts as an unknown version and drops the beams.
-		if(look.beams().isEmpty() || (welcome != null && welcome.version() >= 2)) return look;
+		if(look.beams().isEmpty() || (welcome != null && welcome.version() >= LodProtocol.BEAMS_VERSION)) return look;
 		return look.withBeams(BeaconBeams.NONE);
 	}
 
 	/** Drops the middle layers from a look when the server's protocol version is below 3 or unknown. */
 	static ColumnTile middlesFor(ColumnTile look, LodMessage.Welcome welcome) {
-		if(look.middles() == null || (welcome != null && welcome.version() >= 3)) return look;
+		if(look.middles() == null || (welcome != null && welcome.version() >= LodProtocol.MIDDLES_VERSION)) return look;
 		return look.withoutMiddles();
 	}
 
@@ -505,11 +506,11 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
 	 */
 	private boolean plausible(ColumnTile tile) {
 		// The short minimum marks an absent height and passes unchecked. Tops may reach maxY + 1.
-		for(int i = 0; i < 4096; ++i) {
-			if(!inside(tile.surface(i), (short) -32768)) return false;
-			if(!inside(tile.water(i), (short) -32768)) return false;
-			if(tile.runs() != null && (!inside(tile.bottom(i), (short) -32768)
-					|| !inside(tile.ground(i), (short) -32768))) return false;
+		for(int i = 0; i < ColumnTile.CELLS; ++i) {
+			if(!inside(tile.surface(i), ColumnTile.NO_SURFACE)) return false;
+			if(!inside(tile.water(i), ColumnTile.NO_WATER)) return false;
+			if(tile.runs() != null && (!inside(tile.bottom(i), ColumnTile.NO_GAP)
+					|| !inside(tile.ground(i), ColumnTile.NO_GAP))) return false;
 		}
 		ColumnTile.Middles middles = tile.middles();
 		if(middles != null) for(int k = 0; k < middles.size(); ++k)
@@ -711,9 +712,9 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
 		int session = session();
 		if(session >= 0 && !inFlight.isEmpty()) {
 			List<TileKey> keys = new ArrayList<>(inFlight.keySet());
-			for(int from = 0; from < keys.size(); from += 1024)
+			for(int from = 0; from < keys.size(); from += LodProtocol.MAX_KEYS_PER_MESSAGE)
 				transport.accept(LodCodec.encode(new LodMessage.Cancel(session,
-						keys.subList(from, Math.min(keys.size(), from + 1024)))));
+						keys.subList(from, Math.min(keys.size(), from + LodProtocol.MAX_KEYS_PER_MESSAGE)))));
 		}
 		inFlight.clear();
 	}

@@ -3,6 +3,7 @@ package dev.alrarex.server.dev;
 import dev.alrarex.lod.TileKey;
 import dev.alrarex.net.LodCodec;
 import dev.alrarex.net.LodMessage;
+import dev.alrarex.net.LodProtocol;
 import dev.alrarex.net.ProtocolException;
 
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public final class FakeSessions {
         for (Fake fake : fakes) {
             // The first tick only says Hello; movement starts on tick 2.
             if (ticks == 1) {
-                toServer.accept(fake.id, LodCodec.encode(new LodMessage.Hello(4, 4, 1, 8, RADIUS_CHUNKS, 0)));
+                toServer.accept(fake.id, LodCodec.encode(new LodMessage.Hello(LodProtocol.MIN_VERSION, LodProtocol.MAX_VERSION, LodProtocol.TILE_FORMAT_LOOKS, LodProtocol.MAX_MIXTURE, RADIUS_CHUNKS, 0)));
                 continue;
             }
             // Z is derived from startZ rather than accumulated, so it cannot drift. At tick 40, z
@@ -172,9 +173,9 @@ public final class FakeSessions {
                 }
             }
             // Each Cancel carries at most 1024 keys and each Want at most 512 entries.
-            for (int from = 0; from < gone.size(); from += 1024) {
+            for (int from = 0; from < gone.size(); from += LodProtocol.MAX_KEYS_PER_MESSAGE) {
                 toServer.accept(fake.id, LodCodec.encode(new LodMessage.Cancel(fake.session,
-                        gone.subList(from, Math.min(gone.size(), from + 1024)))));
+                        gone.subList(from, Math.min(gone.size(), from + LodProtocol.MAX_KEYS_PER_MESSAGE)))));
             }
             for (int from = 0; from < wants.size(); from += 512) {
                 toServer.accept(fake.id, LodCodec.encode(new LodMessage.Want(fake.session,
