@@ -61,7 +61,7 @@ final class BeaconScan {
             if ((kind & STOPS) != 0) return null;
         }
         if (segments == 0) return null;
-        if (starts[segments - 1] > 4063) return null;
+        if (starts[segments - 1] > BeaconBeam.MAX_START) return null;
         return new BeaconBeam(originX + x, baseY, originZ + z,
                 Arrays.copyOf(colors, segments), Arrays.copyOf(starts, segments));
     }

@@ -84,8 +84,8 @@ public final class BlockColors {
       // is the fallback.
       int tex = textures == null ? 0 : textures.color(id);
       if (textures != null && SurfaceRules.crossColored(traits)) {
-        int look = textures.crossColor(id);
-        if (look != 0) tex = look;
+        int cross = textures.crossColor(id);
+        if (cross != 0) tex = cross;
       }
       base[id] = tex != 0 ? tex : SurfaceRules.baseColor(traits, info[id]);
       // Sides without their own texture colour reuse the top colour and its tint.
@@ -97,7 +97,7 @@ public final class BlockColors {
       int role = SurfaceRules.role(info[id]);
       // Only thin roles get an overlay. Every other entry stays 0, which overlayColor reads as
       // "none".
-      if (role != 0) {
+      if (role != SurfaceRules.ROLE_NONE) {
         overlay[id] = SurfaceRules.overlay(info[id], traits.has(BlockTraits.Group.FLOWER), base[id],
             plantLook(state, id, textures));
       }
@@ -183,7 +183,7 @@ public final class BlockColors {
 
   public boolean isVine(BlockState state) { return SurfaceRules.isVine(info(state)); }
 
-  public boolean isThin(BlockState state) { return SurfaceRules.role(info(state)) != 0; }
+  public boolean isThin(BlockState state) { return SurfaceRules.role(info(state)) != SurfaceRules.ROLE_NONE; }
 
   public byte material(BlockState state) { return SurfaceRules.material(info(state)); }
 
@@ -191,14 +191,14 @@ public final class BlockColors {
   public int surfaceColor(BlockState state, Biome biome, int x, int z) {
     int id = Block.getId(state);
     // The last argument of lookTable.base selects the face: 0 top, 1 side, 2 overlay, 3 water.
-    if (lookTable != null) return lookTable.base(id, biomeIds.applyAsInt(biome), 0);
+    if (lookTable != null) return lookTable.base(id, biomeIds.applyAsInt(biome), LookTable.FACE_TOP);
     return tinted(info[id], base[id], biome, x, z);
   }
 
   /** Side-face colour for a state in the given biome. */
   public int sideColor(BlockState state, Biome biome, int x, int z) {
     int id = Block.getId(state);
-    if (lookTable != null) return lookTable.base(id, biomeIds.applyAsInt(biome), 1);
+    if (lookTable != null) return lookTable.base(id, biomeIds.applyAsInt(biome), LookTable.FACE_SIDE);
     // Untinted texture sides are returned as they are; all others get the biome tint.
     return sideUntinted[id] ? side[id] : tinted(info[id], side[id], biome, x, z);
   }
@@ -210,14 +210,14 @@ public final class BlockColors {
     if (tex == 0) return 0;
     // The overlay check comes before the look table, so states without an overlay return 0 in look
     // mode as well.
-    if (lookTable != null) return lookTable.base(id, biomeIds.applyAsInt(biome), 2);
+    if (lookTable != null) return lookTable.base(id, biomeIds.applyAsInt(biome), LookTable.FACE_OVERLAY);
     return tinted(info[id], tex, biome, x, z);
   }
 
   /** Water colour for the biome. */
   public int water(Biome biome) {
     // Water has no state of its own, so state id 0 with face 3 stands in for it in the look table.
-    if (lookTable != null) return lookTable.base(0, biomeIds.applyAsInt(biome), 3);
+    if (lookTable != null) return lookTable.base(0, biomeIds.applyAsInt(biome), LookTable.FACE_WATER);
     return waterColor(biome);
   }
 
@@ -229,14 +229,14 @@ public final class BlockColors {
   public int colorById(int stateId, Biome biome, int face, int x, int z) {
     // Water is handled before the bounds check, so it works for any stateId, including ones out of
     // range.
-    if (face == 3) return waterColor(biome);
+    if (face == LookTable.FACE_WATER) return waterColor(biome);
     // Ids outside the table give 0 instead of throwing. The state-based getters above do no such
     // check.
     if (stateId < 0 || stateId >= info.length) return 0;
     return switch (face) {
-      case 0 -> tinted(info[stateId], base[stateId], biome, x, z);
-      case 1 -> sideUntinted[stateId] ? side[stateId] : tinted(info[stateId], side[stateId], biome, x, z);
-      case 2 -> overlay[stateId] == 0 ? 0 : tinted(info[stateId], overlay[stateId], biome, x, z);
+      case LookTable.FACE_TOP -> tinted(info[stateId], base[stateId], biome, x, z);
+      case LookTable.FACE_SIDE -> sideUntinted[stateId] ? side[stateId] : tinted(info[stateId], side[stateId], biome, x, z);
+      case LookTable.FACE_OVERLAY -> overlay[stateId] == 0 ? 0 : tinted(info[stateId], overlay[stateId], biome, x, z);
       default -> 0;
     };
   }
@@ -260,11 +260,11 @@ public final class BlockColors {
    *  with a grass colour modifier. Water and untinted sides never do. */
   public boolean positionalById(int stateId, Biome biome, int face) {
     // Water, ids out of range and untinted sides never vary with position.
-    if (face == 3 || stateId < 0 || stateId >= info.length) return false;
-    if (face == 1 && sideUntinted[stateId]) return false;
+    if (face == LookTable.FACE_WATER || stateId < 0 || stateId >= info.length) return false;
+    if (face == LookTable.FACE_SIDE && sideUntinted[stateId]) return false;
     // Only grass tint (1) can vary, because getGrassColor is the only tint source here that takes
     // x and z.
-    return SurfaceRules.tint(info[stateId]) == 1
+    return SurfaceRules.tint(info[stateId]) == SurfaceRules.TINT_GRASS
         && biome.getSpecialEffects().grassColorModifier() != BiomeSpecialEffects.GrassColorModifier.NONE;
   }
 
@@ -287,13 +287,13 @@ public final class BlockColors {
     // Tint codes come from the info word: 1 grass, 2 foliage, 3 dry foliage, 4 water, 5 and 6
     // fixed colours; anything else leaves the base unchanged.
     return switch (SurfaceRules.tint(info)) {
-      case 1 -> SurfaceRules.multiply(biome.getGrassColor(x, z), base);
-      case 2 -> SurfaceRules.multiply(biome.getFoliageColor(), base);
-      case 3 -> SurfaceRules.multiply(biome.getDryFoliageColor(), base);
+      case SurfaceRules.TINT_GRASS -> SurfaceRules.multiply(biome.getGrassColor(x, z), base);
+      case SurfaceRules.TINT_FOLIAGE -> SurfaceRules.multiply(biome.getFoliageColor(), base);
+      case SurfaceRules.TINT_DRY_FOLIAGE -> SurfaceRules.multiply(biome.getDryFoliageColor(), base);
       // Water tint replaces the base colour entirely instead of multiplying it.
-      case 4 -> waterColor(biome);
-      case 5 -> SurfaceRules.multiply(-10380959, base); // evergreen foliage colour
-      case 6 -> SurfaceRules.multiply(-8345771, base); // birch foliage colour
+      case SurfaceRules.TINT_WATER -> waterColor(biome);
+      case SurfaceRules.TINT_EVERGREEN -> SurfaceRules.multiply(-10380959, base); // evergreen foliage colour
+      case SurfaceRules.TINT_BIRCH -> SurfaceRules.multiply(-8345771, base); // birch foliage colour
       default -> base;
     };
   }
@@ -331,10 +331,10 @@ public final class BlockColors {
     if (form == BlockTraits.Form.VINE) {
       // These property reads are safe only because form() returned VINE, which means the block is
       // a VineBlock.
-      if (state.getValue(net.minecraft.world.level.block.VineBlock.NORTH)) clingSides |= 1;
-      if (state.getValue(net.minecraft.world.level.block.VineBlock.EAST)) clingSides |= 2;
-      if (state.getValue(net.minecraft.world.level.block.VineBlock.SOUTH)) clingSides |= 4;
-      if (state.getValue(net.minecraft.world.level.block.VineBlock.WEST)) clingSides |= 8;
+      if (state.getValue(net.minecraft.world.level.block.VineBlock.NORTH)) clingSides |= SurfaceRules.SIDE_NORTH;
+      if (state.getValue(net.minecraft.world.level.block.VineBlock.EAST)) clingSides |= SurfaceRules.SIDE_EAST;
+      if (state.getValue(net.minecraft.world.level.block.VineBlock.SOUTH)) clingSides |= SurfaceRules.SIDE_SOUTH;
+      if (state.getValue(net.minecraft.world.level.block.VineBlock.WEST)) clingSides |= SurfaceRules.SIDE_WEST;
     }
     return new BlockTraits(id, state.isAir(), fluid, state.getBlock() instanceof LiquidBlock, state.canBeReplaced(),
         collision, mapColor, state.getLightEmission(), groups(state, id), form, clingSides);
@@ -349,7 +349,7 @@ public final class BlockColors {
     if (block instanceof net.minecraft.world.level.block.LilyPadBlock) return BlockTraits.Form.LILY_PAD;
     if (block instanceof CarpetBlock || block instanceof MossyCarpetBlock) return BlockTraits.Form.CARPET;
     if (block instanceof net.minecraft.world.level.block.SnowLayerBlock) {
-      return state.getValue(net.minecraft.world.level.block.SnowLayerBlock.LAYERS) < 4
+      return state.getValue(net.minecraft.world.level.block.SnowLayerBlock.LAYERS) < SurfaceRules.THICK_SNOW_LAYERS
           ? BlockTraits.Form.THIN_SNOW : BlockTraits.Form.BLOCK; // fewer than four layers count as thin snow
     }
     // Only bamboo with leaves is a leafy stalk; bare stalks stay blocks.

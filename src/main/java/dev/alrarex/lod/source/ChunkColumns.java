@@ -79,12 +79,12 @@ public final class ChunkColumns {
 
         public static Ceiling empty() {
             short[] y = new short[CELLS];
-            Arrays.fill(y, (short) -32768);
+            Arrays.fill(y, ColumnTile.Ceiling.NO_CEILING);
             return new Ceiling(y, new int[CELLS], new byte[CELLS], new byte[CELLS]);
         }
 
         public boolean has(int index) {
-            return y[index] != -32768;
+            return y[index] != ColumnTile.Ceiling.NO_CEILING;
         }
     }
 
@@ -129,7 +129,7 @@ public final class ChunkColumns {
         // With no ground runs, bottom and ground are set to missing, so contentHash skips the
         // ground section.
         this(chunkX, chunkZ, generation, surface, water, surfaceColor, waterColor, material, light,
-                filled((short) -32768), filled((short) -32768), new int[CELLS], new byte[CELLS], new byte[CELLS]);
+                filled(ColumnTile.NO_GAP), filled(ColumnTile.NO_GAP), new int[CELLS], new byte[CELLS], new byte[CELLS]);
     }
 
     public ChunkColumns(int chunkX, int chunkZ, long generation,
@@ -255,7 +255,7 @@ public final class ChunkColumns {
     public static ChunkColumns empty(int chunkX, int chunkZ, long generation) {
         byte[] material = new byte[CELLS];
         Arrays.fill(material, (byte) 14);
-        return new ChunkColumns(chunkX, chunkZ, generation, filled((short) -32768), filled((short) -32768),
+        return new ChunkColumns(chunkX, chunkZ, generation, filled(ColumnTile.NO_SURFACE), filled(ColumnTile.NO_WATER),
                 new int[CELLS], new int[CELLS], material, new byte[CELLS]);
     }
 
@@ -451,7 +451,7 @@ public final class ChunkColumns {
             }
             // The ground run is hashed only when bottom holds a height, so its other fields are
             // ignored for cells without one.
-            if (bottom(i) != -32768) {
+            if (bottom(i) != ColumnTile.NO_GAP) {
                 long runs = (bottom(i) & 0xFFFFL) | ((ground(i) & 0xFFFFL) << 16) |
                         ((groundMaterial(i) & 0xFFL) << 32) | ((groundLight(i) & 0xFFL) << 40);
                 hash = mix(hash ^ runs ^ 0x5851F42D4C957F2DL);

@@ -40,7 +40,7 @@ public final class ChunkSnapshots {
      * When packed, this means block light 0 in the high nibble and full sky in the low nibble. It
      * is returned when no layers exist or Y lies outside the sections.
      */
-    private static final byte NO_LIGHT_DATA_SKY = (byte) 15;
+    private static final byte NO_LIGHT_DATA_SKY = 15;
 
     /** Sky light given to a gap under a roof in dimensions with sky light. */
     static final int GAP_SKY = 12;
@@ -63,7 +63,7 @@ public final class ChunkSnapshots {
         // Without a primed heightmap, startY stays null and every column scans from the highest
         // non-empty section.
         if (chunk.hasPrimedHeightmap(Heightmap.Types.WORLD_SURFACE)) {
-            startY = new int[256];
+            startY = new int[ChunkColumns.CELLS];
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     // getHeight returns the highest occupied Y, one below the heightmap's first
@@ -91,7 +91,7 @@ public final class ChunkSnapshots {
         int cz = chunk.getPos().z();
         int[] startY = null;
         if (chunk.hasPrimedHeightmap(Heightmap.Types.WORLD_SURFACE)) {
-            startY = new int[256];
+            startY = new int[ChunkColumns.CELLS];
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     startY[ChunkColumns.index(x, z)] = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
@@ -146,7 +146,7 @@ public final class ChunkSnapshots {
             // width; this is caught below.
             SimpleBitStorage storage = new SimpleBitStorage(
                     Mth.ceillog2(level.getHeight() + 1), 256, raw);
-            int[] startY = new int[256];
+            int[] startY = new int[ChunkColumns.CELLS];
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     // A stored value of 70 with minY -64 means the first open Y is 6, so the scan
@@ -195,7 +195,7 @@ public final class ChunkSnapshots {
         // First pass with capped runs. Columns whose scan was capped, or that have a gap over
         // ground without water, are marked for a deeper second pass against the chunk's lowest floor.
         int chunkFloor = Integer.MAX_VALUE;
-        long[] stackMaybe = null;
+        long[] deepCandidates = null;
         for (int z = 0; z < 16; z++) {
             for (int x = 0; x < 16; x++) {
                 int idx = ChunkColumns.index(x, z);
@@ -205,7 +205,7 @@ public final class ChunkSnapshots {
                 // The first pass passes a run cap of 24 and a floor of Integer.MAX_VALUE, in the
                 // positions where the second pass passes maxRunDepth and chunkFloor.
                 ColumnScanner.scan(blocks, x, z, start, minY, rules,
-                        24, Integer.MAX_VALUE, column);
+                        ColumnScanner.MAX_TOP_RUN, Integer.MAX_VALUE, column);
                 // store reads the shared column filled by the scan just above, so it must run
                 // before the next column is scanned.
                 fill.store(idx, x, z);
@@ -214,29 +214,29 @@ public final class ChunkSnapshots {
                 // chunkFloor.
                 if (columnFloor != Integer.MIN_VALUE) {
                     // Flooded columns count their floor no lower than the water.
-                    chunkFloor = Math.min(chunkFloor, column.water == -32768
+                    chunkFloor = Math.min(chunkFloor, column.water == ColumnTile.NO_WATER
                             ? columnFloor : Math.max(columnFloor, column.water));
                 }
                 // No column is marked when the rules leave top runs uncapped, so the second pass
                 // never runs.
                 if (!rules.uncappedTopRuns()
                         && (column.capped || column.hasGap()
-                        && column.ground != -32768
-                        && column.water == -32768)) {
-                    if (stackMaybe == null) {
-                        stackMaybe = new long[4];
+                        && column.ground != ColumnTile.NO_GAP
+                        && column.water == ColumnTile.NO_WATER)) {
+                    if (deepCandidates == null) {
+                        deepCandidates = new long[4];
                     }
                     // The 256 columns are marked in a 256-bit set held in four longs: idx >>> 6
                     // picks the word and idx & 63 the bit, so idx 130 sets bit 2 of word 2.
-                    stackMaybe[idx >>> 6] |= 1L << (idx & 63);
+                    deepCandidates[idx >>> 6] |= 1L << (idx & 63);
                 }
             }
         }
 
         // Second pass for marked columns that may still reach below the chunk's lowest floor.
-        if (stackMaybe != null && chunkFloor != Integer.MAX_VALUE) {
-            for (int idx = 0; idx < 256; idx++) {
-                if ((stackMaybe[idx >>> 6] & (1L << (idx & 63))) == 0) {
+        if (deepCandidates != null && chunkFloor != Integer.MAX_VALUE) {
+            for (int idx = 0; idx < ChunkColumns.CELLS; idx++) {
+                if ((deepCandidates[idx >>> 6] & (1L << (idx & 63))) == 0) {
                     continue;
                 }
                 // Read from columns, not column: column still holds whichever column was scanned
@@ -244,8 +244,8 @@ public final class ChunkSnapshots {
                 int surface = columns.surface(idx);
                 int depth = surface - chunkFloor;
                 // A single-run column is measured from its surface, others from their ground.
-                boolean deep = columns.bottom(idx) == -32768
-                        ? depth > 24
+                boolean deep = columns.bottom(idx) == ColumnTile.NO_GAP
+                        ? depth > ColumnScanner.MAX_TOP_RUN
                         : columns.ground(idx) > chunkFloor;
                 if (!deep) {
                     continue;
@@ -255,13 +255,13 @@ public final class ChunkSnapshots {
                 int z = idx >>> 4;
                 int start = startY == null ? loaded : Math.min(startY[idx], loaded);
                 // The run cap must reach the found floor, within 24..64 blocks.
-                int maxRunDepth = Math.clamp(depth, 24, 64);
-                boolean voidBase = columns.bottom(idx) == -32768;
+                int maxRunDepth = Math.clamp(depth, 24, ColumnScanner.MAX_DEEP_RUN);
+                boolean voidBase = columns.bottom(idx) == ColumnTile.NO_GAP;
                 // A column with no lower run is probed from just under its surface starting 24
                 // blocks down, the depth the first pass already covered; other columns are probed
                 // from just under their ground.
-                int topBlock = (voidBase ? surface : (int) columns.ground(idx)) - 1;
-                int fromDepth = voidBase ? 24 : 1;
+                int topBlock = (voidBase ? surface : columns.ground(idx)) - 1;
+                int fromDepth = voidBase ? ColumnScanner.MAX_TOP_RUN : 1;
                 // When no gap is found within the cap above chunkFloor, the first-pass result
                 // stands.
                 if (!ColumnScanner.gapBelow(
@@ -348,14 +348,14 @@ public final class ChunkSnapshots {
             ChunkColumns.Walls walls = columns.walls();
 
             // -32768 marks an absent height in the short arrays.
-            surface[idx] = -32768;
-            water[idx] = -32768;
+            surface[idx] = ColumnTile.NO_SURFACE;
+            water[idx] = ColumnTile.NO_WATER;
             surfaceColor[idx] = 0;
             waterColor[idx] = 0;
             material[idx] = 14;
             light[idx] = 0;
-            bottom[idx] = -32768;
-            ground[idx] = -32768;
+            bottom[idx] = ColumnTile.NO_GAP;
+            ground[idx] = ColumnTile.NO_GAP;
             groundColor[idx] = 0;
             groundMaterial[idx] = 0;
             groundLight[idx] = 0;
@@ -381,7 +381,7 @@ public final class ChunkSnapshots {
                 middleCount[idx] = 0;
             }
             if (ceiling != null) {
-                ceiling.y()[idx] = -32768;
+                ceiling.y()[idx] = ColumnTile.Ceiling.NO_CEILING;
             }
             // The ceiling is recorded before the surface check, so a column without a surface can
             // still have one.
@@ -392,7 +392,7 @@ public final class ChunkSnapshots {
             int surfaceTop = column.surface;
             int waterTop = column.water;
             // Water is stored before the surface check, so a column can have water and no surface.
-            if (waterTop != -32768) {
+            if (waterTop != ColumnTile.NO_WATER) {
                 water[idx] = (short) waterTop;
                 // Biome at the water block; the last water color is reused while the biome repeats.
                 Biome biome = blocks.biome(x, waterTop - 1, z);
@@ -402,7 +402,7 @@ public final class ChunkSnapshots {
                 }
                 waterColor[idx] = lastWaterColor;
             }
-            if (surfaceTop == -32768) {
+            if (surfaceTop == ColumnTile.NO_SURFACE) {
                 return;
             }
             // surfaceTop is the first open Y, so the surface block lies one below it.
@@ -419,7 +419,7 @@ public final class ChunkSnapshots {
                 int role = SurfaceRules.role(column.onSurface);
                 // Columns with lower runs keep a visible overlay as a separate top layer;
                 // otherwise the overlay is blended into the surface.
-                if (column.bottom != -32768
+                if (column.bottom != ColumnTile.NO_GAP
                         && space.visible(overlay)) {
                     if (tops == null) {
                         tops = ChunkColumns.Tops.empty();
@@ -452,7 +452,7 @@ public final class ChunkSnapshots {
             }
             // A single-run column stops here, leaving bottom, ground and ground light at their
             // reset values.
-            if (column.bottom == -32768) {
+            if (column.bottom == ColumnTile.NO_GAP) {
                 return;
             }
             // A lava surface over a gap shows the rock below it; the lava is kept as a top layer.
@@ -474,7 +474,7 @@ public final class ChunkSnapshots {
             }
             bottom[idx] = (short) column.bottom;
             ground[idx] = (short) column.ground;
-            if (column.ground != -32768) {
+            if (column.ground != ColumnTile.NO_GAP) {
                 int groundY = column.ground - 1;
                 var groundState = blocks.state(x, groundY, z);
                 var groundBiome = blocks.biome(x, groundY, z);
@@ -499,7 +499,7 @@ public final class ChunkSnapshots {
                         ? column.middleBottom[column.middles - 1] : column.bottom;
                 // gapY is the open block over the ground, or else the block just under the lowest
                 // run.
-                int gapY = column.ground != -32768 ? column.ground : lowestBottom - 1;
+                int gapY = column.ground != ColumnTile.NO_GAP ? column.ground : lowestBottom - 1;
                 groundLight[idx] = surfaceLight(gapLight(lightLayers.packed(x, gapY, z), rules.skyLight()), groundMaterial[idx]);
             } else {
                 // Without a gap the ground shares the surface light.
@@ -539,7 +539,7 @@ public final class ChunkSnapshots {
                 // There are two slots per column (slot = idx * 2 + m), so a column must hold at
                 // most two middle runs.
                 int slots = 512;
-                middleCount = new byte[256];
+                middleCount = new byte[ChunkColumns.CELLS];
                 middleTop = new int[slots];
                 middleBottom = new int[slots];
                 middleColor = new int[slots];
@@ -581,8 +581,8 @@ public final class ChunkSnapshots {
                 return out;
             }
             // Middles are added in column order and, within a column, in scan order.
-            var builder = new ColumnTile.Middles.Builder(256);
-            for (int idx = 0; idx < 256; idx++) {
+            var builder = new ColumnTile.Middles.Builder(ChunkColumns.CELLS);
+            for (int idx = 0; idx < ChunkColumns.CELLS; idx++) {
                 for (int m = 0; m < middleCount[idx]; m++) {
                     int slot = idx * 2 + m;
                     builder.add(idx, middleTop[slot], middleBottom[slot], middleColor[slot],
@@ -611,14 +611,14 @@ public final class ChunkSnapshots {
                 blocks = new BeaconBlocks(sections, minSectionY);
             }
             // This is (minSectionY + i) << 4, the world Y of the section's lowest block.
-            int sectionY = minSectionY + i << 4;
+            int sectionMinY = minSectionY + i << 4;
             for (int y = 0; y < 16; y++) {
                 for (int z = 0; z < 16; z++) {
                     for (int x = 0; x < 16; x++) {
                         if (section.getBlockState(x, y, z).is(Blocks.BEACON)) {
                             int top = startY == null ? chunkTop : Math.min(chunkTop, startY[ChunkColumns.index(x, z)]);
                             var beam = BeaconScan.beam(
-                                    blocks, x, sectionY + y, z, minY, top, cx << 4, cz << 4);
+                                    blocks, x, sectionMinY + y, z, minY, top, cx << 4, cz << 4);
                             if (beam != null) {
                                 if (found == null) {
                                     found = new ArrayList<>();
@@ -662,17 +662,17 @@ public final class ChunkSnapshots {
             // stops the beam. Air returns 0 before any test.
             int kind = 0;
             if (state.is(Blocks.BEACON)) {
-                kind |= 1;
+                kind |= BeaconScan.BEACON;
             }
             if (state.getBlock() instanceof BeaconBeamBlock) {
-                kind |= 2;
+                kind |= BeaconScan.BEAM;
             }
             if (state.is(BlockTags.BEACON_BASE_BLOCKS)) {
-                kind |= 8;
+                kind |= BeaconScan.BASE;
             }
             // Fully light-dampening blocks stop the beam; bedrock is exempt.
             if (state.getLightDampening() >= 15 && !state.is(Blocks.BEDROCK)) {
-                kind |= 4;
+                kind |= BeaconScan.STOPS;
             }
             return kind;
         }
@@ -681,13 +681,13 @@ public final class ChunkSnapshots {
         public int beamColor(int x, int y, int z) {
             return state(x, y, z).getBlock() instanceof BeaconBeamBlock beamBlock
                     ? beamBlock.getColor().getTextureDiffuseColor()
-                    : 0xFFF9FFFE; // no beam block here: white tint
+                    : BeaconScan.WHITE; // no beam block here: white tint
         }
     }
 
     /** Covers with role 4 use material 8; other covers keep the top material. */
     static byte coverMaterial(int role, byte surfaceMaterial) {
-        return role == 4 ? (byte) 8 : surfaceMaterial;
+        return role == SurfaceRules.ROLE_SNOW ? (byte) 8 : surfaceMaterial;
     }
 
     private static void wallColors(
@@ -701,7 +701,7 @@ public final class ChunkSnapshots {
         byte subMaterial = colors.material(wallTopState);
         // A depth of 255 means the layer is absent; the sub and rock colors then repeat the layer
         // above.
-        int subDepth = 255;
+        int subDepth = ColumnScanner.NO_DEPTH;
         if (column.subY != Integer.MIN_VALUE) {
             var subState = blocks.state(x, column.subY, z);
             subColor = colors.sideColor(subState, biome, blockX0 + x, blockZ0 + z);
@@ -710,7 +710,7 @@ public final class ChunkSnapshots {
         }
         int rockColor = subColor;
         byte rockMaterial = subMaterial;
-        int rockDepth = 255;
+        int rockDepth = ColumnScanner.NO_DEPTH;
         if (column.rockY != Integer.MIN_VALUE) {
             var rockState = blocks.state(x, column.rockY, z);
             rockColor = colors.sideColor(rockState, biome, blockX0 + x, blockZ0 + z);
@@ -863,20 +863,20 @@ public final class ChunkSnapshots {
                 // maybeHas reads the palette, so a flag can be set for a block the section no
                 // longer holds. A null or all-air section gets 0.
                 if (section.maybeHas(colors::isSurface)) {
-                    computed |= 1;
+                    computed |= ColumnScanner.MAY_SURFACE;
                 }
                 if (section.maybeHas(colors::isWater)) {
-                    computed |= 2;
+                    computed |= ColumnScanner.MAY_WATER;
                 }
                 if (section.maybeHas(colors::isVine)) {
-                    computed |= 8;
+                    computed |= ColumnScanner.MAY_VINE;
                 }
                 if (section.maybeHas(colors::isThin)) {
-                    computed |= 0x10;
+                    computed |= ColumnScanner.MAY_THIN;
                 }
                 // Set when every block the section may hold is a surface block.
                 if (!section.maybeHas(state -> !colors.isSurface(state))) {
-                    computed |= 4;
+                    computed |= ColumnScanner.ALL_SURFACE;
                 }
             }
             flags[index] = computed;

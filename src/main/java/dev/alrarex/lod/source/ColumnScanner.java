@@ -210,7 +210,7 @@ public final class ColumnScanner {
             int y = top - depth;
             // A clear MAY_SURFACE bit guarantees air, so the solid run has ended.
             if (y < minY || (blocks.sectionFlags(y >> 4) & MAY_SURFACE) == 0) return;
-            if (SurfaceRules.kind(blocks.info(x, y, z)) != 1) return;
+            if (SurfaceRules.kind(blocks.info(x, y, z)) != SurfaceRules.KIND_SURFACE) return;
             // Here y is the top cell of its section. A section uniform in the current id holds no
             // change, so all 16 cells are passed: depth grows by 15 here and by 1 in the loop.
             // From top = 64, y = 63 skips section 3 and depth reaches 17, which ends the search.
@@ -280,11 +280,11 @@ public final class ColumnScanner {
 
         // Walk the top run down to its first non-solid cell, noting where a canopy (material 1)
         // ends once the first non-8 material has decided whether the run starts as one.
-        int y = top, runId = out.found, canopyEnd = NONE, gapTop = NONE;
+        int y = top, runInfo = out.found, canopyEnd = NONE, gapTop = NONE;
         boolean classified = false, canopy = false, capped = false;
         // run counts the blocks walked so far; the top block is 1.
         for (int run = 1; ; ) {
-            byte material = SurfaceRules.material(runId);
+            byte material = SurfaceRules.material(runInfo);
             if (!classified) {
                 if (material != 8) {
                     classified = true;
@@ -306,7 +306,7 @@ public final class ColumnScanner {
             // A solid section may be skipped whole once the canopy question is settled.
             if ((flags & ALL_SURFACE) != 0 && (y & 15) == 15
                     && classified && (!canopy || canopyEnd != NONE)) {
-                // y lands on the section's lowest cell. runId keeps the last read info, which no
+                // y lands on the section's lowest cell. runInfo keeps the last read info, which no
                 // longer matters once classification is settled.
                 y -= 15;
                 run += 15;
@@ -315,8 +315,8 @@ public final class ColumnScanner {
                     break;
                 }
             } else {
-                runId = blocks.info(x, y, z);
-                if (SurfaceRules.kind(runId) != 1) {
+                runInfo = blocks.info(x, y, z);
+                if (SurfaceRules.kind(runInfo) != SurfaceRules.KIND_SURFACE) {
                     gapTop = y;
                     break;
                 }
@@ -424,7 +424,7 @@ public final class ColumnScanner {
                 depth += toBase;
                 // Reaching minY or the cap inside a solid section means no gap was found.
                 if (y <= minY || depth >= maxRunLen) return NONE;
-            } else if (SurfaceRules.kind(blocks.info(x, y, z)) != 1) return y;
+            } else if (SurfaceRules.kind(blocks.info(x, y, z)) != SurfaceRules.KIND_SURFACE) return y;
             depth++;
         }
         return NONE;
@@ -451,7 +451,7 @@ public final class ColumnScanner {
             if ((blocks.sectionFlags(top + 1 >> 4) & MAY_THIN) == 0) return 0;
             info = blocks.info(x, top + 1, z);
         }
-        return SurfaceRules.kind(info) == 0 && SurfaceRules.role(info) != 0 ? info : 0;
+        return SurfaceRules.kind(info) == SurfaceRules.KIND_SKIP && SurfaceRules.role(info) != SurfaceRules.ROLE_NONE ? info : 0;
     }
 
     /**
@@ -464,9 +464,9 @@ public final class ColumnScanner {
         int prevY = NONE;
         int y = fromY;
         while (y >= minY) {
-            int sectionTop = y >> 4;
-            int bottom = Math.max(minY, sectionTop << 4); // section's lowest cell, not below minY
-            int flags = blocks.sectionFlags(sectionTop);
+            int sectionY = y >> 4;
+            int bottom = Math.max(minY, sectionY << 4); // section's lowest cell, not below minY
+            int flags = blocks.sectionFlags(sectionY);
             // Still looking for water and the section may hold some.
             boolean hunting = out.water == Short.MIN_VALUE && (flags & MAY_WATER) != 0;
             // A section with no block, no vine and no water still sought is passed without reads.
@@ -477,7 +477,7 @@ public final class ColumnScanner {
             for (int cy = y; cy >= bottom; cy--) {
                 int info = blocks.info(x, cy, z);
                 int kind = SurfaceRules.kind(info);
-                if (kind == 1) {
+                if (kind == SurfaceRules.KIND_SURFACE) {
                     out.found = info;
                     // The cell above counts only if it was the previous read. At fromY or after a
                     // skipped section it is UNREAD.
@@ -493,7 +493,7 @@ public final class ColumnScanner {
                     out.vineLow = cy;
                     out.vineSides |= SurfaceRules.sides(info);
                 }
-                if (kind == 2 && out.water == Short.MIN_VALUE) {
+                if (kind == SurfaceRules.KIND_WATER && out.water == Short.MIN_VALUE) {
                     out.water = cy + 1;
                     if ((flags & MAY_SURFACE) == 0) break; // nothing but water can follow in this section
                 }

@@ -59,8 +59,8 @@ public final class DensityTileSource {
     private final Map<Holder<Biome>, Palette> palettes = new ConcurrentHashMap<>();
     private final Function<Holder<Biome>, Palette> paletteFunction = this::paletteOf;
 
-    private static final ThreadLocal<long[]> BIOME_KEYS = ThreadLocal.withInitial(() -> new long[64]);
-    private static final ThreadLocal<Holder<?>[]> BIOME_CACHE = ThreadLocal.withInitial(() -> new Holder[64]);
+    private static final ThreadLocal<long[]> BIOME_KEYS = ThreadLocal.withInitial(() -> new long[ColumnTile.SIZE]);
+    private static final ThreadLocal<Holder<?>[]> BIOME_CACHE = ThreadLocal.withInitial(() -> new Holder[ColumnTile.SIZE]);
 
     private static final ThreadLocal<double[][]> SCRATCH = ThreadLocal.withInitial(() -> new double[2][]);
 
@@ -163,16 +163,16 @@ public final class DensityTileSource {
                 ? sampleInterpolated(originX, originZ, cell)
                 : sample(originX, originZ, cell, yStep, yCorners);
 
-        short[] top = new short[4096];
-        short[] wtop = new short[4096];
-        int[] color = new int[4096];
-        int[] wcolor = new int[4096];
-        byte[] mat = new byte[4096];
-        byte[] light = new byte[4096];
+        short[] top = new short[ColumnTile.CELLS];
+        short[] wtop = new short[ColumnTile.CELLS];
+        int[] color = new int[ColumnTile.CELLS];
+        int[] wcolor = new int[ColumnTile.CELLS];
+        byte[] mat = new byte[ColumnTile.CELLS];
+        byte[] light = new byte[ColumnTile.CELLS];
         // No column in these tiles has a separate water top.
-        java.util.Arrays.fill(wtop, (short) -32768);
-        ColumnTile.Runs upper = ColumnTile.Runs.allOneRun();
-        ColumnTile.Walls lower = ColumnTile.Walls.empty();
+        java.util.Arrays.fill(wtop, ColumnTile.NO_WATER);
+        ColumnTile.Runs runs = ColumnTile.Runs.allOneRun();
+        ColumnTile.Walls walls = ColumnTile.Walls.empty();
         BiomeResolver resolver = resolvers.get();
         final Column column = new Column();
 
@@ -192,16 +192,16 @@ public final class DensityTileSource {
 
         ColumnTile.Middles.Builder middles = null;
         ColumnTile.Ceiling ceiling = rules.hasCeiling() ? ColumnTile.Ceiling.empty() : null;
-        for (int i = 0; i < 4096; i++) {
-            final int wx = originX + (i % 64) * cell;
-            final int wz = originZ + (i / 64) * cell;
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
+            final int wx = originX + (i % ColumnTile.SIZE) * cell;
+            final int wz = originZ + (i / ColumnTile.SIZE) * cell;
             // Column i's densities start at i * yCorners. The corner spacing passed in is widened
             // by yStep so it matches the coarse sampling. Scanning stops at whichever is higher,
             // the level floor or the noise floor.
             scan(values, i * yCorners, yCorners, cornerBottom, cellHeight * yStep, noiseTopY,
                     Math.max(minY, noiseMinY), fluidBelow, rules, column);
-            if (column.surface == -32768) {
-                top[i] = -32768;
+            if (column.surface == ColumnTile.NO_SURFACE) {
+                top[i] = ColumnTile.NO_SURFACE;
                 continue;
             }
             // Biomes are sampled on a grid snapped to absolute multiples of the step, so
@@ -217,7 +217,7 @@ public final class DensityTileSource {
                     ^ (bQy & 0xFFFFL);
             // Slot x of the cache holds the biome last resolved at this x. That is the row above,
             // until the column to the left overwrites slot x-1 in the current row.
-            final int cacheSlot = i % 64;
+            final int cacheSlot = i % ColumnTile.SIZE;
             final Holder<Biome> biome;
             if (lastBiomeKey[cacheSlot] == biomeKey) {
                 biome = lastBiome[cacheSlot];
@@ -232,7 +232,7 @@ public final class DensityTileSource {
             Palette palette = palettes.computeIfAbsent(biome, paletteFunction);
             // Both values are non-null only in roofed dimensions; the roof underside is coloured
             // as rock.
-            if (ceiling != null && column.ceiling != -32768) {
+            if (ceiling != null && column.ceiling != ColumnTile.Ceiling.NO_CEILING) {
                 ceiling.y()[i] = (short) column.ceiling;
                 ceiling.color()[i] = colors.surfaceColor(palette.side(), biome.value(), wx, wz);
                 ceiling.material()[i] = colors.material(palette.side());
@@ -247,24 +247,24 @@ public final class DensityTileSource {
             light[i] = ChunkSnapshots.surfaceLight(surfaceLight, mat[i]);
             int side = colors.sideColor(surface, biome.value(), wx, wz);
             int rock = colors.sideColor(palette.side(), biome.value(), wx, wz);
-            lower.sideColor()[i] = side;
-            lower.subColor()[i] = rock;
-            lower.subMaterial()[i] = colors.material(palette.side());
-            lower.subDepth()[i] = 1;
-            lower.rockColor()[i] = rock;
-            lower.rockMaterial()[i] = colors.material(palette.side());
-            lower.rockDepth()[i] = -1;
+            walls.sideColor()[i] = side;
+            walls.subColor()[i] = rock;
+            walls.subMaterial()[i] = colors.material(palette.side());
+            walls.subDepth()[i] = 1;
+            walls.rockColor()[i] = rock;
+            walls.rockMaterial()[i] = colors.material(palette.side());
+            walls.rockDepth()[i] = -1;
 
             // A gap exists only when the scan found the underside of the top layer. The ground can
             // still be missing when air reaches the floor.
-            if (column.bottom != -32768) {
-                upper.bottom()[i] = (short) column.bottom;
-                upper.ground()[i] = (short) column.ground;
+            if (column.bottom != ColumnTile.NO_GAP) {
+                runs.bottom()[i] = (short) column.bottom;
+                runs.ground()[i] = (short) column.ground;
                 byte gapLight = ChunkSnapshots.gapLight((byte) 0, rules.skyLight());
                 for (int m = 0; m < column.middles; m++) {
                     // Created lazily, so tiles without inner runs allocate no builder.
                     if (middles == null) {
-                        middles = new ColumnTile.Middles.Builder(4096);
+                        middles = new ColumnTile.Middles.Builder(ColumnTile.CELLS);
                     }
                     BlockState middlePalette = column.middleFluid[m] ? fluidBlock : palette.top();
                     byte middleMat = colors.material(middlePalette);
@@ -272,31 +272,31 @@ public final class DensityTileSource {
                             colors.surfaceColor(middlePalette, biome.value(), wx, wz), middleMat,
                             ChunkSnapshots.surfaceLight(gapLight, middleMat));
                 }
-                if (column.ground == -32768) {
-                    upper.groundLight()[i] = gapLight;
+                if (column.ground == ColumnTile.NO_GAP) {
+                    runs.groundLight()[i] = gapLight;
                 } else {
                     BlockState floorPalette = column.groundFluid ? fluidBlock : palette.top();
-                    upper.groundColor()[i] = colors.surfaceColor(floorPalette, biome.value(), wx, wz);
-                    upper.groundMaterial()[i] = colors.material(floorPalette);
-                    upper.groundLight()[i] = ChunkSnapshots.surfaceLight(gapLight, upper.groundMaterial()[i]);
+                    runs.groundColor()[i] = colors.surfaceColor(floorPalette, biome.value(), wx, wz);
+                    runs.groundMaterial()[i] = colors.material(floorPalette);
+                    runs.groundLight()[i] = ChunkSnapshots.surfaceLight(gapLight, runs.groundMaterial()[i]);
                 }
             }
         }
         // An empty builder would add nothing, so only tiles with runs get middles attached.
         if (middles != null && !middles.isEmpty()) {
-            upper = upper.withMiddles(middles.build());
+            runs = runs.withMiddles(middles.build());
         }
-        upper = TileAssembler.dropEnclosedGaps(top, mat, upper, null, null, rules.uncappedTopRuns());
+        runs = TileAssembler.dropEnclosedGaps(top, mat, runs, null, null, rules.uncappedTopRuns());
         return new ColumnTile(key, minY, top, wtop, color, wcolor, mat, light,
-                upper.splitCells() == 0 ? null : upper, lower, null, BeaconBeams.NONE,
+                runs.splitCells() == 0 ? null : runs, walls, null, BeaconBeams.NONE,
                 ceiling == null || ceiling.count() == 0 ? null : ceiling, TileSource.NOISE, generation);
     }
 
     private double[] sample(int originX, int originZ, int step, int yStep, int yCorners) {
         // The returned buffer is this thread's reusable scratch. It can be longer than needed, and
         // the next sample on this thread overwrites it.
-        final double[] values = scratch(0, 4096 * yCorners);
-        sampleGrid(originX, originZ, step, 64, yStep, yCorners, values);
+        final double[] values = scratch(0, ColumnTile.CELLS * yCorners);
+        sampleGrid(originX, originZ, step, ColumnTile.SIZE, yStep, yCorners, values);
         return values;
     }
 
@@ -308,21 +308,21 @@ public final class DensityTileSource {
         final int gridZ = Math.floorDiv(originZ, cw) * cw;
         // Corners needed to span the tile on each axis. For example, width 4, step 2 and originX 1
         // reach x 127, giving ceilDiv(127, 4) + 1 = 33.
-        int grid = Math.ceilDiv(originX + (64 - 1) * step - gridX, cw) + 1;
-        grid = Math.max(grid, Math.ceilDiv(originZ + (64 - 1) * step - gridZ, cw) + 1);
+        int grid = Math.ceilDiv(originX + (ColumnTile.SIZE - 1) * step - gridX, cw) + 1;
+        grid = Math.max(grid, Math.ceilDiv(originZ + (ColumnTile.SIZE - 1) * step - gridZ, cw) + 1);
         // Bilinear interpolation needs at least one pair of corners per axis.
         grid = Math.max(grid, 2);
         // The corner grid uses the second scratch buffer, so it does not overlap the output filled
         // below.
-        double[] galley = scratch(1, grid * grid * corners);
-        sampleGrid(gridX, gridZ, cw, grid, 1, corners, galley);
-        double[] values = scratch(0, 4096 * corners);
-        for (int z = 0; z < 64; z++) {
+        double[] cornerGrid = scratch(1, grid * grid * corners);
+        sampleGrid(gridX, gridZ, cw, grid, 1, corners, cornerGrid);
+        double[] values = scratch(0, ColumnTile.CELLS * corners);
+        for (int z = 0; z < ColumnTile.SIZE; z++) {
             double gz = (double) (originZ + z * step - gridZ) / cw;
             // Clamping keeps cz + 1 inside the grid; a point on the last corner then gets tz = 1.
             int cz = Math.min((int) Math.floor(gz), grid - 2);
             double tz = gz - cz;
-            for (int x = 0; x < 64; x++) {
+            for (int x = 0; x < ColumnTile.SIZE; x++) {
                 double gx = (double) (originX + x * step - gridX) / cw;
                 int cx = Math.min((int) Math.floor(gx), grid - 2);
                 double tx = gx - cx;
@@ -332,8 +332,8 @@ public final class DensityTileSource {
                 int s11 = s01 + corners;
                 int d = ColumnTile.index(x, z) * corners;
                 for (int j = 0; j < corners; j++) {
-                    double a = galley[s00 + j] + tx * (galley[s10 + j] - galley[s00 + j]);
-                    double b = galley[s01 + j] + tx * (galley[s11 + j] - galley[s01 + j]);
+                    double a = cornerGrid[s00 + j] + tx * (cornerGrid[s10 + j] - cornerGrid[s00 + j]);
+                    double b = cornerGrid[s01 + j] + tx * (cornerGrid[s11 + j] - cornerGrid[s01 + j]);
                     values[d + j] = a + tz * (b - a);
                 }
             }
@@ -342,12 +342,12 @@ public final class DensityTileSource {
     }
 
     private static double[] scratch(int which, int size) {
-        double[][] two = SCRATCH.get();
+        double[][] buffers = SCRATCH.get();
         // A buffer is replaced only when it is too small, so each thread keeps its largest one.
-        if (two[which] == null || two[which].length < size) {
-            two[which] = new double[size];
+        if (buffers[which] == null || buffers[which].length < size) {
+            buffers[which] = new double[size];
         }
-        return two[which];
+        return buffers[which];
     }
 
     private void sampleGrid(int originX, int originZ, int step, int side, int yStep, int yCorners, double[] out) {
@@ -440,13 +440,13 @@ public final class DensityTileSource {
             DimensionRules rules,
             Column out) {
         // Column is reused for every column of a tile, so every field is reset here.
-        out.bottom = -32768;
-        out.ground = -32768;
+        out.bottom = ColumnTile.NO_GAP;
+        out.ground = ColumnTile.NO_GAP;
         out.surfaceFluid = false;
         out.groundFluid = false;
         out.cut = false;
         out.middles = 0;
-        out.ceiling = -32768;
+        out.ceiling = ColumnTile.Ceiling.NO_CEILING;
         int descent = surfaceY - 1;
         if (rules.hasCeiling()) {
             descent = Math.min(descent, rules.ceilingY() - 1);
@@ -471,7 +471,7 @@ public final class DensityTileSource {
             descent--;
         }
         if (descent < detailFloorY) {
-            out.surface = -32768;
+            out.surface = ColumnTile.NO_SURFACE;
             return;
         }
 
@@ -548,9 +548,9 @@ public final class DensityTileSource {
         double fraction = (double) (y - cornerBottom) / cellHeight;
         int lower = (int) Math.floor(fraction);
         // Heights outside the sampled corners take the nearest end value.
-        double v0 = lower < 0 ? values[base] : lower >= yCorners - 1 ? values[base + yCorners - 1] : values[base + lower] + (fraction - lower) * (values[base + lower + 1] - values[base + lower]);
+        double density = lower < 0 ? values[base] : lower >= yCorners - 1 ? values[base + yCorners - 1] : values[base + lower] + (fraction - lower) * (values[base + lower + 1] - values[base + lower]);
         // Density of exactly zero is not solid.
-        if (v0 > 0.0) {
+        if (density > 0.0) {
             return SOLID;
         }
         return y < fluidBelow ? FLUID : AIR;

@@ -199,12 +199,12 @@ public final class ExactNoiseProbe {
                     for (int dx = 0; dx < COMPARED; dx++) {
                         // Saved chunks are laid out with the section range of the saved level's
                         // heights. Generated chunks use their own getMinSectionY().
-                        Blocks3 real = Blocks3.of(stored[dz][dx], saved.heights().getMinSectionY());
+                        ChunkBlocks real = ChunkBlocks.of(stored[dz][dx], saved.heights().getMinSectionY());
                         ChunkAccess bareChunk = bare.chunk(minX + dx, minZ + dz);
                         ChunkAccess decoratedChunk = decorated.chunk(minX + dx, minZ + dz);
-                        terrainOnly.compare(real, Blocks3.of(bareChunk), colors);
-                        terrainFull.compare(real, Blocks3.of(whole.chunk(minX + dx, minZ + dz)), colors);
-                        withFeatures.compare(real, Blocks3.of(decoratedChunk), colors);
+                        terrainOnly.compare(real, ChunkBlocks.of(bareChunk), colors);
+                        terrainFull.compare(real, ChunkBlocks.of(whole.chunk(minX + dx, minZ + dz)), colors);
+                        withFeatures.compare(real, ChunkBlocks.of(decoratedChunk), colors);
                         // Only building the column snapshot of the decorated chunk is timed. The
                         // block comparisons above are not included.
                         long start = System.nanoTime();
@@ -468,8 +468,8 @@ public final class ExactNoiseProbe {
         }
     }
 
-    private record Blocks3(LevelChunkSection[] sections, int minSectionY) {
-        static Blocks3 of(SerializableChunkData data, int minSectionY) {
+    private record ChunkBlocks(LevelChunkSection[] sections, int minSectionY) {
+        static ChunkBlocks of(SerializableChunkData data, int minSectionY) {
             int count = 0;
             for (SerializableChunkData.SectionData section : data.sectionData()) {
                 count = Math.max(count, section.y() - minSectionY + 1);
@@ -484,11 +484,11 @@ public final class ExactNoiseProbe {
                     sections[index] = section.chunkSection();
                 }
             }
-            return new Blocks3(sections, minSectionY);
+            return new ChunkBlocks(sections, minSectionY);
         }
 
-        static Blocks3 of(ChunkAccess chunk) {
-            return new Blocks3(chunk.getSections(), chunk.getMinSectionY());
+        static ChunkBlocks of(ChunkAccess chunk) {
+            return new ChunkBlocks(chunk.getSections(), chunk.getMinSectionY());
         }
 
         BlockState state(int x, int y, int z) {
@@ -567,7 +567,7 @@ public final class ExactNoiseProbe {
             this.label = label;
         }
 
-        void compare(Blocks3 real, Blocks3 virtual, BlockColors colors) {
+        void compare(ChunkBlocks real, ChunkBlocks virtual, BlockColors colors) {
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     int realY = ground(real, x, z, colors);
@@ -621,7 +621,7 @@ public final class ExactNoiseProbe {
             }
         }
 
-        private static int ground(Blocks3 blocks, int x, int z, BlockColors colors) {
+        private static int ground(ChunkBlocks blocks, int x, int z, BlockColors colors) {
             for (int y = blocks.topY(); y >= blocks.minY(); y--) {
                 if (isGround(blocks.state(x, y, z), colors)) {
                     return y;
@@ -630,7 +630,7 @@ public final class ExactNoiseProbe {
             return Integer.MIN_VALUE;
         }
 
-        private static int stoneDepth(Blocks3 blocks, int x, int groundY, int z) {
+        private static int stoneDepth(ChunkBlocks blocks, int x, int groundY, int z) {
             for (int d = 0; d < STONE_SEARCH; d++) {
                 BlockState state = blocks.state(x, groundY - d, z);
                 if (state.is(BlockTags.BASE_STONE_OVERWORLD) || state.is(Blocks.BEDROCK)) {
@@ -715,9 +715,8 @@ public final class ExactNoiseProbe {
                     }
                     if (r && v) {
                         bothCanopy++;
-                        int top = Math.abs(real.surface(i) - virtual.surface(i));
-                        canopyTopErrorSum += top;
-                        if (top <= 2) {
+                        canopyTopErrorSum += error;
+                        if (error <= 2) {
                             canopyTopWithin2++;
                         }
                     }

@@ -57,10 +57,10 @@ final class LegacyNoiseChunk extends NoiseChunk {
      * Writes, for each column of this chunk that lies on the sample grid, one above the highest block the
      * {@code OCEAN_FLOOR_WG} heightmap counts as opaque. Columns without such a block leave {@code out} untouched.
      *
-     * <p>{@code cellX0}/{@code cellZ0} are the block coordinates of grid point {@code [0]}, {@code spacing} is the
+     * <p>{@code gridX0}/{@code gridZ0} are the block coordinates of grid point {@code [0]}, {@code spacing} is the
      * distance between grid points and {@code gridN} the grid width; {@code out} is indexed {@code z * gridN + x}.
      */
-    void sampleFloors(NoiseSettings noise, ChunkPos pos, BlockState defaultBlock, int cellX0, int cellZ0, int spacing, int gridN, short[] out) {
+    void sampleFloors(NoiseSettings noise, ChunkPos pos, BlockState defaultBlock, int gridX0, int gridZ0, int spacing, int gridN, short[] out) {
         int width = noise.getCellWidth();
         int height = noise.getCellHeight();
         int countXZ = 16 / width;
@@ -75,13 +75,13 @@ final class LegacyNoiseChunk extends NoiseChunk {
         int[] index = new int[16 * 16];
         Arrays.fill(index, -1);
         for (int z = 0; z < 16; z++) {
-            int azRel = minZ + z - cellZ0;
+            int azRel = minZ + z - gridZ0;
             // A row is sampled only when its offset from the grid origin is non-negative, a
             // multiple of spacing and inside gridN, e.g. spacing 4 and gridN 8 accept offsets 0,
             // 4, …, 28.
             if (azRel < 0 || azRel % spacing != 0 || azRel / spacing >= gridN) continue;
             for (int x = 0; x < 16; x++) {
-                int axRel = minX + x - cellX0;
+                int axRel = minX + x - gridX0;
                 if (axRel < 0 || axRel % spacing != 0 || axRel / spacing >= gridN) continue;
                 // Columns not on the grid stay -1 and are skipped below.
                 index[z * 16 + x] = (azRel / spacing) * gridN + axRel / spacing;

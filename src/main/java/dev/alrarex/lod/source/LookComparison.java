@@ -64,17 +64,17 @@ public final class LookComparison {
         // Must precede the slot calls below, which read it when rendering examples.
         this.currentSource = source;
         structure(argb, resolved);
-        for (int i = 0; i < 4096; i++) {
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             // A column whose surface is -32768 is empty and contributes no slots at all.
-            if (argb.surface(i) == -32768) {
+            if (argb.surface(i) == ColumnTile.NO_SURFACE) {
                 continue;
             }
             slot(resolver, looks.surfaceColor(i), argb.surfaceColor(i), resolved.surfaceColor(i));
-            if (argb.water(i) != -32768) {
+            if (argb.water(i) != ColumnTile.NO_WATER) {
                 slot(resolver, looks.waterColor(i), argb.waterColor(i), resolved.waterColor(i));
             }
             // Ground colors exist only when both tiles carry runs and the column has a bottom.
-            if (argb.runs() != null && resolved.runs() != null && argb.bottom(i) != -32768) {
+            if (argb.runs() != null && resolved.runs() != null && argb.bottom(i) != ColumnTile.NO_GAP) {
                 slot(resolver, looks.groundColor(i), argb.groundColor(i), resolved.groundColor(i));
             }
             if (argb.walls() != null && resolved.walls() != null && argb.walls().has(i)) {
@@ -150,7 +150,7 @@ public final class LookComparison {
         }
         if (same && argb.tops() != null) {
             // Stops at the first column whose has flag differs.
-            for (int i = 0; i < 4096 && same; i++) {
+            for (int i = 0; i < ColumnTile.CELLS && same; i++) {
                 same = argb.tops().has(i) == resolved.tops().has(i);
             }
             same &= Arrays.equals(argb.tops().material(), resolved.tops().material());

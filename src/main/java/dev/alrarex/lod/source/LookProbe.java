@@ -113,8 +113,8 @@ public final class LookProbe {
                 // 256 to 767 blocks from the west edge of the 1024-block 2x2 of roots. For
                 // example, blockX 100 gives floorDiv(-156, 512) = -1, so the roots cover
                 // -512..511.
-                int rootX = Math.floorDiv(blockX - GENERATED_TILES / 2 * 128, 64 << SUBTREE_LEVEL);
-                int rootZ = Math.floorDiv(blockZ - GENERATED_TILES / 2 * 128, 64 << SUBTREE_LEVEL);
+                int rootX = Math.floorDiv(blockX - GENERATED_TILES / 2 * 128, TileKey.CELLS_PER_SIDE << SUBTREE_LEVEL);
+                int rootZ = Math.floorDiv(blockZ - GENERATED_TILES / 2 * 128, TileKey.CELLS_PER_SIDE << SUBTREE_LEVEL);
                 for(int r = 0; r < GENERATED_TILES; r++) {
                     // r & 1 and r >> 1 give the offsets (0,0), (1,0), (0,1), (1,1).
                     // GENERATED_TILES doubles as the root count here. Each root expands to 4^3 =
@@ -134,14 +134,14 @@ public final class LookProbe {
 
                 if(context.noiseArgb != null) {
                     // Levels 0 to 9. At level 9 a square spans 64 << 9 = 32768 blocks.
-                    for(int l = 0; l <= 9; l++) {
+                    for(int l = 0; l <= TileKey.MAX_LEVEL; l++) {
                         LookComparison noise = new LookComparison();
                         // The player's own square plus its west, north and north-west neighbours.
                         for(int dx = -1; dx <= 0; dx++) {
                             for(int dz = -1; dz <= 0; dz++) {
                                 TileKey key = new TileKey(l,
-                                        Math.floorDiv(blockX, 64 << l) + dx,
-                                        Math.floorDiv(blockZ, 64 << l) + dz);
+                                        Math.floorDiv(blockX, TileKey.CELLS_PER_SIDE << l) + dx,
+                                        Math.floorDiv(blockZ, TileKey.CELLS_PER_SIDE << l) + dz);
                                 noise.add(context.noiseArgb.build(key, 1L), context.noiseLooks.build(key, 1L),
                                         resolver, table, context.session);
                             }
@@ -156,7 +156,7 @@ public final class LookProbe {
                     for(int i = 0; i < GENERATED_TILES; i++) {
                         // Squares 24 to 27 to the east (1536 to 1791 blocks at 64 blocks each) and
                         // 20 to the north (1280 blocks) of the player's square.
-                        TileKey key = new TileKey(0, Math.floorDiv(blockX, 64) + 24 + i, Math.floorDiv(blockZ, 64) - 20);
+                        TileKey key = new TileKey(0, Math.floorDiv(blockX, TileKey.CELLS_PER_SIDE) + 24 + i, Math.floorDiv(blockZ, TileKey.CELLS_PER_SIDE) - 20);
                         generated.add(generatedArgb.get().generate(key, 1L), generatedLooks.get().generate(key, 1L),
                                 resolver, table, context.session);
                     }
@@ -276,7 +276,7 @@ public final class LookProbe {
             // Handle 0 is never listed. Colours are resolved at position 0, 0, so a positional
             // base shows only that one sample.
             for(int handle = 1; handle < this.table.size(); handle++) {
-                if(this.table.kind(handle) == 1) {
+                if(this.table.kind(handle) == LookTable.BASE) {
                     bases.append(handle).append(' ')
                             .append(Integer.toHexString(this.resolver.resolve(handle, 0, 0)))
                             .append(' ').append(this.resolver.positional(handle) ? 1 : 0).append('\n');

@@ -94,7 +94,7 @@ final class NoiseHeightSampler {
         try {
             // A generator without the NoiseGeneratorAccess interface fails the cast with a
             // ClassCastException, which the catch below turns into an empty result.
-            return create(noiseGenerator, random, heights, (Aquifer.FluidPicker) ((NoiseGeneratorAccess) noiseGenerator)
+            return create(noiseGenerator, random, heights, ((NoiseGeneratorAccess) noiseGenerator)
                     .macosVoxel$globalFluidPicker().get());
         } catch (RuntimeException error) {
             // A sampler that cannot be built degrades LOD heights to per-column getBaseHeight.

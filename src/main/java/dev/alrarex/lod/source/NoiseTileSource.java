@@ -190,7 +190,7 @@ public final class NoiseTileSource {
         // 132 + 63 * 8 = 636.
         int originX = key.minBlockX() + cell / 2;
         int originZ = key.minBlockZ() + cell / 2;
-        short[] floor = new short[64 * 64];
+        short[] floor = new short[ColumnTile.CELLS];
         LAST_STATS.remove();
         if (path == HeightPath.AUTO) {
             // Level 0 samples in batch; levels up to CHECKED_MAX_LEVEL run the
@@ -205,7 +205,7 @@ public final class NoiseTileSource {
         if (batched != null) {
             switch (path) {
                 case BATCHED -> {
-                    batched.sample(originX, originZ, cell, 64, floor);
+                    batched.sample(originX, originZ, cell, ColumnTile.SIZE, floor);
                     return floor;
                 }
                 case CORNERS_EXHAUSTIVE, CORNERS_SEEDED, CORNERS_RESEEDED, CORNERS_CHECKED -> {
@@ -217,7 +217,7 @@ public final class NoiseTileSource {
                         default -> CornerTileSearch.Mode.RESEEDED;
                     };
                     CornerTileSearch.Stats stats = batched.sampleCorners(
-                            originX, originZ, cell, 64, floor, mode);
+                            originX, originZ, cell, ColumnTile.SIZE, floor, mode);
                     // A null result leaves LAST_STATS empty and falls through to per-cell
                     // sampling.
                     if (stats != null) {
@@ -225,12 +225,12 @@ public final class NoiseTileSource {
                         if (path == HeightPath.CORNERS_CHECKED) {
                             // Suspect cells are sampled again exactly at their cell centers,
                             // overwriting the corner-search values.
-                            int[] suspects = SuspectCells.find(floor, 64, SUSPECT_THRESHOLD);
+                            int[] suspects = SuspectCells.find(floor, ColumnTile.SIZE, SUSPECT_THRESHOLD);
                             for (int idx : suspects) {
                                 // Indices decode as z * 64 + x: index 130 is x 2, z 2.
                                 floor[idx] = (short) baseHeight(
-                                        originX + (idx % 64) * cell,
-                                        originZ + (idx / 64) * cell);
+                                        originX + (idx % ColumnTile.SIZE) * cell,
+                                        originZ + (idx / ColumnTile.SIZE) * cell);
                             }
                             rechecked = suspects.length;
                         }
@@ -243,8 +243,8 @@ public final class NoiseTileSource {
                 default -> { }
             }
         }
-        for (int z = 0; z < 64; z++) {
-            for (int x = 0; x < 64; x++) {
+        for (int z = 0; z < ColumnTile.SIZE; z++) {
+            for (int x = 0; x < ColumnTile.SIZE; x++) {
                 // The re-check above decodes indices as z * 64 + x, so ColumnTile.index must keep
                 // that layout.
                 floor[ColumnTile.index(x, z)] = (short) baseHeight(
@@ -275,22 +275,22 @@ public final class NoiseTileSource {
         int originX = key.minBlockX() + half;
         int originZ = key.minBlockZ() + half;
         short[] floor = sampleFloors(key, HeightPath.AUTO);
-        short[] surface = new short[64 * 64];
-        short[] water = new short[64 * 64];
-        int[] surfaceColor = new int[64 * 64];
-        int[] waterColor = new int[64 * 64];
-        byte[] material = new byte[64 * 64];
-        byte[] light = new byte[64 * 64];
+        short[] surface = new short[ColumnTile.CELLS];
+        short[] water = new short[ColumnTile.CELLS];
+        int[] surfaceColor = new int[ColumnTile.CELLS];
+        int[] waterColor = new int[ColumnTile.CELLS];
+        byte[] material = new byte[ColumnTile.CELLS];
+        byte[] light = new byte[ColumnTile.CELLS];
         // Short.MIN_VALUE marks a column without water; only unfrozen columns below sea level get
         // a level.
-        Arrays.fill(water, Short.MIN_VALUE);
+        Arrays.fill(water, ColumnTile.NO_WATER);
         Arrays.fill(light, NOISE_LIGHT);
         ColumnTile.Walls walls = ColumnTile.Walls.empty();
         // Fetched once per tile rather than once per column.
         BiomeResolver resolver = resolvers.get();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int z = 0; z < 64; z++) {
-            for (int x = 0; x < 64; x++) {
+        for (int z = 0; z < ColumnTile.SIZE; z++) {
+            for (int x = 0; x < ColumnTile.SIZE; x++) {
                 int index = ColumnTile.index(x, z);
                 int blockX = originX + x * cell;
                 int blockZ = originZ + z * cell;
@@ -414,13 +414,13 @@ public final class NoiseTileSource {
         if (x > 0) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x - 1, z)]));
         }
-        if (x < 63) {
+        if (x < ColumnTile.SIZE - 1) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x + 1, z)]));
         }
         if (z > 0) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x, z - 1)]));
         }
-        if (z < 63) {
+        if (z < ColumnTile.SIZE - 1) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x, z + 1)]));
         }
         // Neighbors lie one cell apart, so the limit is two blocks per block of that span: 2 for

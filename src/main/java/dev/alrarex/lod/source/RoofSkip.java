@@ -40,7 +40,7 @@ final class RoofSkip {
         while (y >= minY) {
             // A section is only skipped from its top cell, so the jump lands on the top cell of
             // the section below.
-            if ((y & 0xF) == 0xF && (blocks.sectionFlags(y >> 4) & 4) != 0) {
+            if ((y & 0xF) == 0xF && (blocks.sectionFlags(y >> 4) & ColumnScanner.ALL_SURFACE) != 0) {
                 y -= 16;
                 continue;
             }
@@ -69,6 +69,6 @@ final class RoofSkip {
     }
 
     private static boolean roof(ColumnScanner.Blocks blocks, int x, int y, int z) {
-        return blocks.sectionFlags(y >> 4) != 0 && SurfaceRules.kind(blocks.info(x, y, z)) != 0;
+        return blocks.sectionFlags(y >> 4) != 0 && SurfaceRules.kind(blocks.info(x, y, z)) != SurfaceRules.KIND_SKIP;
     }
 }

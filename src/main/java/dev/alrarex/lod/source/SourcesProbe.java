@@ -122,7 +122,7 @@ public final class SourcesProbe {
                             : "from getBaseHeight per cell (density sampler unavailable)");
 
             // Cells grow from 1 to 512 blocks, so a tile grows from 64 to 32768 blocks across.
-            for (int level = 0; level <= 9; level++) {
+            for (int level = 0; level <= TileKey.MAX_LEVEL; level++) {
                 TileKey key = TileKey.containing(level, blockX, blockZ);
                 // Reference heights (plain per-cell getBaseHeight scan) vs the source's automatic
                 // path, timed one after the other; the error line compares the two.
@@ -133,7 +133,7 @@ public final class SourcesProbe {
                 short[] auto = noise.sampleFloors(key, NoiseTileSource.HeightPath.AUTO);
                 long autoNanos = System.nanoTime() - start;
                 Errors errors = new Errors();
-                for (int i = 0; i < 64 * 64; i++) errors.add(Math.abs(reference[i] - auto[i]));
+                for (int i = 0; i < ColumnTile.CELLS; i++) errors.add(Math.abs(reference[i] - auto[i]));
                 // Two builds of the same tile, timed separately.
                 start = System.nanoTime();
                 ColumnTile tile = noise.build(key, 1L);
@@ -213,11 +213,11 @@ public final class SourcesProbe {
                 short[] floor = noise.sampleFloors(key, NoiseTileSource.HeightPath.CORNERS_RESEEDED);
                 // The step of 7 does not divide 64, so successive rows sample different columns
                 // rather than one fixed stripe. That gives about 586 samples per level-6 tile.
-                for (int i = 0; i < 64 * 64; i += 7) {
+                for (int i = 0; i < ColumnTile.CELLS; i += 7) {
                     // At level 6 a cell is 64 blocks, so +32 is the cell centre. Each level-6 tile
                     // spans 4096 blocks.
-                    int x = key.minBlockX() + (i % 64) * 64 + 32;
-                    int z = key.minBlockZ() + (i / 64) * 64 + 32;
+                    int x = key.minBlockX() + (i % ColumnTile.SIZE) * 64 + 32;
+                    int z = key.minBlockZ() + (i / ColumnTile.SIZE) * 64 + 32;
                     // The biome is read one block below the surface, or just below sea level for
                     // columns whose floor is under water.
                     Terrain terrain = terrain(noise.biomeAt(x, Math.max(floor[i], noise.seaLevel()) - 1, z));
@@ -241,7 +241,7 @@ public final class SourcesProbe {
         VoxelClient.LOGGER.info("Sources probe: accuracy spots (level-6 samples per class:{}): {}",
                 found, spots.stream().map(spot -> spot[0] + "," + spot[1]).toList());
 
-        for (int level = 0; level <= 9; level++) {
+        for (int level = 0; level <= TileKey.MAX_LEVEL; level++) {
             List<NoiseTileSource.HeightPath> paths = new ArrayList<>();
             // Only levels up to 2 (cells of at most 4 blocks) use the batched path, matching the
             // "batched up to 4-block cells" message.
@@ -275,11 +275,11 @@ public final class SourcesProbe {
                 // Classes come from the reference heights, so every path is bucketed by the same
                 // cell classes. Counting them once per tile keeps classCells independent of the
                 // number of paths.
-                Terrain[] classes = new Terrain[64 * 64];
+                Terrain[] classes = new Terrain[ColumnTile.CELLS];
                 int cell = key.cellBlocks();
-                for (int i = 0; i < 64 * 64; i++) {
-                    int x = key.minBlockX() + (i % 64) * cell + cell / 2;
-                    int z = key.minBlockZ() + (i / 64) * cell + cell / 2;
+                for (int i = 0; i < ColumnTile.CELLS; i++) {
+                    int x = key.minBlockX() + (i % ColumnTile.SIZE) * cell + cell / 2;
+                    int z = key.minBlockZ() + (i / ColumnTile.SIZE) * cell + cell / 2;
                     classes[i] = terrain(noise.biomeAt(x,
                             Math.max(reference[i], noise.seaLevel()) - 1, z));
                     ++classCells[classes[i].ordinal()];
@@ -298,7 +298,7 @@ public final class SourcesProbe {
                         auditMisses[p] += stats.corners().auditMisses();
                         raised[p] += stats.corners().raised();
                     }
-                    for (int i = 0; i < 64 * 64; i++) {
+                    for (int i = 0; i < ColumnTile.CELLS; i++) {
                         int error = Math.abs(heights[i] - reference[i]);
                         errors[p][classes[i].ordinal()].add(error);
                         errors[p][Terrain.values().length].add(error);
@@ -311,7 +311,7 @@ public final class SourcesProbe {
                     level, 1 << level, keys.size(), classCells[0], classCells[1], classCells[2],
                     classCells[3], classCells[4], "%.1f".formatted(referenceNanos / 1e6 / keys.size()));
             for (int p = 0; p < paths.size(); p++) {
-                double cells = (double) keys.size() * 64 * 64;
+                double cells = (double) keys.size() * ColumnTile.CELLS;
                 VoxelClient.LOGGER.info("Sources probe: accuracy level {} {}: {} ms/tile, {} corner columns and {} corners/tile, audit misses {}, raised {}, rechecked {}%; all {}; ocean {}; mountain {}; flat {}; badlands {}; other {}",
                         level, paths.get(p), "%.1f".formatted(pathNanos[p] / 1e6 / keys.size()),
                         columns[p] / keys.size(), corners[p] / keys.size(), auditMisses[p], raised[p],
@@ -400,13 +400,13 @@ public final class SourcesProbe {
         for (int t = 0; t < 4; t++) {
             // Rebuild serially and compare both surface heights and surface colours.
             ColumnTile serial = noise.build(keys.get(t), 3L);
-            for (int i = 0; i < 64 * 64; i++) {
+            for (int i = 0; i < ColumnTile.CELLS; i++) {
                 if (serial.surface(i) != tiles.get(t).surface(i)
                         || serial.surfaceColor(i) != tiles.get(t).surfaceColor(i)) mismatches++;
             }
         }
         // Columns are a long so the throughput division below is done in floating point.
-        long columns = (long) keys.size() * 64 * 64;
+        long columns = (long) keys.size() * ColumnTile.CELLS;
         VoxelClient.LOGGER.info("Sources probe: noise parallel level {}: {} tiles ({} columns) on {} threads in {} ms, {} columns/s, {} ms/tile wall; parallel vs serial rebuild of 4 tiles: {} cell mismatches",
                 level, keys.size(), columns, threads, elapsed / 1_000_000,
                 (long) (columns / (elapsed / 1e9)), "%.1f".formatted(elapsed / 1e6 / keys.size()),
@@ -483,8 +483,8 @@ public final class SourcesProbe {
                 Optional<ChunkColumns> stored = saved.read(live.chunkX(), live.chunkZ(), 4L, pool).get();
                 if (stored.isEmpty()) continue;
                 compared++;
-                // 256 is the 16 x 16 columns of one chunk.
-                for (int i = 0; i < 256; i++) {
+                // ChunkColumns.CELLS is the 16 x 16 columns of one chunk.
+                for (int i = 0; i < ChunkColumns.CELLS; i++) {
                     ++cells;
                     if (stored.get().surface(i) == live.surface(i) && stored.get().water(i) == live.water(i)) {
                         ++equalSurface;
@@ -507,7 +507,7 @@ public final class SourcesProbe {
                 Optional<ChunkColumns> columns = read.get();
                 if (columns.isEmpty()) continue;
                 ++found;
-                for (int i = 0; i < 256; i++) {
+                for (int i = 0; i < ChunkColumns.CELLS; i++) {
                     if (columns.get().surface(i) != Short.MIN_VALUE) ++surfaceCells;
                 }
             }
@@ -527,7 +527,7 @@ public final class SourcesProbe {
         int waterExactOnly = 0;
         int sameMaterial = 0;
         int cells = 0;
-        for (int i = 0; i < 64 * 64; i++) {
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             // Short.MIN_VALUE marks a column without a surface. Such cells are excluded from every
             // count, including cells.
             if (noise.surface(i) == Short.MIN_VALUE
@@ -560,7 +560,7 @@ public final class SourcesProbe {
         int surfaces = 0;
         int water = 0;
         int[] materials = new int[16];
-        for (int i = 0; i < 64 * 64; i++) {
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             if (tile.water(i) != Short.MIN_VALUE) ++water;
             if (tile.surface(i) != Short.MIN_VALUE) {
                 ++surfaces;

@@ -262,7 +262,7 @@ public final class SurfaceRules {
 					// No growth detail: the base colour at the default cover.
 					color = base;
 					// The same value as DEFAULT_COVER: 0.5 for a plant and 0.75 for a tall plant.
-					alpha = plantBlend(role, false, 0.5f);
+					alpha = plantBlend(role, false, DEFAULT_COVER);
 				} else {
 					color = look.color();
 					alpha = plantBlend(role, false, look.cover());
@@ -272,7 +272,7 @@ public final class SurfaceRules {
 				color = look == null || look.color() == 0 ? base : look.color();
 				// Vine alpha is the cover itself, not plantBlend, so it is not capped at
 				// MAX_PLANT_BLEND.
-				alpha = look != null && look.cover() > 0.0f ? look.cover() : 0.5f;
+				alpha = look != null && look.cover() > 0.0f ? look.cover() : DEFAULT_COVER;
 			}
 			case ROLE_SNOW, ROLE_CARPET -> {
 				color = base;

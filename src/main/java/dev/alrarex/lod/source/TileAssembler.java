@@ -132,16 +132,16 @@ public final class TileAssembler {
         }
         ColumnTile.Runs runs = null;
         if (present > 0) {
-            ColumnTile.Runs parts = base == null
+            ColumnTile.Runs baseRuns = base == null
                     ? null
                     : base.runs();
-            if (parts != null) {
+            if (baseRuns != null) {
                 // Middles are left null here because they are rebuilt from the base's middles and
                 // the arriving chunks further down.
-                runs = new ColumnTile.Runs((short[]) parts.bottom().clone(),
-                        (short[]) parts.ground().clone(),
-                        (int[]) parts.groundColor().clone(), (byte[]) parts.groundMaterial().clone(),
-                        (byte[]) parts.groundLight().clone(), null);
+                runs = new ColumnTile.Runs(baseRuns.bottom().clone(),
+                        baseRuns.ground().clone(),
+                        baseRuns.groundColor().clone(), baseRuns.groundMaterial().clone(),
+                        baseRuns.groundLight().clone(), null);
             } else if (anySplit(slots)) {
                 // Without a base and with no split column, runs stay null and the run arrays are
                 // never filled.
@@ -161,7 +161,7 @@ public final class TileAssembler {
         if (present > 0 && (tops != null || anyTops(slots))) {
             tops = tops == null
                     ? ColumnTile.Tops.empty()
-                    : new ColumnTile.Tops((int[]) tops.color().clone(), (byte[]) tops.material().clone());
+                    : new ColumnTile.Tops(tops.color().clone(), tops.material().clone());
         }
 
         short[] surface;
@@ -172,12 +172,12 @@ public final class TileAssembler {
         byte[] light;
         if (base != null) {
             // Clones keep the base tile unchanged; every write below goes into the copies.
-            surface = (short[]) base.surfaceArray().clone();
-            water = (short[]) base.waterArray().clone();
-            surfaceColor = (int[]) base.surfaceColorArray().clone();
-            waterColor = (int[]) base.waterColorArray().clone();
-            material = (byte[]) base.materialArray().clone();
-            light = (byte[]) base.lightArray().clone();
+            surface = base.surfaceArray().clone();
+            water = base.waterArray().clone();
+            surfaceColor = base.surfaceColorArray().clone();
+            waterColor = base.waterColorArray().clone();
+            material = base.materialArray().clone();
+            light = base.lightArray().clone();
         } else {
             surface = new short[TILE_AREA];
             water = new short[TILE_AREA];
@@ -278,18 +278,18 @@ public final class TileAssembler {
      * without a ceiling clears it. Returns null when no ceiling remains.
      */
     static ColumnTile.Ceiling ceiling(ChunkColumns[] slots, ColumnTile base) {
-        ColumnTile.Ceiling from = base == null ? null : base.ceiling();
-        boolean any = from != null;
+        ColumnTile.Ceiling baseCeiling = base == null ? null : base.ceiling();
+        boolean any = baseCeiling != null;
         for (ChunkColumns chunk : slots) {
             any |= chunk != null && chunk.ceiling() != null;
         }
         if (!any) {
             return null;
         }
-        ColumnTile.Ceiling out = from == null
+        ColumnTile.Ceiling out = baseCeiling == null
                 ? ColumnTile.Ceiling.empty()
-                : new ColumnTile.Ceiling((short[]) from.y().clone(), (int[]) from.color().clone(),
-                        (byte[]) from.material().clone(), (byte[]) from.light().clone());
+                : new ColumnTile.Ceiling(baseCeiling.y().clone(), baseCeiling.color().clone(),
+                        baseCeiling.material().clone(), baseCeiling.light().clone());
         for (int slot = 0; slot < slots.length; slot++) {
             ChunkColumns chunk = slots[slot];
             if (chunk == null) {
@@ -303,11 +303,11 @@ public final class TileAssembler {
                 if (c == null) {
                     Arrays.fill(out.y(), to, to + CHUNK_EDGE, OPEN);
                 } else {
-                    int from2 = ChunkColumns.index(0, z);
-                    System.arraycopy(c.y(), from2, out.y(), to, CHUNK_EDGE);
-                    System.arraycopy(c.color(), from2, out.color(), to, CHUNK_EDGE);
-                    System.arraycopy(c.material(), from2, out.material(), to, CHUNK_EDGE);
-                    System.arraycopy(c.light(), from2, out.light(), to, CHUNK_EDGE);
+                    int from = ChunkColumns.index(0, z);
+                    System.arraycopy(c.y(), from, out.y(), to, CHUNK_EDGE);
+                    System.arraycopy(c.color(), from, out.color(), to, CHUNK_EDGE);
+                    System.arraycopy(c.material(), from, out.material(), to, CHUNK_EDGE);
+                    System.arraycopy(c.light(), from, out.light(), to, CHUNK_EDGE);
                 }
             }
         }

@@ -578,20 +578,20 @@ final class VirtualChunkGenerator {
         // number of cells.
         NoiseSettings bandNoise = new NoiseSettings(floor, ceiling - floor,
                 noise.noiseSizeHorizontal(), noise.noiseSizeVertical());
-        var cell = new LegacyNoiseChunk(random, terrainSettings, fluids, pos, bandNoise);
-        LegacyNoiseChunk.BlockVolume column = cell.sample(chunk, bandNoise, settings.defaultBlock());
+        var noiseChunk = new LegacyNoiseChunk(random, terrainSettings, fluids, pos, bandNoise);
+        LegacyNoiseChunk.BlockVolume volume = noiseChunk.sample(chunk, bandNoise, settings.defaultBlock());
         // The direct palette build fails on a section with too many distinct
         // states, leaving the chunk untouched; the per-block path then fills
         // it. Reference mode always uses the per-block path.
-        if (reference || !fillDirect(column, chunk)) {
-            fillPerBlock(column, chunk);
+        if (reference || !fillDirect(volume, chunk)) {
+            fillPerBlock(volume, chunk);
         }
         long filled = System.nanoTime();
         stats.terrainNanos.add(filled - start);
         // Needs the filled blocks and the WG heightmaps written by either fill path.
         random.surfaceSystem().buildSurface(random, biomeZoomer, settings.useLegacyRandomSource(),
                 new WorldGenerationContext(generator, chunk.getHeightAccessorForGeneration()),
-                chunk, cell, settings.surfaceRule(), possibleBiomes);
+                chunk, noiseChunk, settings.surfaceRule(), possibleBiomes);
         stats.surfaceNanos.add(System.nanoTime() - filled);
         chunk.setPersistedStatus(ChunkStatus.SURFACE);
         stats.terrainChunks.increment();
@@ -609,20 +609,20 @@ final class VirtualChunkGenerator {
 
     /** The generic path: writes every non-air cell through its section and
      *  updates both worldgen heightmaps. A null cell is the default block. */
-    private void fillPerBlock(LegacyNoiseChunk.BlockVolume column, ChunkAccess chunk) {
+    private void fillPerBlock(LegacyNoiseChunk.BlockVolume volume, ChunkAccess chunk) {
         BlockState defaultBlock = settings.defaultBlock();
         Heightmap oceanFloor = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR_WG);
         Heightmap worldSurface = chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG);
 
-        for (int zi = 0; zi < column.sizeZ(); zi++) {
-            int z = column.blockZ(zi);
-            for (int xi = 0; xi < column.sizeX(); xi++) {
-                int x = column.blockX(xi);
+        for (int zi = 0; zi < volume.sizeZ(); zi++) {
+            int z = volume.blockZ(zi);
+            for (int xi = 0; xi < volume.sizeX(); xi++) {
+                int x = volume.blockX(xi);
                 // Walks top-down, like fillDirect, though here every heightmap update sees each
                 // non-air state.
-                for (int yi = column.sizeY() - 1; yi >= 0; yi--) {
-                    int y = column.blockY(yi);
-                    BlockState state = column.state(xi, yi, zi);
+                for (int yi = volume.sizeY() - 1; yi >= 0; yi--) {
+                    int y = volume.blockY(yi);
+                    BlockState state = volume.state(xi, yi, zi);
                     if (state == null) {
                         state = defaultBlock;
                     }
@@ -649,13 +649,13 @@ final class VirtualChunkGenerator {
      * @return false when some section holds more than {@link #DIRECT_PALETTE}
      *         states; the chunk is then left unchanged.
      */
-    private boolean fillDirect(LegacyNoiseChunk.BlockVolume column, ChunkAccess chunk) {
+    private boolean fillDirect(LegacyNoiseChunk.BlockVolume volume, ChunkAccess chunk) {
         BlockState defaultBlock = settings.defaultBlock();
 
         // Assumes blockY grows with yi, so index 0 is the lowest section and sizeY - 1 the
         // highest.
-        int firstSection = column.blockY(0) >> 4;
-        int lastSection = column.blockY(column.sizeY() - 1) >> 4;
+        int firstSection = volume.blockY(0) >> 4;
+        int lastSection = volume.blockY(volume.sizeY() - 1) >> 4;
         var palettes = new net.minecraft.world.level.block.state.BlockState[lastSection - firstSection + 1][];
         var lengths = new int[palettes.length];
         var bits = new long[palettes.length][];
@@ -673,18 +673,18 @@ final class VirtualChunkGenerator {
         // Only valid paired with memoState; reset whenever the state object changes.
         boolean memoSolid = false;
 
-        for (int zi = 0; zi < column.sizeZ(); zi++) {
-            int z = column.blockZ(zi);
-            for (int xi = 0; xi < column.sizeX(); xi++) {
-                int x = column.blockX(xi);
+        for (int zi = 0; zi < volume.sizeZ(); zi++) {
+            int z = volume.blockZ(zi);
+            for (int xi = 0; xi < volume.sizeX(); xi++) {
+                int x = volume.blockX(xi);
                 // x + z * 16. The heightmap loop below decodes it as column2d & 15 for x and
                 // column2d >> 4 for z.
                 int column2d = (x & 15) + (z & 15) * 16;
                 // Walks top-down, so the first hit recorded per column below is that column's
                 // topmost match.
-                for (int yi = column.sizeY() - 1; yi >= 0; yi--) {
-                    int y = column.blockY(yi);
-                    BlockState state = column.state(xi, yi, zi);
+                for (int yi = volume.sizeY() - 1; yi >= 0; yi--) {
+                    int y = volume.blockY(yi);
+                    BlockState state = volume.state(xi, yi, zi);
                     if (state == null) {
                         state = defaultBlock;
                     }
