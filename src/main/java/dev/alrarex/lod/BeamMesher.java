@@ -52,9 +52,9 @@ public final class BeamMesher {
         int segments = beam.segments();
         // Each wall takes four 16-byte vertices and six 4-byte indices. These sizes must track
         // what MeshLayout.put writes, or the puts throw BufferOverflowException.
-        ByteBuffer vertices = ByteBuffer.allocateDirect(segments * FACES * 4 * 16)
+        ByteBuffer vertices = ByteBuffer.allocateDirect(segments * FACES * 4 * MeshLayout.STRIDE)
                 .order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer indices = ByteBuffer.allocateDirect(segments * FACES * 6 * 4)
+        ByteBuffer indices = ByteBuffer.allocateDirect(segments * FACES * 6 * MeshLayout.INDEX_BYTES)
                 .order(ByteOrder.LITTLE_ENDIAN);
         // Height of the top segment's end above the beacon.
         int top = beam.topY() - beam.y();
@@ -67,16 +67,16 @@ public final class BeamMesher {
             int color = beam.color(segment);
             // North, south, west and east walls of the footprint.
             quad = wall(vertices, indices, quad, color,
-                    (byte) 2, width, 0,
+                    MeshLayout.NORMAL_NORTH, width, 0,
                     0, 0, y0, y1);
             quad = wall(vertices, indices, quad, color,
-                    (byte) 3, 0, width,
+                    MeshLayout.NORMAL_SOUTH, 0, width,
                     width, width, y0, y1);
             quad = wall(vertices, indices, quad, color,
-                    (byte) 4, 0, 0,
+                    MeshLayout.NORMAL_WEST, 0, 0,
                     0, width, y0, y1);
             quad = wall(vertices, indices, quad, color,
-                    (byte) 5, width, width,
+                    MeshLayout.NORMAL_EAST, width, width,
                     width, 0, y0, y1);
         }
         // Flipping resets the position to 0 and the limit to the bytes written, so readers see

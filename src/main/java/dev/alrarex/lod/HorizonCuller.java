@@ -56,7 +56,7 @@ public final class HorizonCuller {
     private int pieces;
 
     private double cameraX, cameraY, cameraZ;
-    private double turnMargin;
+    private double cameraMargin;
     private double rangeLow, rangeHigh;
 
     public HorizonCuller() { this(DEFAULT_BINS); }
@@ -107,8 +107,8 @@ public final class HorizonCuller {
         this.cameraX = cameraX;
         this.cameraY = cameraY;
         this.cameraZ = cameraZ;
-        this.turnMargin = cameraMargin;
-        // Reads turnMargin and the camera fields, so it must follow the assignments above. Once
+        this.cameraMargin = cameraMargin;
+        // Reads cameraMargin and the camera fields, so it must follow the assignments above. Once
         // false, nothing later in the walk turns culling back on.
         boolean active = cameraAboveTerrain(frontToBack, occlusion);
 
@@ -156,9 +156,9 @@ public final class HorizonCuller {
             // difference.
             measure(x0, z0, size, size);
             // Hidden tiles are dropped; visible ones become occluders for the tiles behind.
-            if (near - this.turnMargin > 0.0
-                && hidden(summary.maxTop(), near - this.turnMargin, far + this.turnMargin,
-                    this.turnMargin == 0.0 ? 0.0 : this.binsPerUnit * this.turnMargin / (near - this.turnMargin))) {
+            if (near - this.cameraMargin > 0.0
+                && hidden(summary.maxTop(), near - this.cameraMargin, far + this.cameraMargin,
+                    this.cameraMargin == 0.0 ? 0.0 : this.binsPerUnit * this.cameraMargin / (near - this.cameraMargin))) {
                 hidden++;
                 hiddenTriangles += triangles;
             } else {
@@ -184,12 +184,12 @@ public final class HorizonCuller {
         // With a margin, the camera is tested at a 3x3 grid of points spaced by the margin and
         // lowered by it. Terrain just beside or just below the camera therefore also disables
         // culling.
-        final double[] offsets = this.turnMargin == 0.0 ? new double[] {0.0}
-            : new double[] {-this.turnMargin, 0.0, this.turnMargin};
+        final double[] offsets = this.cameraMargin == 0.0 ? new double[] {0.0}
+            : new double[] {-this.cameraMargin, 0.0, this.cameraMargin};
         for (final double ox : offsets)
             for (final double oz : offsets)
                 if (!aboveTerrainAt(tiles, occlusion,
-                    this.cameraX + ox, this.cameraZ + oz, this.cameraY - this.turnMargin))
+                    this.cameraX + ox, this.cameraZ + oz, this.cameraY - this.cameraMargin))
                     return false;
         return true;
     }
@@ -225,7 +225,7 @@ public final class HorizonCuller {
         final double loosen) {
         if (maxTop == Integer.MIN_VALUE) return false; // no terrain to test
         // The camera is taken margin lower, so the tested tile looks as high as it could.
-        final double rise = maxTop - (this.cameraY - this.turnMargin);
+        final double rise = maxTop - (this.cameraY - this.cameraMargin);
         // This is the steepest slope the tile can reach: a positive rise is steepest at the
         // nearest point, a negative one at the farthest. E.g. rise 10 over near 50 gives 0.2; rise
         // -10 over far 100 gives -0.1.
@@ -251,7 +251,7 @@ public final class HorizonCuller {
         final double size, final double minDistance) {
         final double range = this.rangeHigh - this.rangeLow;
         int splits = 1;
-        while (splits < 8 && range / (splits * 2) >= this.minPieceBins) splits *= 2;
+        while (splits < TileOcclusion.MAX_PIECES && range / (splits * 2) >= this.minPieceBins) splits *= 2;
         final double cellSize = size / splits;
         // The corner lattice is nn by nn, at most 9x9, matching the 81-entry scratch.
         final int nn = splits + 1;
@@ -277,7 +277,7 @@ public final class HorizonCuller {
                 final int top = summary.minSolid(splits, cell, stripe);
                 if (top == Integer.MIN_VALUE) continue; // no solid column in this piece
                 final double x = x0 + cell * cellSize;
-                final double near = nearDistance(x, z, cellSize) - this.turnMargin;
+                final double near = nearDistance(x, z, cellSize) - this.cameraMargin;
                 // Pieces too close to the camera never occlude.
                 if (near < minDistance || near <= 0) continue;
                 final int nearRow = row + cell;
@@ -287,21 +287,21 @@ public final class HorizonCuller {
                 final int first = (int) Math.ceil(Math.min(Math.min(this.lattice[nearRow],
                     this.lattice[nearRow + 1]),
                     Math.min(this.lattice[nearRow + nn], this.lattice[nearRow + nn + 1]))
-                    + (this.turnMargin == 0.0 ? 0.0
-                    : this.binsPerUnit * this.turnMargin / near) + ANGLE_EPSILON);
+                    + (this.cameraMargin == 0.0 ? 0.0
+                    : this.binsPerUnit * this.cameraMargin / near) + ANGLE_EPSILON);
                 final int last = (int) Math.floor(Math.max(Math.max(this.lattice[nearRow],
                     this.lattice[nearRow + 1]),
                     Math.max(this.lattice[nearRow + nn], this.lattice[nearRow + nn + 1]))
-                    - (this.turnMargin == 0.0 ? 0.0
-                    : this.binsPerUnit * this.turnMargin / near) - ANGLE_EPSILON) - 1;
+                    - (this.cameraMargin == 0.0 ? 0.0
+                    : this.binsPerUnit * this.cameraMargin / near) - ANGLE_EPSILON) - 1;
                 // The piece covers no whole bin and would add nothing.
                 if (last < first) continue;
-                final double far = farDistance(x, z, cellSize) + this.turnMargin;
+                final double far = farDistance(x, z, cellSize) + this.cameraMargin;
                 // The camera is raised by the margin, and the slope is the lowest the piece
                 // guarantees: far for a positive rise, near for a negative one. E.g. rise 10 at
                 // far 100 gives 0.1.
-                final double rise = top - (this.cameraY + this.turnMargin);
-                addPiece(far + this.turnMargin,
+                final double rise = top - (this.cameraY + this.cameraMargin);
+                addPiece(far + this.cameraMargin,
                     rise >= 0 ? rise / far : rise / near,
                     first, last - first + 1);
             }

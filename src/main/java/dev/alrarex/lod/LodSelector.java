@@ -62,17 +62,17 @@ public final class LodSelector {
     static {
         // Any parse failure resets the factor to 1, which leaves the override off. An empty factor
         // part, a factor below 1, or NaN also count as 1.
-        double bake = 1.0, window = 0.0;
+        double factor = 1.0, distance = 0.0;
         final String spec = System.getProperty("alrarex.lodFarDetail", "");
         final int at = spec.indexOf('@');
         if (at > 0) {
             try {
-                bake = Double.parseDouble(spec.substring(0, at));
-                window = Double.parseDouble(spec.substring(at + 1));
-            } catch (final NumberFormatException e) { bake = 1.0; }
+                factor = Double.parseDouble(spec.substring(0, at));
+                distance = Double.parseDouble(spec.substring(at + 1));
+            } catch (final NumberFormatException e) { factor = 1.0; }
         }
-        FAR_DETAIL_FACTOR = bake >= 1.0 ? bake : 1.0;
-        FAR_DETAIL_DISTANCE = window;
+        FAR_DETAIL_FACTOR = factor >= 1.0 ? factor : 1.0;
+        FAR_DETAIL_DISTANCE = distance;
     }
 
     private double farFactor = 1.0;
@@ -91,7 +91,7 @@ public final class LodSelector {
     private static final Predicate<TileKey> NO_HOLES = key -> false;
     // Accumulators, drained into the immutable Selection.
     private int visited, culled;
-    private int rootLevel = 9;
+    private int rootLevel = TileKey.MAX_LEVEL;
 
     public LodSelector(final double splitFactor, final int minY, final int maxY) {
         // The negated test rejects NaN, zero and negatives; infinity is rejected separately.
@@ -205,7 +205,7 @@ public final class LodSelector {
             final int rootFrustum = viewProjection == null ? FRUSTUM_INSIDE : FRUSTUM_TEST;
 
             // E.g. level 9 roots are 32768 blocks wide.
-            final double rootSize = 64 << this.rootLevel;
+            final double rootSize = TileKey.CELLS_PER_SIDE << this.rootLevel;
             // Floor division picks the root containing negative coordinates too. The roots
             // together cover the square of half-width lodRadius around the camera.
             final int rootMinX = (int) Math.floor((cameraX - lodRadiusBlocks) / rootSize);
@@ -287,11 +287,11 @@ public final class LodSelector {
 
         final boolean visible = frustumVisibility != FRUSTUM_OUTSIDE;
         // Beyond farDistance the split factor is reduced by farFactor.
-        final double splitDistanceAboveCamera = this.farFactor > 1.0 && distanceXZ >= this.farDistance
+        final double split = this.farFactor > 1.0 && distanceXZ >= this.farDistance
             ? this.splitFactor / this.farFactor : this.splitFactor;
         // Level 0 never splits. E.g. a 512-block tile with factor 2 splits while its nearest point
         // is within 1024 blocks.
-        if (key.level() > 0 && distanceXZ < splitDistanceAboveCamera * size) {
+        if (key.level() > 0 && distanceXZ < split * size) {
             // Children's draws are appended past this mark, so they can be discarded if this tile
             // draws instead.
             final int drawsMark = this.draws.size();

@@ -151,8 +151,8 @@ public final class LookTiles {
                                 if (colour != 0) {
                                         // Cell index i is z * 64 + x, matching the 64-cell side of
                                         // a tile.
-                                        int x = i % 64;
-                                        int z = i / 64;
+                                        int x = i % ColumnTile.SIZE;
+                                        int z = i / ColumnTile.SIZE;
                                         color[slot] = c.color(colour, bx0 + x * cell, bz0 + z * cell, cell, centred);
                                 }
                         }
@@ -163,14 +163,14 @@ public final class LookTiles {
         private static int[] mapAll(int[] values, CellColors mapper, int bx0, int bz0, int cell, boolean centred) {
                 // There are always 4096 = 64 x 64 outputs, so values must hold at least that many
                 // entries. Zero cells are never passed to the mapper and stay 0.
-                int[] out = new int[4096];
+                int[] out = new int[ColumnTile.CELLS];
                 for (int i = 0; i < out.length; i++) {
                         int value = values[i];
                         if (value == 0) {
                                 continue;
                         }
-                        int x = i % 64;
-                        int z = i / 64;
+                        int x = i % ColumnTile.SIZE;
+                        int z = i / ColumnTile.SIZE;
                         out[i] = mapper.color(value, bx0 + x * cell, bz0 + z * cell, cell, centred);
                 }
                 return out;

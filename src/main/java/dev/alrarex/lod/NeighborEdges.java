@@ -53,29 +53,29 @@ public record NeighborEdges(short[] north, short[] south, short[] west, short[] 
 	 * @param acrossX whether the row runs along x rather than z
 	 */
 	private static short[] edge(
-		TileKey key, ColumnTile edge, int firstX, int firstZ, boolean acrossX
+		TileKey key, ColumnTile neighbour, int firstX, int firstZ, boolean acrossX
 	) {
-		if (edge == null) return null;
-		TileKey edgeKey = edge.key();
-		int levels = edgeKey.level() - key.level();
+		if (neighbour == null) return null;
+		TileKey neighbourKey = neighbour.key();
+		int levels = neighbourKey.level() - key.level();
 		if (levels < 0) throw new IllegalArgumentException(
-			"Neighbour " + edgeKey + " is finer than " + key + "; concatenate rows instead");
-		if (!TileKey.containing(edgeKey.level(), firstX, firstZ).equals(edgeKey)) {
-			throw new IllegalArgumentException(edgeKey + " does not border " + key + " at " + firstX + ", " + firstZ);
+			"Neighbour " + neighbourKey + " is finer than " + key + "; concatenate rows instead");
+		if (!TileKey.containing(neighbourKey.level(), firstX, firstZ).equals(neighbourKey)) {
+			throw new IllegalArgumentException(neighbourKey + " does not border " + key + " at " + firstX + ", " + firstZ);
 		}
 		// Start at the neighbour cell containing the first outside block and walk along the edge.
-		int cellBlocks = edgeKey.cellBlocks();
+		int cellBlocks = neighbourKey.cellBlocks();
 		// Example: a level-0 tile at x = 1 with a level-1 north neighbour has firstX = 64 and
 		// firstZ = -1. The neighbour spans x 0..127 and z -128..-1 with 2-block cells, so i0 = 32,
 		// j0 = 63, and the row holds 32 samples.
-		int i0 = (firstX - edgeKey.minBlockX()) / cellBlocks;
-		int j0 = (firstZ - edgeKey.minBlockZ()) / cellBlocks;
+		int i0 = (firstX - neighbourKey.minBlockX()) / cellBlocks;
+		int j0 = (firstZ - neighbourKey.minBlockZ()) / cellBlocks;
 		// A neighbour more than 6 levels coarser gives a zero-length row, which the constructor
 		// rejects.
-		short[] row = new short[64 >> levels];
+		short[] row = new short[ColumnTile.SIZE >> levels];
 		for (int k = 0; k < row.length; k++) {
 			int at = acrossX ? ColumnTile.index(i0 + k, j0) : ColumnTile.index(i0, j0 + k);
-			row[k] = edge.surface(at);
+			row[k] = neighbour.surface(at);
 		}
 		return row;
 	}

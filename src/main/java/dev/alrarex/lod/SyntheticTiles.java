@@ -43,18 +43,18 @@ public final class SyntheticTiles {
      */
     public static ColumnTile tile(TileKey key, long generation) {
         // One entry per cell of a 64 x 64 tile (4096), laid out by ColumnTile.index.
-        short[] surface = new short[64 * 64];
-        short[] water = new short[64 * 64];
-        int[] surfaceColor = new int[64 * 64];
-        int[] waterColor = new int[64 * 64];
-        byte[] material = new byte[64 * 64];
-        byte[] light = new byte[64 * 64];
+        short[] surface = new short[ColumnTile.CELLS];
+        short[] water = new short[ColumnTile.CELLS];
+        int[] surfaceColor = new int[ColumnTile.CELLS];
+        int[] waterColor = new int[ColumnTile.CELLS];
+        byte[] material = new byte[ColumnTile.CELLS];
+        byte[] light = new byte[ColumnTile.CELLS];
         int cellBlocks = key.cellBlocks();
-        for (int z = 0; z < 64; z++) {
+        for (int z = 0; z < ColumnTile.SIZE; z++) {
             // Samples the cell center: with 4-block cells, z = 0 samples minBlockZ + 2 and z = 1
             // samples minBlockZ + 6.
             double worldZ = key.minBlockZ() + (z + 0.5) * cellBlocks;
-            for (int x = 0; x < 64; x++) {
+            for (int x = 0; x < ColumnTile.SIZE; x++) {
                 double worldX = key.minBlockX() + (x + 0.5) * cellBlocks;
                 int i = ColumnTile.index(x, z);
                 int top = surfaceAt(worldX, worldZ);
@@ -71,7 +71,7 @@ public final class SyntheticTiles {
                 } else {
                     // -32768 (Short.MIN_VALUE) marks a column with no water; LookComparison tests
                     // for the same value.
-                    water[i] = -32768;
+                    water[i] = ColumnTile.NO_WATER;
                     fillLand(worldX, worldZ, top, i, surfaceColor, material);
                 }
             }

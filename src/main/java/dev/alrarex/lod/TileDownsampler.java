@@ -126,8 +126,8 @@ public final class TileDownsampler {
                     if (child == null) {
                         // An absent child leaves its quadrant with no surface and no water.
                         // Colours, material and light stay 0.
-                        out.surface[target] = -32768;
-                        out.water[target] = -32768;
+                        out.surface[target] = ColumnTile.NO_SURFACE;
+                        out.water[target] = ColumnTile.NO_WATER;
                         continue;
                     }
                     // Each parent cell reads the child block starting at (2px, 2pz), so a child's
@@ -182,7 +182,7 @@ public final class TileDownsampler {
     private static int structure(final ColumnTile child, final int i) {
         final short bottom = child.bottom(i);
         // A cell with no bottom, or one at or above its surface, is read as one run.
-        if (bottom == -32768 || bottom >= child.surface(i)) {
+        if (bottom == ColumnTile.NO_GAP || bottom >= child.surface(i)) {
             return ONE_RUN;
         }
         final short ground = child.ground(i);
@@ -192,7 +192,7 @@ public final class TileDownsampler {
         if (ground > bottom) {
             return ONE_RUN;
         }
-        return ground == -32768 ? FLOATING : GAP;
+        return ground == ColumnTile.NO_GAP ? FLOATING : GAP;
     }
 
     static int shade(final int argb, final float factor) {
@@ -202,12 +202,12 @@ public final class TileDownsampler {
     /// The children's cells, reduced a block at a time into the parent's arrays.
     private static final class Cells {
 
-        final short[] surface = new short[4096];
-        final short[] water = new short[4096];
-        final int[] surfaceColor = new int[4096];
-        final int[] waterColor = new int[4096];
-        final byte[] material = new byte[4096];
-        final byte[] light = new byte[4096];
+        final short[] surface = new short[ColumnTile.CELLS];
+        final short[] water = new short[ColumnTile.CELLS];
+        final int[] surfaceColor = new int[ColumnTile.CELLS];
+        final int[] waterColor = new int[ColumnTile.CELLS];
+        final byte[] material = new byte[ColumnTile.CELLS];
+        final byte[] light = new byte[ColumnTile.CELLS];
 
         final ColumnTile.Runs runs;
         final ColumnTile.Walls walls;
@@ -259,7 +259,7 @@ public final class TileDownsampler {
         void ceiling(final ColumnTile.Ceiling from, final int first, final int target) {
             int best = -1;
             for (int k = 0; k < 4; k++) {
-                final int i = first + (k & 1) + (k >> 1) * 64;
+                final int i = first + (k & 1) + (k >> 1) * ColumnTile.SIZE;
                 // On equal heights the first cell in block order is kept.
                 if (from.has(i) && (best < 0 || from.y()[i] > from.y()[best])) {
                     best = i;
@@ -287,9 +287,9 @@ public final class TileDownsampler {
             for (int k = 0; k < 4; k++) {
                 // The block's cells are first, first + 1, first + 64 and first + 65, with rows 64
                 // cells apart.
-                final int i = first + (k & 1) + (k >> 1) * 64;
+                final int i = first + (k & 1) + (k >> 1) * ColumnTile.SIZE;
                 final short height = childSurface[i];
-                if (height == -32768) {
+                if (height == ColumnTile.NO_SURFACE) {
                     continue;
                 }
 
@@ -307,7 +307,7 @@ public final class TileDownsampler {
                 final short level = childWater[i];
                 // a gap's water stands on its ground, not on its top
                 final int floor = kind == GAP ? (int) child.ground(i) : (int) height;
-                if (level != -32768 && level > floor) {
+                if (level != ColumnTile.NO_WATER && level > floor) {
                     if (level > topWater) {
                         topWater = level;
                     }
@@ -316,8 +316,8 @@ public final class TileDownsampler {
             }
 
             if (count == 0) {
-                surface[target] = -32768;
-                water[target] = -32768;
+                surface[target] = ColumnTile.NO_SURFACE;
+                water[target] = ColumnTile.NO_WATER;
                 return;
             }
 
@@ -333,7 +333,7 @@ public final class TileDownsampler {
 
             // the highest water level, tinted by every wet cell
             if (waterMean.count() == 0) {
-                water[target] = -32768;
+                water[target] = ColumnTile.NO_WATER;
             } else {
                 water[target] = (short) topWater;
                 waterColor[target] = waterMean.mean();
@@ -539,13 +539,13 @@ public final class TileDownsampler {
                 }
             }
             // Read before topFace, which clears and refills the shared mean.
-            final int cn = mean.count();
+            final int dominantCells = mean.count();
             surfaceColor[target] = mean.opaqueMean();
             material[target] = dominant;
             light[target] = child.light(ri);
 
             if (tops != null) {
-                topFace(child, target, count, dominant, cn);
+                topFace(child, target, count, dominant, dominantCells);
             }
 
             // the ground light comes from the first gap, or else from any split cell
@@ -614,7 +614,7 @@ public final class TileDownsampler {
                     close(child, target, count, bottom, trunks, gapLight);
                 } else {
                     // no floor known: the run stays open beneath
-                    grounds[target] = -32768;
+                    grounds[target] = ColumnTile.NO_GAP;
                     runs.groundLight()[target] = (byte) gapLight;
                     storeMiddles(target, middles);
                 }
@@ -678,7 +678,7 @@ public final class TileDownsampler {
             if (floatingRuns && middles == 0 && ground < bottom && top - bottom < bottom - ground) {
                 // The cell is no longer split here. floors overwrites the surface, colour,
                 // material, light and walls of the target.
-                bottoms[target] = -32768;
+                bottoms[target] = ColumnTile.NO_GAP;
                 if (tops != null) {
                     tops.color()[target] = 0;
                     tops.material()[target] = 0;
@@ -794,8 +794,8 @@ public final class TileDownsampler {
             if (middleCount == null) {
                 // Allocated only once some cell keeps a middle run. Each target owns two slots,
                 // target * 2 and target * 2 + 1.
-                middleCount = new byte[4096];
-                final int capacity = 4096 * MID_RUNS;
+                middleCount = new byte[ColumnTile.CELLS];
+                final int capacity = ColumnTile.CELLS * MID_RUNS;
                 middleSlotTop = new int[capacity];
                 middleSlotBottom = new int[capacity];
                 middleSlotColor = new int[capacity];
@@ -820,9 +820,9 @@ public final class TileDownsampler {
                 return null;
             }
 
-            final ColumnTile.Middles.Builder builder = new ColumnTile.Middles.Builder(4096);
+            final ColumnTile.Middles.Builder builder = new ColumnTile.Middles.Builder(ColumnTile.CELLS);
             // Targets are visited in ascending order, and each target's runs in slot order.
-            for (int target = 0; target < 4096; target++) {
+            for (int target = 0; target < ColumnTile.CELLS; target++) {
                 for (int r = 0; r < middleCount[target]; r++) {
                     final int slot = target * MID_RUNS + r;
                     builder.add(
@@ -842,7 +842,7 @@ public final class TileDownsampler {
                 final int target,
                 final int count,
                 final byte dominant,
-                final int cn
+                final int dominantCells
         ) {
             int covered = 0;
             byte coverMaterial = 0;
@@ -863,9 +863,9 @@ public final class TileDownsampler {
                 }
             }
 
-            // At least half of the dominant cells must be covered. With cn 3, two are needed. cn
-            // counts the same cells this loop feeds into mean.
-            if (2 * covered < cn) {
+            // At least half of the dominant cells must be covered. With dominantCells 3, two are
+            // needed. dominantCells counts the same cells this loop feeds into mean.
+            if (2 * covered < dominantCells) {
                 return;
             }
             tops.color()[target] = mean.opaqueMean();
@@ -915,10 +915,9 @@ public final class TileDownsampler {
             for (int k = 0; k < count; k++) {
                 final int i = cells[k];
                 values[k] = switch (kinds[k]) {
-                    // 0 and 1 are ONE_RUN and GAP, so renumbering those constants changes which
-                    // floors are read. Trunk and floating cells yield NONE.
-                    case 0 -> child.surface(i);
-                    case 1 -> child.ground(i);
+                    // Trunk and floating cells yield NONE.
+                    case ONE_RUN -> child.surface(i);
+                    case GAP -> child.ground(i);
                     default -> NONE;
                 };
                 if (values[k] != NONE) {

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * ceiling geometry to a separate mesh.
  */
 public final class TileMesher {
-    private static final int SIZE = 64;
+    private static final int SIZE = ColumnTile.SIZE;
     /**
      * relative() never returns a negative value, so this cannot collide with a real height.
      */
@@ -48,7 +48,7 @@ public final class TileMesher {
     private static final int MAX_OPEN = 32;
 
     /** Packed opaque faces, {@link #FACE_INTS} each. */
-    private int[] opaqueFaces = new int[8 * 1024];
+    private int[] opaqueFaces = new int[FACE_INTS * 1024];
     /** Wall sections being folded, top-down. */
     private final int[] foldLow = new int[3];
     private final int[] foldHigh = new int[3];
@@ -57,10 +57,10 @@ public final class TileMesher {
     private int opaqueCount;
 
     /** Packed water faces. */
-    private int[] waterFaces = new int[8 * 256];
+    private int[] waterFaces = new int[FACE_INTS * 256];
     private int waterCount;
 
-    private int[] ceilingFaces = new int[8 * 256];
+    private int[] ceilingFaces = new int[FACE_INTS * 256];
     private int ceilingCount;
     /** Ceiling geometry appends to {@link #ceilingFaces}; see {@link #addFace}. */
     private boolean toCeiling;
@@ -175,7 +175,7 @@ public final class TileMesher {
             }
             if (middles != null) {
                 // Ranks 0 and 1 map to passes 4 and 6, then 5 and 7.
-                for (int r = 0; r < 2; r++) {
+                for (int r = 0; r < ColumnTile.MAX_MIDDLES; r++) {
                     greedy(PASS_MIDDLE_TOP + r);
                     greedy(PASS_MIDDLE_BOTTOM + r);
                 }
@@ -186,10 +186,10 @@ public final class TileMesher {
             int far = SIZE * cellBlocks;
             // Normals 2 and 3 face -Z and +Z, 4 and 5 face -X and +X, as in interiorWalls. A step
             // of 1 walks along X, a step of SIZE along Z.
-            borderWalls(sides.north(), 2, 0, ColumnTile.index(0, 0), 1);
-            borderWalls(sides.south(), 3, far, ColumnTile.index(0, SIZE - 1), 1);
-            borderWalls(sides.west(), 4, 0, ColumnTile.index(0, 0), SIZE);
-            borderWalls(sides.east(), 5, far, ColumnTile.index(SIZE - 1, 0), SIZE);
+            borderWalls(sides.north(), MeshLayout.NORMAL_NORTH, 0, ColumnTile.index(0, 0), 1);
+            borderWalls(sides.south(), MeshLayout.NORMAL_SOUTH, far, ColumnTile.index(0, SIZE - 1), 1);
+            borderWalls(sides.west(), MeshLayout.NORMAL_WEST, 0, ColumnTile.index(0, 0), SIZE);
+            borderWalls(sides.east(), MeshLayout.NORMAL_EAST, far, ColumnTile.index(SIZE - 1, 0), SIZE);
             // Every earlier wall loop has flushed, so no open piece is carried into the ceiling
             // list.
             if (ceiling != null) {
@@ -477,28 +477,28 @@ public final class TileMesher {
                 int z0 = z * cellBlocks;
                 int z1 = (z + depth) * cellBlocks;
                 switch (pass) {
-                    case PASS_TOP -> addFace(false, 1, x0, x1, z0, z1, relative(surface[i]),
+                    case PASS_TOP -> addFace(false, MeshLayout.NORMAL_UP, x0, x1, z0, z1, relative(surface[i]),
                             topArgb(i), materialLight(topMaterial(i), light[i]));
                     // The water face takes floorLight, which is why sameFace compares floorLight
                     // for this pass.
-                    case PASS_WATER -> addFace(true, 1, x0, x1, z0, z1, relative(water[i]),
+                    case PASS_WATER -> addFace(true, MeshLayout.NORMAL_UP, x0, x1, z0, z1, relative(water[i]),
                             waterColor[i], materialLight((byte) 12, floorLight(i)));
-                    case PASS_GROUND -> addFace(false, 1, x0, x1, z0, z1, relative(ground[i]),
+                    case PASS_GROUND -> addFace(false, MeshLayout.NORMAL_UP, x0, x1, z0, z1, relative(ground[i]),
                             groundColor[i], materialLight(groundMaterial[i], groundLight[i]));
                     // Undersides face down with the top run's colour and material but the light of
                     // the gap below.
-                    case PASS_BOTTOM -> addFace(false, 0, x0, x1, z0, z1, relative(bottom[i]),
+                    case PASS_BOTTOM -> addFace(false, MeshLayout.NORMAL_DOWN, x0, x1, z0, z1, relative(bottom[i]),
                             surfaceColor[i], materialLight(material[i], lightUnderTop(i)));
-                    case PASS_CEILING -> addFace(false, 0, x0, x1, z0, z1, relative(ceiling.y()[i]),
+                    case PASS_CEILING -> addFace(false, MeshLayout.NORMAL_DOWN, x0, x1, z0, z1, relative(ceiling.y()[i]),
                             ceiling.color()[i], materialLight(ceiling.material()[i], ceiling.light()[i]));
                     default -> {
                         int r = rank(pass);
                         int k = middles.first(i) + r;
                         if (pass < PASS_MIDDLE_BOTTOM) {
-                            addFace(false, 1, x0, x1, z0, z1, relative(middles.top()[k]),
+                            addFace(false, MeshLayout.NORMAL_UP, x0, x1, z0, z1, relative(middles.top()[k]),
                                     middles.color()[k], materialLight(middles.material()[k], middles.light()[k]));
                         } else {
-                            addFace(false, 0, x0, x1, z0, z1, relative(middles.bottom()[k]),
+                            addFace(false, MeshLayout.NORMAL_DOWN, x0, x1, z0, z1, relative(middles.bottom()[k]),
                                     middles.color()[k], materialLight(middles.material()[k], lightUnderMiddle(i, r)));
                         }
                     }
@@ -524,7 +524,7 @@ public final class TileMesher {
                     int u0 = z * cellBlocks;
                     advance(u0);
                     int a = ColumnTile.index(x, z);
-                    ceilingBetween(a, a + 1, 5, 4, u0);
+                    ceilingBetween(a, a + 1, MeshLayout.NORMAL_EAST, MeshLayout.NORMAL_WEST, u0);
                 }
                 flushAll();
             }
@@ -534,15 +534,15 @@ public final class TileMesher {
                     int u0 = x * cellBlocks;
                     advance(u0);
                     int a = ColumnTile.index(x, z);
-                    ceilingBetween(a, a + SIZE, 3, 2, u0);
+                    ceilingBetween(a, a + SIZE, MeshLayout.NORMAL_SOUTH, MeshLayout.NORMAL_NORTH, u0);
                 }
                 flushAll();
             }
             int far = SIZE * cellBlocks;
-            ceilingBorder(2, 0, ColumnTile.index(0, 0), 1);
-            ceilingBorder(3, far, ColumnTile.index(0, SIZE - 1), 1);
-            ceilingBorder(4, 0, ColumnTile.index(0, 0), SIZE);
-            ceilingBorder(5, far, ColumnTile.index(SIZE - 1, 0), SIZE);
+            ceilingBorder(MeshLayout.NORMAL_NORTH, 0, ColumnTile.index(0, 0), 1);
+            ceilingBorder(MeshLayout.NORMAL_SOUTH, far, ColumnTile.index(0, SIZE - 1), 1);
+            ceilingBorder(MeshLayout.NORMAL_WEST, 0, ColumnTile.index(0, 0), SIZE);
+            ceilingBorder(MeshLayout.NORMAL_EAST, far, ColumnTile.index(SIZE - 1, 0), SIZE);
         } finally {
             toCeiling = false;
         }
@@ -591,7 +591,7 @@ public final class TileMesher {
                 int u0 = z * cellBlocks;
                 advance(u0);
                 int a = ColumnTile.index(x, z);
-                between(a, a + 1, 5, 4, u0);
+                between(a, a + 1, MeshLayout.NORMAL_EAST, MeshLayout.NORMAL_WEST, u0);
             }
             flushAll();
         }
@@ -601,7 +601,7 @@ public final class TileMesher {
                 int u0 = x * cellBlocks;
                 advance(u0);
                 int a = ColumnTile.index(x, z);
-                between(a, a + SIZE, 3, 2, u0);
+                between(a, a + SIZE, MeshLayout.NORMAL_SOUTH, MeshLayout.NORMAL_NORTH, u0);
             }
             flushAll();
         }
@@ -1071,19 +1071,19 @@ public final class TileMesher {
         TileKey key = tile.key();
         // Four 16-byte vertices and six int indices per face; 100 faces need 6400 vertex bytes and
         // 2400 index bytes.
-        ByteBuffer opaqueVertices = direct(opaqueCount * 4 * 16);
+        ByteBuffer opaqueVertices = direct(opaqueCount * 4 * MeshLayout.STRIDE);
         ByteBuffer opaqueIndices = direct(opaqueCount * 6 * Integer.BYTES);
         writeFaces(opaqueFaces, opaqueCount, opaqueVertices, opaqueIndices);
         if (tintByLevel) {
             // tint reads vertices.limit(), which the flip in writeFaces set to the written length.
             tint(opaqueVertices, LEVEL_TINTS[key.level()]);
         }
-        ByteBuffer waterVertices = direct(waterCount * 4 * 16);
+        ByteBuffer waterVertices = direct(waterCount * 4 * MeshLayout.STRIDE);
         ByteBuffer waterIndices = direct(waterCount * 6 * Integer.BYTES);
         writeFaces(waterFaces, waterCount, waterVertices, waterIndices);
         TileMesh ceilingMesh = null;
         if (ceilingCount > 0) {
-            ByteBuffer ceilingVertices = direct(ceilingCount * 4 * 16);
+            ByteBuffer ceilingVertices = direct(ceilingCount * 4 * MeshLayout.STRIDE);
             ByteBuffer ceilingIndices = direct(ceilingCount * 6 * Integer.BYTES);
             writeFaces(ceilingFaces, ceilingCount, ceilingVertices, ceilingIndices);
             if (tintByLevel) {
@@ -1103,9 +1103,9 @@ public final class TileMesher {
     private static void tint(ByteBuffer vertices, int rgb) {
         int[] target = {rgb >>> 16 & 0xFF, rgb >>> 8 & 0xFF, rgb & 0xFF};
         // 16-byte vertices with the colour at byte 8.
-        for (int base = 0; base < vertices.limit(); base += 16) {
+        for (int base = 0; base < vertices.limit(); base += MeshLayout.STRIDE) {
             for (int channel = 0; channel < 3; channel++) {
-                int at = base + 8 + channel;
+                int at = base + MeshLayout.COLOR_OFFSET + channel;
                 int value = vertices.get(at) & 0xFF;
                 // Two parts source to three parts tint: 100 toward 255 gives (200 + 765) / 5 =
                 // 193. Only bytes 8 to 10 of each vertex change.
@@ -1140,37 +1140,37 @@ public final class TileMesher {
             // and w the Z plane; for 4 and 5, u is Z, v is Y and w the X plane. The corner order
             // sets the triangle winding; reordering corners reverses it.
             switch (normal) {
-                case 0 -> {
+                case MeshLayout.NORMAL_DOWN -> {
                     MeshLayout.put(vertices, u0, w, v0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, w, v1, lightByte, argb, materialId, normal);
                 }
-                case 1 -> {
+                case MeshLayout.NORMAL_UP -> {
                     MeshLayout.put(vertices, u0, w, v0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, w, v1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v0, lightByte, argb, materialId, normal);
                 }
-                case 2 -> {
+                case MeshLayout.NORMAL_NORTH -> {
                     MeshLayout.put(vertices, u0, v0, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, v1, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v1, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v0, w, lightByte, argb, materialId, normal);
                 }
-                case 3 -> {
+                case MeshLayout.NORMAL_SOUTH -> {
                     MeshLayout.put(vertices, u0, v0, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v0, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v1, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, v1, w, lightByte, argb, materialId, normal);
                 }
-                case 4 -> {
+                case MeshLayout.NORMAL_WEST -> {
                     MeshLayout.put(vertices, w, v0, u0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v0, u1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u0, lightByte, argb, materialId, normal);
                 }
-                case 5 -> {
+                case MeshLayout.NORMAL_EAST -> {
                     MeshLayout.put(vertices, w, v0, u0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u1, lightByte, argb, materialId, normal);

@@ -15,7 +15,7 @@ public final class TileOcclusion {
         public static final int MAX_PIECES = 8;
         static final int CAMERA_GRID = 32;
 
-        private static final int SIZE = 64;
+        private static final int SIZE = ColumnTile.SIZE;
         /**
          * These are the start of each pyramid level in minSolid: 8x8 = 64 entries at 0, 4x4 = 16
          * at 64, 2x2 = 4 at 80, and the single root at 84, for 85 entries in all.
@@ -46,11 +46,11 @@ public final class TileOcclusion {
                 short[] surface = tile.surfaceArray();
                 short[] water = tile.waterArray();
                 ColumnTile.Runs runs = tile.runs();
-                short[] solid = new short[4096];
+                short[] solid = new short[ColumnTile.CELLS];
                 // This stays Integer.MIN_VALUE, which equals NONE, when every surface is empty.
                 int maxTop = Integer.MIN_VALUE;
 
-                for (int i = 0; i < 4096; i++) {
+                for (int i = 0; i < ColumnTile.CELLS; i++) {
                         short s = surface[i];
                         if (s == Short.MIN_VALUE) {
                                 solid[i] = Short.MIN_VALUE;

@@ -58,10 +58,10 @@ public final class LookImport implements LookCodec.Sink {
     public void composite(int handle, int kind, int first, int second, int third) {
         int mapped =
             switch (kind) {
-                case 2 -> table.blend(map(first), map(second));
+                case LookTable.BLEND -> table.blend(map(first), map(second));
                 // third carries raw float bits for lerp and shade.
-                case 3 -> table.lerp(map(first), map(second), Float.intBitsToFloat(third));
-                case 5 -> table.shade(map(first), Float.intBitsToFloat(third));
+                case LookTable.LERP -> table.lerp(map(first), map(second), Float.intBitsToFloat(third));
+                case LookTable.SHADE -> table.shade(map(first), Float.intBitsToFloat(third));
                 default -> throw new IllegalArgumentException("look kind " + kind);
             };
         map.put(handle, mapped);

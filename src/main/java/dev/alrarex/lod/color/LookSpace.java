@@ -12,7 +12,7 @@ public final class LookSpace implements ColorSpace {
     /**
      * Equals LookTable.MAX_COMPONENTS, the largest count the constructor accepts.
      */
-    public static final int DEFAULT_COMPONENTS = 8;
+    public static final int DEFAULT_COMPONENTS = LookTable.MAX_COMPONENTS;
     public static final int DEFAULT_WEIGHT_STEP = 1;
 
     private final LookTable table;
@@ -168,7 +168,7 @@ public final class LookSpace implements ColorSpace {
                 for (int i = 0; i < n; i++) {
                     // Mix weights live on the 256 grid, so dividing by 256 scales the whole mix to
                     // the caller's weight; a component of 64 added at weight 1 contributes 0.25.
-                    accumulate(table.mixHandle(color, i), weight * table.mixWeight(color, i) / 256f);
+                    accumulate(table.mixHandle(color, i), weight * table.mixWeight(color, i) / LookTable.WEIGHT_TOTAL);
                 }
             } else {
                 accumulate(color, weight);

@@ -56,7 +56,7 @@ public final class LookTable implements LookSource {
                 packed[2 * i] = handles[i];
                 packed[2 * i + 1] = weights[i];
             }
-            return new MixKey(packed, 31 * 6 + java.util.Arrays.hashCode(packed));
+            return new MixKey(packed, 31 * MIX + java.util.Arrays.hashCode(packed));
         }
 
         @Override public boolean equals(Object object) {
@@ -121,7 +121,7 @@ public final class LookTable implements LookSource {
 
     /** The base look of (state, biome, face), served from a small direct-mapped cache when it fits. */
     public int base(int state, int biome, int face) {
-        if (state < 0 || biome < 0 || face < 0 || face > 3) {
+        if (state < 0 || biome < 0 || face < 0 || face > FACE_WATER) {
             throw new IllegalArgumentException("base look " + state + "/" + biome + "/" + face);
         }
         // Cached while the values fit the packing; everything beyond goes straight to interning.
@@ -193,7 +193,7 @@ public final class LookTable implements LookSource {
             packed[2 + 2 * i] = vines[i];
             packed[3 + 2 * i] = Float.floatToRawIntBits(coverages[i]);
         }
-        MixKey key = new MixKey(packed, 31 * 4 + java.util.Arrays.hashCode(packed));
+        MixKey key = new MixKey(packed, 31 * VINE + java.util.Arrays.hashCode(packed));
         Integer existing = interned.get(key);
         if (existing != null) {
             return existing;

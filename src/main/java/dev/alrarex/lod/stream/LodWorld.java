@@ -1370,8 +1370,8 @@ public final class LodWorld implements AutoCloseable {
         private Builder() {}
 
         /** How a worker thread pauses (for tests). */
-        Builder pauserForTests(LongConsumer nanos) {
-            this.pauser = Objects.requireNonNull(nanos);
+        Builder pauserForTests(LongConsumer pauser) {
+            this.pauser = Objects.requireNonNull(pauser);
             return this;
         }
 

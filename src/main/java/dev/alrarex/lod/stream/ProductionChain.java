@@ -448,7 +448,7 @@ final class ProductionChain
 			}
 		}
 
-		ColumnTile[] parents = new ColumnTile[4];
+		ColumnTile[] children = new ColumnTile[4];
 		boolean pendingInputs = false;
 		int available = 0;
 
@@ -512,7 +512,7 @@ final class ProductionChain
 				}
 			}
 
-			parents[quadrant] = image;
+			children[quadrant] = image;
 
 			if (image != null) {
 				available++;
@@ -522,7 +522,7 @@ final class ProductionChain
 		ColumnTile result;
 
 		if (available == 4) {
-			result = this.combine(key, parents, generation);
+			result = this.combine(key, children, generation);
 		} else {
 			// Missing children: the producer tile fills their quadrants, or stands alone when no
 			// child exists.
@@ -537,10 +537,10 @@ final class ProductionChain
 			if (available == 0) {
 				result = producer;
 			} else {
-				ColumnTile composite = this.combine(key, parents, generation);
+				ColumnTile composite = this.combine(key, children, generation);
 
 				// Producer base under the missing quadrants, child detail elsewhere.
-				result = producer == null ? composite : overlay(composite, producer, parents, generation);
+				result = producer == null ? composite : overlay(composite, producer, children, generation);
 			}
 		}
 
@@ -585,10 +585,10 @@ final class ProductionChain
 		return false;
 	}
 
-	private ColumnTile combine(TileKey key, ColumnTile[] parents, long generation)
+	private ColumnTile combine(TileKey key, ColumnTile[] children, long generation)
 	{
 		long start = System.nanoTime();
-		ColumnTile tile = restamp(this.combiner.combine(key, parents, generation), key, generation);
+		ColumnTile tile = restamp(this.combiner.combine(key, children, generation), key, generation);
 		this.combineTimes.record(System.nanoTime() - start);
 		this.combined.increment();
 		this.combinedByLevel[key.level()].increment();
@@ -784,11 +784,11 @@ final class ProductionChain
 			// for x >= 32 and bit 1 for z >= 32. For example, index 2080 (z 32, x 32) maps to
 			// quadrant 3, and its middles come from noise only when children[3] is null.
 			ColumnTile.Middles middles = ColumnTile.Middles.select(
-				4096,
+				ColumnTile.CELLS,
 				detail.middles(),
 				noise.middles(),
-				index -> children[(index % 64 >= half ? 1 : 0)
-					| (index / 64 >= half ? 2 : 0)] == null
+				index -> children[(index % ColumnTile.SIZE >= half ? 1 : 0)
+					| (index / ColumnTile.SIZE >= half ? 2 : 0)] == null
 			);
 			runs = new ColumnTile.Runs(
 				source.bottom().clone(),

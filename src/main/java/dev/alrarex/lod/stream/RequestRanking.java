@@ -109,7 +109,7 @@ final class RequestRanking {
      */
     private int coverLevel(long packed) {
         // A packed value of -1 ends the ancestor walk with no cover.
-        if (packed == -1) {
+        if (packed == TileKey.NO_PACKED_PARENT) {
             return -1;
         }
         int known = coverMemo.get(packed);
