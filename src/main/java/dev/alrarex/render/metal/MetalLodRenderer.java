@@ -572,8 +572,8 @@ public final class MetalLodRenderer implements LodRenderer {
                 // texture that fails the check aborts the whole replacement.
                 MetalNative.TextureInfo info = store.describe(target.metalTexture());
                 // Usage bits 4 (render target) and 1 (shader read).
-                if ((info.usage() & 4) == 0
-                        || (info.usage() & 1) == 0) {
+                if ((info.usage() & MetalAbi.MTL_TEXTURE_USAGE_RENDER_TARGET) == 0
+                        || (info.usage() & MetalAbi.MTL_TEXTURE_USAGE_SHADER_READ) == 0) {
                     throw new IllegalStateException("exported LOD target is not a readable Metal render target: " + info);
                 }
                 if (i == 0) firstInfo = info;
@@ -637,15 +637,15 @@ public final class MetalLodRenderer implements LodRenderer {
         var s = store.nativeStats();
         var window = store.takeWindow();
         return new Stats(
-                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, 0),
-                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, 8),
+                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, MetalAbi.S_FRAMES_SUBMITTED),
+                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, MetalAbi.S_FRAMES_COMPLETED),
                 window.frames(), window.avgMs(), window.minMs(), window.maxMs(),
-                s.get(java.lang.foreign.ValueLayout.JAVA_INT, 40),
-                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, 24),
-                s.get(java.lang.foreign.ValueLayout.JAVA_INT, 32),
-                s.get(java.lang.foreign.ValueLayout.JAVA_INT, 36),
-                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, 16),
-                s.get(java.lang.foreign.ValueLayout.JAVA_INT, 48),
+                s.get(java.lang.foreign.ValueLayout.JAVA_INT, MetalAbi.S_LAST_DRAWS),
+                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, MetalAbi.S_LAST_TRIANGLES),
+                s.get(java.lang.foreign.ValueLayout.JAVA_INT, MetalAbi.S_LIVE_MESHES),
+                s.get(java.lang.foreign.ValueLayout.JAVA_INT, MetalAbi.S_PENDING_RELEASES),
+                s.get(java.lang.foreign.ValueLayout.JAVA_LONG, MetalAbi.S_RESIDENT_BYTES),
+                s.get(java.lang.foreign.ValueLayout.JAVA_INT, MetalAbi.S_GPU_ERRORS),
                 exports);
     }
 

@@ -98,10 +98,10 @@ final class MetalNative {
             // mismatch and is reported with the library's own message. Every symbol is bound
             // first, so a missing symbol fails before this check runs.
             status = (int) abiCheck.invokeExact(
-                    6,
-                    128,
-                    16,
-                    88
+                    MetalAbi.VERSION,
+                    MetalAbi.UNIFORMS_BYTES,
+                    MetalAbi.DRAW_BYTES,
+                    MetalAbi.STATS_BYTES
             );
         } catch (Throwable error) {
             throw new IllegalStateException("mv_abi_check call failed", error);
@@ -354,9 +354,9 @@ final class MetalNative {
         try (Arena call = Arena.ofConfined()) {
             // Eight 32-bit fields make 8 * 4 = 32 bytes, at offsets 0, 4, ... 28, in the record's
             // field order. The allocation is 8-byte aligned.
-            MemorySegment out = call.allocate(8L * U32.byteSize(), ValueLayout.JAVA_LONG.byteAlignment());
+            MemorySegment out = call.allocate(MetalAbi.TEXTURE_INFO_BYTES, ValueLayout.JAVA_LONG.byteAlignment());
             check((int) textureDescribe.invokeExact(MemorySegment.ofAddress(texture), out), "mv_texture_describe");
-            return new TextureInfo(out.get(U32, 0L), out.get(U32, 4L), out.get(U32, 8L), out.get(U32, 12L), out.get(U32, 16L), out.get(U32, 20L), out.get(U32, 24L), out.get(U32, 28L));
+            return new TextureInfo(out.get(U32, MetalAbi.TI_WIDTH), out.get(U32, MetalAbi.TI_HEIGHT), out.get(U32, MetalAbi.TI_PIXEL_FORMAT), out.get(U32, MetalAbi.TI_USAGE), out.get(U32, MetalAbi.TI_STORAGE_MODE), out.get(U32, MetalAbi.TI_HAZARD_TRACKING), out.get(U32, MetalAbi.TI_TEXTURE_TYPE), out.get(U32, MetalAbi.TI_SAMPLE_COUNT));
         } catch (Throwable error) {
             throw callFailed("mv_texture_describe", error);
         }
@@ -364,12 +364,12 @@ final class MetalNative {
 
     DepthProbe probeDepth(MemorySegment context, long depthTexture, float skyDepth) {
         try (Arena call = Arena.ofConfined()) {
-            MemorySegment out = call.allocate(8L * U32.byteSize(), ValueLayout.JAVA_LONG.byteAlignment());
+            MemorySegment out = call.allocate(MetalAbi.DEPTH_PROBE_BYTES, ValueLayout.JAVA_LONG.byteAlignment());
             int status = (int) depthProbe.invokeExact(context, MemorySegment.ofAddress(depthTexture), skyDepth, out);
             check(status, "mv_debug_depth_probe");
             // The first four fields are read as ints at offsets 0 to 12. The last four are read as
             // floats at 16 to 28.
-            return new DepthProbe(out.get(U32, 0L), out.get(U32, 4L), out.get(U32, 8L), out.get(U32, 12L), out.get(F32, 16L), out.get(F32, 20L), out.get(F32, 24L), out.get(F32, 28L));
+            return new DepthProbe(out.get(U32, MetalAbi.DP_WIDTH), out.get(U32, MetalAbi.DP_HEIGHT), out.get(U32, MetalAbi.DP_SKY_PIXELS), out.get(U32, MetalAbi.DP_GEOMETRY_PIXELS), out.get(F32, MetalAbi.DP_MIN_GEOMETRY), out.get(F32, MetalAbi.DP_MAX_GEOMETRY), out.get(F32, MetalAbi.DP_CENTER_DEPTH), out.get(F32, MetalAbi.DP_CORNER_DEPTH));
         } catch (Throwable error) {
             throw callFailed("mv_debug_depth_probe", error);
         }

@@ -125,8 +125,8 @@ final class MetalTileStore implements AutoCloseable {
         this.context = context;
         // 128-byte uniform block. The stats block is 88 bytes because its last field is a double
         // at offset 80.
-        this.uniforms = arena.allocate(128L, 16);
-        this.stats = arena.allocate(88L, 8);
+        this.uniforms = arena.allocate(MetalAbi.UNIFORMS_BYTES, 16);
+        this.stats = arena.allocate(MetalAbi.STATS_BYTES, 8);
         // 512 draws of 16 bytes each, so an 8192-byte initial draw list.
         ensureDrawCapacity(512);
     }
@@ -554,7 +554,7 @@ final class MetalTileStore implements AutoCloseable {
         int capacity = Math.max(draws, drawCapacity * 2);
         // Contents are not carried over, because the list is rewritten every frame. Going from 512
         // to 600 draws allocates 1024 slots, or 16384 bytes.
-        drawList = arena.allocate((long) capacity * 16L, 16);
+        drawList = arena.allocate((long) capacity * MetalAbi.DRAW_BYTES, 16);
         drawCapacity = capacity;
     }
 
@@ -590,8 +590,8 @@ final class MetalTileStore implements AutoCloseable {
         }
         metal.stats(context, stats);
         // Both counters come from the same stats snapshot.
-        int errors = stats.get(ValueLayout.JAVA_INT, 48);
-        int consecutive = stats.get(ValueLayout.JAVA_INT, 52);
+        int errors = stats.get(ValueLayout.JAVA_INT, MetalAbi.S_GPU_ERRORS);
+        int consecutive = stats.get(ValueLayout.JAVA_INT, MetalAbi.S_CONSECUTIVE_GPU_ERRORS);
         // The counter is cumulative, so only growth since the last poll is news.
         if (errors > gpuErrorsSeen) {
             // A counter, not an event: log the first fault once and only
@@ -610,13 +610,13 @@ final class MetalTileStore implements AutoCloseable {
             return;
         }
         // No frame timings in this snapshot means there is nothing to record.
-        int frames = stats.get(ValueLayout.JAVA_INT, 44);
+        int frames = stats.get(ValueLayout.JAVA_INT, MetalAbi.S_WINDOW_FRAMES);
         if (frames == 0) {
             return;
         }
-        double average = stats.get(ValueLayout.JAVA_DOUBLE, 64);
-        double max = stats.get(ValueLayout.JAVA_DOUBLE, 72);
-        double min = stats.get(ValueLayout.JAVA_DOUBLE, 80);
+        double average = stats.get(ValueLayout.JAVA_DOUBLE, MetalAbi.S_WINDOW_AVG_GPU_MS);
+        double max = stats.get(ValueLayout.JAVA_DOUBLE, MetalAbi.S_WINDOW_MAX_GPU_MS);
+        double min = stats.get(ValueLayout.JAVA_DOUBLE, MetalAbi.S_WINDOW_MIN_GPU_MS);
         recordFrameTimes(frames, average, min, max);
         // The first batch in a window takes min and max directly. Otherwise the reset 0 would pin
         // the minimum at zero.

@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.OptionalDouble;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -323,7 +322,7 @@ public final class CompleteSurfaceFrame {
         // discard the far geometry already written.
         if (area == null || area.x() != 0 || area.y() != 0 || area.width() != width || area.height() != height
                 || depth.texture().getFormat() != GpuFormat.D32_FLOAT
-                || ((OptionalDouble) pass.depthAttachment().clearValue()).isPresent()) {
+                || pass.depthAttachment().clearValue().isPresent()) {
             refuse("unsupported render area or depth attachment");
             return;
         }
@@ -349,7 +348,7 @@ public final class CompleteSurfaceFrame {
             // An attachment already snapshotted that a later group would clear again cannot be
             // restored consistently, so the whole frame is refused.
             if (CompleteSurfaceLayout.snapshotAction(SAVED.containsKey(view.texture()),
-                    ((Optional<?>) color.clearValue()).isPresent())
+                    color.clearValue().isPresent())
                     == CompleteSurfaceLayout.SnapshotAction.REFUSE) {
                 refuse("a later opaque group clears an already-written attachment");
                 return;
@@ -382,7 +381,7 @@ public final class CompleteSurfaceFrame {
             if (color == null || color.textureView() == null) continue;
             GpuTextureView view = color.textureView();
             CompleteSurfaceLayout.SnapshotAction action = CompleteSurfaceLayout.snapshotAction(
-                    SAVED.containsKey(view.texture()), ((Optional<?>) color.clearValue()).isPresent());
+                    SAVED.containsKey(view.texture()), color.clearValue().isPresent());
             if (action == CompleteSurfaceLayout.SnapshotAction.REUSE) continue;
             report("snapshotting attachment base mip: " + describe(view));
             // The scratch index is the number of attachments saved so far, so each new attachment
@@ -393,7 +392,7 @@ public final class CompleteSurfaceFrame {
             if (action == CompleteSurfaceLayout.SnapshotAction.CLEAR) {
                 RenderPass clear = RenderSystem.getDevice().createCommandEncoder()
                         .createRenderPass(() -> "Alrarex snapshot attachment clear", snapshot.view,
-                                (Optional<Vector4fc>) color.clearValue());
+                                color.clearValue());
                 if (clear != null) clear.close();
             } else try (RenderPass copy = RenderSystem.getDevice().createCommandEncoder()
                     .createRenderPass(() -> "Alrarex snapshot far surface", snapshot.view, Optional.empty())) {
@@ -448,11 +447,11 @@ public final class CompleteSurfaceFrame {
             disable("pass suspension unavailable at the opaque boundary", error);
             return;
         }
-        GpuBuffer zero;
-        GpuBuffer one;
+        GpuBuffer plainControls;
+        GpuBuffer dryWriteControls;
         try {
-            zero = controls(farToNear, false, false);
-            one = controls(farToNear, true, false);
+            plainControls = controls(farToNear, false, false);
+            dryWriteControls = controls(farToNear, true, false);
             for (Saved saved : SAVED.values()) {
                 compiled(pipeline(saved.destination.texture().getFormat(), true, saved.coverage));
             }
@@ -467,10 +466,10 @@ public final class CompleteSurfaceFrame {
         try {
             for (Saved saved : SAVED.values()) {
                 if (saved.coverage) continue;
-                restore(saved.destination, null, saved.source.view, farDepth, zero);
+                restore(saved.destination, null, saved.source.view, farDepth, plainControls);
             }
             Saved coverage = SAVED.get(coverageView.texture());
-            restore(coverage.destination, nearDepth, coverage.source.view, farDepth, one);
+            restore(coverage.destination, nearDepth, coverage.source.view, farDepth, dryWriteControls);
         } catch (RuntimeException error) {
             disable("pack surface restore failed", error);
             return;

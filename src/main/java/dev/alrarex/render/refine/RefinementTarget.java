@@ -7,17 +7,16 @@ public enum RefinementTarget {
       String namespace, String path, boolean writesDepth, boolean oit) {
     // Order-independent transparency pipelines never refine.
     if (oit) return NONE;
-    var pack = path.split("/");
+    var segments = path.split("/");
     // Checked before the depth test, so pack translucent pipelines qualify without depth writes.
     // Segment 3 follows "pipeline/pack/<name>/".
     if (namespace.equals("vitrail_sodium") && path.startsWith("pipeline/pack/") &&
-        pack.length >= 5 && pack[3].equals("translucent")) return PACK_TRANSLUCENT;
+        segments.length >= 5 && segments[3].equals("translucent")) return PACK_TRANSLUCENT;
     if (!writesDepth) return NONE;
     if (namespace.equals("sodium")
         && (path.equals("pipeline/solid_terrain")
         || path.equals("pipeline/cutout_terrain"))) return SODIUM;
     if (!path.startsWith("pipeline/pack/")) return NONE;
-    var segments = path.split("/");
     if (namespace.equals("vitrail_sodium") && segments.length >= 5
         && (segments[3].equals("solid") || segments[3].equals("cutout"))) return PACK_TERRAIN;
     // Rejects namespaces other than vitrail or vitrail_*, paths with fewer than four segments, or

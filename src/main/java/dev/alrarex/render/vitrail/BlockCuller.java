@@ -186,7 +186,7 @@ final class BlockCuller implements AutoCloseable {
         boolean[] hidden = new boolean[n];
         // Walks with MARGIN, the same radius the result carries for valid().
         int hiddenCount = horizon.walk(x0, z0, size, maxTop, minSolid, n, cy, minOccluderDistance,
-                MARGIN, hidden, 8);
+                MARGIN, hidden, BlockCensus.BLOCKS);
         Map<TileKey, Long> masks = new HashMap<>(inputs.size() * 2);
         for (int t = 0; t < inputs.size(); t++) {
             long visible = 0;

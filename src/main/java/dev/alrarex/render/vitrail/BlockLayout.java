@@ -45,7 +45,7 @@ final class BlockLayout {
      * touches the block.
      */
     final int[] minSolid = new int[BLOCK_COUNT];
-    final Group[] groups = new Group[6];
+    final Group[] groups = new Group[FaceGroups.COUNT];
     final byte[] rankToBlock = new byte[BLOCK_COUNT];
 
     private final int originX;
@@ -87,7 +87,7 @@ final class BlockLayout {
          * one.
          */
         int sign() {
-            return facing == 0 || facing == 2 || facing == 4 ? 1 : -1;
+            return facing == FacingCensus.UP || facing == FacingCensus.EAST || facing == FacingCensus.SOUTH ? 1 : -1;
         }
     }
 
@@ -123,7 +123,7 @@ final class BlockLayout {
         char[] planeOf = new char[total];
         byte[] blockOf = new byte[total];
         long[] coverOf = new long[total];
-        int[] counts = new int[6];
+        int[] counts = new int[FaceGroups.COUNT];
         Arrays.fill(layout.maxTop, NONE);
         int[] solidMaxY = new int[4096];
         Arrays.fill(solidMaxY, NONE);
@@ -177,9 +177,9 @@ final class BlockLayout {
         layout.waterHeights(mesh, blockBlocks);
         layout.solidTops(solidMaxY, waterCover);
 
-        for (int te = 0; te < 6; te++) {
-            if (counts[te] > 0) {
-                layout.groups[te] = layout.group(te, counts[te], total, groupOf, facingOf, planeOf,
+        for (int groupIndex = 0; groupIndex < FaceGroups.COUNT; groupIndex++) {
+            if (counts[groupIndex] > 0) {
+                layout.groups[groupIndex] = layout.group(groupIndex, counts[groupIndex], total, groupOf, facingOf, planeOf,
                         blockOf, coverOf, rankOf, index);
             }
         }
@@ -290,18 +290,18 @@ final class BlockLayout {
      * the triangle number (below 2^16) in the low 20 bits. One sort then orders by rank, then by
      * sign * plane ascending, then by original order.
      */
-    private Group group(int te, int count, int total, byte[] groupOf, byte[] facingOf, char[] planeOf,
+    private Group group(int groupIndex, int count, int total, byte[] groupOf, byte[] facingOf, char[] planeOf,
             byte[] blockOf, long[] coverOf, int[] rankOf, ByteBuffer index) {
         long[] keys = new long[count];
         int n = 0;
         int facing = -1;
         for (int triangle = 0; triangle < total; triangle++) {
-            if (groupOf[triangle] != te) {
+            if (groupOf[triangle] != groupIndex) {
                 continue;
             }
             // The last matching triangle's facing becomes the group's facing.
             facing = facingOf[triangle];
-            int sign = facing == 0 || facing == 2 || facing == 4 ? 1 : -1;
+            int sign = facing == FacingCensus.UP || facing == FacingCensus.EAST || facing == FacingCensus.SOUTH ? 1 : -1;
             long rank = blockOf[triangle] < 0 ? BLOCK_COUNT : rankOf[blockOf[triangle]];
             // Flipping negative-facing planes makes ascending depth mean descending plane, so
             // keep() can search a prefix for either sign.
@@ -370,8 +370,8 @@ final class BlockLayout {
     }
 
     /** Every triangle of a group, in the group's sorted order, as one int index buffer. */
-    ByteBuffer fullIndices(int te) {
-        Group group = groups[te];
+    ByteBuffer fullIndices(int groupIndex) {
+        Group group = groups[groupIndex];
         ByteBuffer out = ByteBuffer.allocateDirect(group.size() * 3 * 4).order(ByteOrder.LITTLE_ENDIAN);
         emit(out, group, 0, group.size());
         return out.flip();
@@ -414,13 +414,13 @@ final class BlockLayout {
      * the camera range in which no dropped triangle would be kept.
      */
     Compaction compact(long mask, double cameraX, double cameraY, double cameraZ, double margin) {
-        ByteBuffer[] indices = new ByteBuffer[6];
-        int[] triangles = new int[6];
+        ByteBuffer[] indices = new ByteBuffer[FaceGroups.COUNT];
+        int[] triangles = new int[FaceGroups.COUNT];
         double[] low = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
         double[] high = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
         int[] near = new int[BLOCK_COUNT];
-        for (int te = 0; te < 6; te++) {
-            Group group = groups[te];
+        for (int groupIndex = 0; groupIndex < FaceGroups.COUNT; groupIndex++) {
+            Group group = groups[groupIndex];
             if (group == null) {
                 continue;
             }
@@ -455,7 +455,7 @@ final class BlockLayout {
                     bound(group.plane[i], sign, margin, origin, axis, low, high);
                 }
             }
-            triangles[te] = count;
+            triangles[groupIndex] = count;
             if (count == 0) {
                 continue;
             }
@@ -470,7 +470,7 @@ final class BlockLayout {
                     emit(out, group, i, i + 1);
                 }
             }
-            indices[te] = out.flip();
+            indices[groupIndex] = out.flip();
         }
         return new Compaction(indices, triangles, mask, low[0], high[0], low[1], high[1], low[2], high[2]);
     }
@@ -501,8 +501,8 @@ final class BlockLayout {
 
     private static int axis(int facing) {
         return switch (facing) {
-            case 0, 1 -> 1;
-            case 2, 3 -> 0;
+            case FacingCensus.UP, FacingCensus.DOWN -> 1;
+            case FacingCensus.EAST, FacingCensus.WEST -> 0;
             default -> 2;
         };
     }

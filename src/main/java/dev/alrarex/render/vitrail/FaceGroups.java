@@ -208,12 +208,12 @@ final class FaceGroups {
         // Order.PREFIX, so its back-facing triangles come last, and when total matches the
         // triangles counted in planes.
         return total - switch (group) {
-            case BOTTOMS -> FacingCensus.backFacing(planes, 1, camY, margin);
-            case EAST -> FacingCensus.backFacing(planes, 2, camX, margin);
-            case WEST -> FacingCensus.backFacing(planes, 3, camX, margin);
-            case SOUTH -> FacingCensus.backFacing(planes, 4, camZ, margin);
-            case NORTH -> FacingCensus.backFacing(planes, 5, camZ, margin);
-            default -> FacingCensus.backFacing(planes, 0, camY, margin);
+            case BOTTOMS -> FacingCensus.backFacing(planes, FacingCensus.DOWN, camY, margin);
+            case EAST -> FacingCensus.backFacing(planes, FacingCensus.EAST, camX, margin);
+            case WEST -> FacingCensus.backFacing(planes, FacingCensus.WEST, camX, margin);
+            case SOUTH -> FacingCensus.backFacing(planes, FacingCensus.SOUTH, camZ, margin);
+            case NORTH -> FacingCensus.backFacing(planes, FacingCensus.NORTH, camZ, margin);
+            default -> FacingCensus.backFacing(planes, FacingCensus.UP, camY, margin);
         };
     }
 

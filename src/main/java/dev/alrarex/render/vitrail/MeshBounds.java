@@ -32,7 +32,7 @@ record MeshBounds(int minX, int maxX, int minZ, int maxZ, int maxDownY) {
      *  {@code FaceGroups.bottomsHidden} against the highest bottom face; the others by
      *  {@code FaceGroups.hidden} against this mesh's footprint. */
     boolean groupHidden(int group, double cameraX, double cameraY, double cameraZ) {
-        return group == 5
+        return group == FaceGroups.BOTTOMS
                 ? FaceGroups.bottomsHidden(cameraY, maxDownY)
                 : FaceGroups.hidden(group, cameraX, cameraZ, minX, maxX, minZ, maxZ);
     }

@@ -89,13 +89,13 @@ public final class VitrailBridge {
         }
 
         // E.g. near 1 and far 5 give scale 0.25 and offset 1.25.
-        float sc = nearPlane / (farPlane - nearPlane);
-        float of = farPlane * nearPlane / (farPlane - nearPlane);
+        float scale = nearPlane / (farPlane - nearPlane);
+        float offset = farPlane * nearPlane / (farPlane - nearPlane);
         var current = volume;
         // An unchanged volume keeps the same instance. A new one is published with a single
         // volatile write, so readers never see mixed fields.
-        if (current == null || current.scale != sc || current.offset != of || current.radiusBlocks != radiusBlocks) {
-            volume = new Volume(sc, of, radiusBlocks);
+        if (current == null || current.scale != scale || current.offset != offset || current.radiusBlocks != radiusBlocks) {
+            volume = new Volume(scale, offset, radiusBlocks);
         }
     }
 

@@ -115,16 +115,16 @@ public final class VitrailLodRenderer implements LodRenderer {
      */
     private static final class Pieces {
         /** Pieces for the whole tile, each with its own index buffer. */
-        final Object[] full = new Object[6];
+        final Object[] full = new Object[FaceGroups.COUNT];
         /** Each group's index list split in two at a triangle boundary, so it draws as two pieces. */
-        final Object[][] halves = new Object[6][];
-        final int[] triangles = new int[6];
+        final Object[][] halves = new Object[FaceGroups.COUNT][];
+        final int[] triangles = new int[FaceGroups.COUNT];
         /** The per-group index buffers, reused by the prefix pieces. */
-        final GpuBuffer[] indices = new GpuBuffer[6];
+        final GpuBuffer[] indices = new GpuBuffer[FaceGroups.COUNT];
         final GpuBuffer vertices;
         /** One cached prefix piece per group and the triangle count it was made for. */
-        private final int[] prefixTriangles = new int[6];
-        private final Object[] prefixPieces = new Object[6];
+        private final int[] prefixTriangles = new int[FaceGroups.COUNT];
+        private final Object[] prefixPieces = new Object[FaceGroups.COUNT];
 
         Pieces(GpuBuffer vertices) {
             this.vertices = vertices;
@@ -423,16 +423,12 @@ public final class VitrailLodRenderer implements LodRenderer {
             long bytes = 0;
             for (GpuBuffer buffer : buffers) bytes += buffer.size();
             MeshBounds bounds = MeshBounds.of(mesh);
-            int minX = bounds.minX();
-            int maxX = bounds.maxX();
-            int minZ = bounds.minZ();
-            int maxZ = bounds.maxZ();
 
             // Triangle counts are index counts divided by 3. The compacted slot starts empty, and
             // the buffer list is copied so later additions to the working list do not reach the
             // resident.
             Resident resident = new Resident(List.copyOf(buffers), corner, opaque,
-                    alternate, water, mesh.waterIndexCount() / 3, minX, maxX, minZ, maxZ, bounds.maxDownY(), bytes, planes,
+                    alternate, water, mesh.waterIndexCount() / 3, bounds.minX(), bounds.maxX(), bounds.minZ(), bounds.maxZ(), bounds.maxDownY(), bytes, planes,
                     VitrailDiagnostics.BLOCK_CENSUS && mesh.opaqueIndexCount() > 0
                             ? BlockCensus.of(mesh) : null,
                     null, new Compacted[1], ceilingPiece,
@@ -845,43 +841,43 @@ public final class VitrailLodRenderer implements LodRenderer {
         handOver(false, waterSections);
         long end = System.nanoTime();
         // Bucket 8: water draw time.
-        stats.add(end, builtOptions.alternated(), 8, end - start);
+        stats.add(end, builtOptions.alternated(), DrawStats.WATER_DRAW_NANOS, end - start);
     }
 
     /** Adds one drawn frame's figures to the draw statistics. */
     private void recordFrame(long now, boolean alternated, long rebuildNanos, long opaqueDrawNanos) {
         Built b = built;
-        stats.add(now, alternated, 0, 1);
+        stats.add(now, alternated, DrawStats.FRAMES, 1);
         // The frame gap is skipped on the first frame and after a gap of a second or more, so
         // pauses do not skew it.
         if (lastRecordedNanos != 0 && now - lastRecordedNanos < 1_000_000_000L) {
-            stats.add(now, alternated, 17, now - lastRecordedNanos); // frame gap, skipped after a pause of a second
+            stats.add(now, alternated, DrawStats.FRAME_NANOS, now - lastRecordedNanos); // frame gap, skipped after a pause of a second
         }
         lastRecordedNanos = now;
-        stats.add(now, alternated, 1, b.drawn());
-        stats.add(now, alternated, 12, b.waterTriangles());
-        stats.add(now, alternated, 2, b.opaquePieces());
-        stats.add(now, alternated, 3, b.waterPieces());
-        stats.add(now, alternated, 4, b.tiles());
-        stats.add(now, alternated, 7, opaqueDrawNanos);
+        stats.add(now, alternated, DrawStats.OPAQUE_TRIANGLES, b.drawn());
+        stats.add(now, alternated, DrawStats.WATER_TRIANGLES, b.waterTriangles());
+        stats.add(now, alternated, DrawStats.OPAQUE_PIECES, b.opaquePieces());
+        stats.add(now, alternated, DrawStats.WATER_PIECES, b.waterPieces());
+        stats.add(now, alternated, DrawStats.TILES, b.tiles());
+        stats.add(now, alternated, DrawStats.OPAQUE_DRAW_NANOS, opaqueDrawNanos);
         if (rebuildNanos >= 0) {
-            stats.add(now, alternated, 5, 1);
-            stats.add(now, alternated, 6, rebuildNanos);
+            stats.add(now, alternated, DrawStats.REBUILDS, 1);
+            stats.add(now, alternated, DrawStats.REBUILD_NANOS, rebuildNanos);
         }
-        stats.add(now, alternated, 13, b.blockHiddenTiles());
-        stats.add(now, alternated, 14, b.blockSavedTriangles());
-        stats.add(now, alternated, 15, tickCompactions);
-        stats.add(now, alternated, 16, tickCompactNanos);
+        stats.add(now, alternated, DrawStats.BLOCK_HIDDEN_TILES, b.blockHiddenTiles());
+        stats.add(now, alternated, DrawStats.BLOCK_SAVED_TRIANGLES, b.blockSavedTriangles());
+        stats.add(now, alternated, DrawStats.COMPACTIONS, tickCompactions);
+        stats.add(now, alternated, DrawStats.COMPACT_NANOS, tickCompactNanos);
         tickCompactions = 0;
         tickCompactNanos = 0;
         // Levels 0 to 9 land in buckets 18 to 27.
         for (int level = 0; level < b.levelTriangles().length; level++) {
-            stats.add(now, alternated, 18 + level, b.levelTriangles()[level]);
+            stats.add(now, alternated, DrawStats.LEVEL_TRIANGLES + level, b.levelTriangles()[level]);
         }
         if (VitrailDiagnostics.CENSUS) {
-            stats.add(now, alternated, 9, b.back()[0]);
-            stats.add(now, alternated, 10, b.back()[1]);
-            stats.add(now, alternated, 11, b.back()[2]);
+            stats.add(now, alternated, DrawStats.BACK_UP, b.back()[0]);
+            stats.add(now, alternated, DrawStats.BACK_DOWN, b.back()[1]);
+            stats.add(now, alternated, DrawStats.BACK_WALLS, b.back()[2]);
         }
     }
 
@@ -1077,7 +1073,7 @@ public final class VitrailLodRenderer implements LodRenderer {
                         if (piece == null) continue;
                     }
                     // Flat groups are the tops and bottoms; the others are walls.
-                    boolean flat = g == 0 || g == 5;
+                    boolean flat = g == FaceGroups.TOPS || g == FaceGroups.BOTTOMS;
                     // Options may drop flat groups or wall groups for the frame.
                     if (camera && (options.noTops() && flat || options.noWalls() && !flat)) continue;
                     if (camera && VitrailDiagnostics.CENSUS && resident.planes() != null) {
@@ -1148,7 +1144,7 @@ public final class VitrailLodRenderer implements LodRenderer {
     private boolean groupHidden(int group, Resident resident) {
         // Group 5 is hidden by height alone. The other groups are tested against the tile's
         // horizontal extents.
-        return group == 5
+        return group == FaceGroups.BOTTOMS
                 ? FaceGroups.bottomsHidden(cameraY, resident.maxDownY())
                 : FaceGroups.hidden(group, cameraX, cameraZ,
                         resident.minX(), resident.maxX(), resident.minZ(), resident.maxZ());
@@ -1230,11 +1226,11 @@ public final class VitrailLodRenderer implements LodRenderer {
         if (device == null) throw new IllegalStateException("No GPU device for LOD compaction");
         BlockLayout.Compaction compaction = resident.layout().compact(
                 mask, cameraX, cameraY, cameraZ, FACING_MARGIN);
-        Object[] out = new Object[6];
-        List<GpuBuffer> buffers = new ArrayList<>(6);
+        Object[] out = new Object[FaceGroups.COUNT];
+        List<GpuBuffer> buffers = new ArrayList<>(FaceGroups.COUNT);
         long bytes = 0;
         try {
-            for (int g = 0; g < 6; g++) {
+            for (int g = 0; g < FaceGroups.COUNT; g++) {
                 ByteBuffer list = compaction.indices()[g];
                 // Only groups the full lists draw and the compaction kept get a buffer; other
                 // slots stay null.
@@ -1252,7 +1248,7 @@ public final class VitrailLodRenderer implements LodRenderer {
         // across replacement and removal.
         residentBytes += bytes;
         // The uploaded index lists are not kept; the mask, bounds and counts are.
-        BlockLayout.Compaction kept = new BlockLayout.Compaction(new ByteBuffer[6],
+        BlockLayout.Compaction kept = new BlockLayout.Compaction(new ByteBuffer[FaceGroups.COUNT],
                 compaction.triangles(), compaction.mask(),
                 compaction.minX(), compaction.maxX(), compaction.minY(), compaction.maxY(),
                 compaction.minZ(), compaction.maxZ());
@@ -1263,15 +1259,15 @@ public final class VitrailLodRenderer implements LodRenderer {
     private void census(FacingCensus.Planes planes, int group, long[] back) {
         // Faces 0 and 1 count against the camera's Y, faces 2 and 3 against X, and the rest
         // against Z. Faces 0 and 1 each have their own slot, and the others share the third.
-        for (int f = 0; f < 6; f++) {
+        for (int f = 0; f < FacingCensus.FACINGS; f++) {
             if (FacingCensus.group(f) != group) continue;
             double coordinate = switch (f) {
-                case 0, 1 -> sortCameraY;
-                case 2, 3 -> sortCameraX;
+                case FacingCensus.UP, FacingCensus.DOWN -> sortCameraY;
+                case FacingCensus.EAST, FacingCensus.WEST -> sortCameraX;
                 default -> sortCameraZ;
             };
             int count = FacingCensus.backFacing(planes, f, coordinate, FACING_MARGIN);
-            back[f == 0 ? 0 : f == 1 ? 1 : 2] += count;
+            back[f == FacingCensus.UP ? 0 : f == FacingCensus.DOWN ? 1 : 2] += count;
         }
     }
 

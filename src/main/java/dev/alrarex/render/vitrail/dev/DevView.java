@@ -150,7 +150,7 @@ final class DevView {
 			if (coveredAtTick >= 0 && worldTicks >= coveredAtTick + SETTLE_TICKS || diagnosticCapture) {
 				captured = true;
 				if (diagnosticCapture && coveredAtTick < 0) {
-					VoxelClient.LOGGER.warn("Dev screenshot: LOD coverage not reached in {} s", TICKS_PER_SECOND * 240 / TICKS_PER_SECOND);
+					VoxelClient.LOGGER.warn("Dev screenshot: LOD coverage not reached in {} s", COVERAGE_TIMEOUT_TICKS / TICKS_PER_SECOND);
 				}
 				Screenshot.grab(FabricLoader.getInstance().getGameDir().toFile(),
 						client.gameRenderer.mainRenderTarget(), message ->

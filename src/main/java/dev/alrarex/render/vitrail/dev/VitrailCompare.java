@@ -132,7 +132,7 @@ final class VitrailCompare {
 			case 0 -> { // A: forced off, screenshot after settling
 				// Forced off on every tick of phase A, not just once.
 				VitrailDiagnostics.force(false);
-				if (since >= TICKS_PER_SECOND * 5) {
+				if (since >= SETTLE_TICKS) {
 					next("A-" + label, client);
 				}
 			}

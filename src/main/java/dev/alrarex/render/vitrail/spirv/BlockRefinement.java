@@ -464,7 +464,7 @@ public final class BlockRefinement {
                     make(71, directionVariable, 33, directionBinding));
 
             // From SPIR-V 1.4 on, the entry point interface lists every referenced global variable.
-            if (module.version >= 0x10400) {
+            if (module.version >= SpirvModule.VERSION_1_4) {
                 addEntryInterfaces(controlVariable);
                 if (existingTimes == null) {
                     addEntryInterfaces(timeVariable);
@@ -609,8 +609,8 @@ public final class BlockRefinement {
             int centerX = extract(code, shared.floatType, relativeCenter, 0);
             int centerY = extract(code, shared.floatType, relativeCenter, 1);
             int centerZ = extract(code, shared.floatType, relativeCenter, 2);
-            int horizontal = emit(code, 133, shared.floatType, centerX, centerX);
-            int depth = emit(code, 133, shared.floatType, centerZ, centerZ);
+            int xSquared = emit(code, 133, shared.floatType, centerX, centerX);
+            int zSquared = emit(code, 133, shared.floatType, centerZ, centerZ);
             int minusOne = constant(shared.floatType, -1f);
             int two = constant(shared.floatType, 2f);
             int minusTwo = constant(shared.floatType, -2f);
@@ -653,13 +653,13 @@ public final class BlockRefinement {
 
             // Squared length of the relative centre over all three axes, compared against
             // control.y squared so no square root is needed.
-            int horizontalDistance = emit(code, 129, shared.floatType,
-                    emit(code, 129, shared.floatType, horizontal,
+            int distanceSquared = emit(code, 129, shared.floatType,
+                    emit(code, 129, shared.floatType, xSquared,
                             emit(code, 133, shared.floatType, centerY, centerY)),
-                    depth);
+                    zSquared);
             int minimumDistance = control(code, shared, 1);
             int minimumDistanceSquared = emit(code, 133, shared.floatType, minimumDistance, minimumDistance);
-            int visible = emit(code, 190, shared.boolType, horizontalDistance, minimumDistanceSquared);
+            int visible = emit(code, 190, shared.boolType, distanceSquared, minimumDistanceSquared);
             shouldAnimate = emit(code, 167, shared.boolType, shouldAnimate, visible);
             elapsed = emit(code, 169, shared.floatType, shouldAnimate, elapsed, shared.f1);
 
@@ -781,7 +781,7 @@ public final class BlockRefinement {
          * 1.4 on, so older modules get the instruction without it.
          */
         int emitWithOperands(List<int[]> code, int opcode, int resultType, int... operands) {
-            return emit(code, opcode, resultType, module.version >= 0x10400
+            return emit(code, opcode, resultType, module.version >= SpirvModule.VERSION_1_4
                     ? operands : Arrays.copyOf(operands, operands.length - 1));
         }
 

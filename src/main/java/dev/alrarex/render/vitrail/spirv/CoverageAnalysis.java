@@ -549,7 +549,7 @@ final class CoverageAnalysis {
             Provenance condition = tracer.provenance(instruction[1]);
             if ((condition.fragMask() & 3) != 0 && condition.nonMonotone()
                     && (condition.position() || condition.metric() || condition.unknown()
-                    || (condition.semantics() & 1) != 0)) return true;
+                    || (condition.semantics() & Provenance.SEM_FAR) != 0)) return true;
         }
         return false;
     }

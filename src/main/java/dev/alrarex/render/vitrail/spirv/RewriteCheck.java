@@ -219,7 +219,7 @@ final class RewriteCheck {
     private static String interfaceProblem(SpirvIndex index, int entryFunction, Set<Integer> mustList) {
         // The version word keeps major and minor in separate bytes: 1.4 is 0x10400, and 1.3 is
         // 0x10300, which returns here.
-        if (index.module.version < 0x10400) return null; // pre-1.4 lists only Input/Output
+        if (index.module.version < SpirvModule.VERSION_1_4) return null; // pre-1.4 lists only Input/Output
         Set<Integer> required = new HashSet<>(mustList);
         required.addAll(touchedGlobals(index, entryFunction));
         // With nothing required, a module without a matching entry point also passes.

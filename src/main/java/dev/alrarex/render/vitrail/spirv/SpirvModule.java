@@ -137,13 +137,12 @@ final class SpirvModule {
     static SpirvModule parse(ByteBuffer bytes) {
         // Works on a duplicate so the caller's buffer keeps its position and byte order.
         ByteBuffer b = bytes.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        int words = b.remaining();
-        // Here {@code words} counts bytes. The stream must be whole words and at least the 20-byte
-        // header.
-        if (words % 4 != 0 || words < 20) {
-            throw new IllegalArgumentException("Not a SPIR-V module: " + words + " bytes");
+        int byteCount = b.remaining();
+        // The stream must be whole words and at least the 20-byte header.
+        if (byteCount % 4 != 0 || byteCount < 20) {
+            throw new IllegalArgumentException("Not a SPIR-V module: " + byteCount + " bytes");
         }
-        int[] w = new int[words / 4];
+        int[] w = new int[byteCount / 4];
         for (int i = 0; i < w.length; i++) {
             // Reads at absolute offsets from the start position, so the duplicate's position never
             // moves.
