@@ -54,8 +54,8 @@ final class ClientSetup {
         // The intake is closed when the client stops, whether or not the LOD renderer was
         // registered.
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> intake.close());
-        boolean devToolHarnessInstalled = DevToolLoader.installClientTools();
-        if (!devToolHarnessInstalled) {
+        boolean devToolDrawsLods = DevToolLoader.installClientTools();
+        if (!devToolDrawsLods) {
             // The LOD renderer registers only when no dev-tool harness took over the client.
             LodClient.register(intake, config);
         }

@@ -127,7 +127,7 @@ public final class DevOverrides {
             parser.bool("exactNoise", "exactGeneration", false);
         }
         parser.integer("lodWorkers", "generationThreads", 1, MAX_DEV_THREADS);
-        parser.integer("lodMemoryGiB", "gpuMemoryGiB", 1, 16);
+        parser.integer("lodMemoryGiB", "gpuMemoryGiB", LodConfig.MIN_GPU_MEMORY_GIB, LodConfig.MAX_GPU_MEMORY_GIB);
 
         String msaa = parser.raw("lodMsaa");
         if (msaa != null) {

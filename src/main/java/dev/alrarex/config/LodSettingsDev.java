@@ -205,7 +205,7 @@ public final class LodSettingsDev {
                     minecraft.gui.setScreen(settingsScreen());
                     scroll(0.5);
                 }, () -> minecraft.gui.screen() instanceof LodSettingsScreen s
-                        && s.cacheSizeKnownForDev(), 15, 600, "clear-before"));
+                        && s.cacheSizeKnownForDev(), SETTLE_TICKS, 600, "clear-before"));
                 gui("clear-confirm", () -> {
                     if (minecraft.gui.screen() instanceof LodSettingsScreen s
                             && s.clearButtonForDev() != null) {
@@ -282,7 +282,7 @@ public final class LodSettingsDev {
         planned.add(guiStep("options-auto", () -> openOptions(0)));
         // Focus first for the tooltip, then click.
         planned.add(new Step("options-tooltip", () -> focusSettingsButton(false),
-                () -> true, 40, 40, "options-tooltip"));
+                () -> true, TOOLTIP_TICKS, TOOLTIP_TICKS, "options-tooltip"));
         planned.add(guiStep("options-click", () -> focusSettingsButton(true)));
         planned.add(guiStep("options-return", this::closeSettingsAndCountButtons));
         // Pushing to the front in reverse order makes the planned steps run in order, before any

@@ -138,7 +138,7 @@ public final class LodSettingsScreen extends OptionsSubScreen {
         }
 
         list.addHeader(header("memory"));
-        list.addBig(intSlider("gpuMemory", 1, 16, c.gpuMemoryGiB(),
+        list.addBig(intSlider("gpuMemory", LodConfig.MIN_GPU_MEMORY_GIB, LodConfig.MAX_GPU_MEMORY_GIB, c.gpuMemoryGiB(),
                 v -> Component.translatable(KEY + "gpuMemory.value", v),
                 LodConfig::withGpuMemoryGiB));
         // The cache size and the clear button share one row.

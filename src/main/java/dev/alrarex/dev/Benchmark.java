@@ -337,10 +337,10 @@ final class Benchmark {
     /**
      * Server-side conditions for a pose: teleport to its position, in flight where allowed, then noon and clear weather.
      */
-    private static void prepareServer(IntegratedServer server, UUID playerId, Window pose) {
-        DevFlags.BenchPos pos = pose.pose.pos();
-        float yaw = pose.startYaw;
-        float pitch = pose.pitch;
+    private static void prepareServer(IntegratedServer server, UUID playerId, Window window) {
+        DevFlags.BenchPos pos = window.pose.pos();
+        float yaw = window.startYaw;
+        float pitch = window.pitch;
         // Runs on the server thread; the player is looked up there by id because the client's
         // player object is not the server's.
         server.execute(() -> {

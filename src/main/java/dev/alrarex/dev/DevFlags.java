@@ -79,7 +79,7 @@ record DevFlags(boolean captureOnce, boolean exitAfterCapture, // close the game
                 exitAfterCapture,
                 integer(property, "exitAfterSeconds", 0),
                 integer(property, "benchSeconds", 0),
-                BenchWarmup.parse(property.apply("benchWarmup"), integer(property, "benchWarmupMax", 240)),
+                BenchWarmup.parse(property.apply("benchWarmup"), integer(property, "benchWarmupMax", BenchWarmup.DEFAULT_MAX_SECONDS)),
                 decimal(property, "benchYaw", DEFAULT_YAW_DEG_PER_SEC),
                 // a blank benchPos counts as unset
                 benchPosOneLine == null || benchPosOneLine.isBlank() ? null : BenchPos.parse(benchPosOneLine),

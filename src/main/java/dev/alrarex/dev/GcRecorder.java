@@ -253,7 +253,7 @@ final class GcRecorder implements NotificationListener {
 		VoxelClient.LOGGER.info("Bench GC: {} pauses (p50 {} ms, p99 {} ms, max {} ms,"
 				+ " {} over {} ms), {} of the slowest {} frames overlap a pause; process {}",
 				pauses.get("count"), pauses.get("p50Ms"), pauses.get("p99Ms"), pauses.get("maxMs"),
-				pauses.get("over4Ms"), 4L,
+				pauses.get("over4Ms"), GcPauseStats.LONG_PAUSE_MS,
 				slowest.get("withPause"), slowest.get("frames"), section.get("process"));
 	}
 

@@ -65,19 +65,19 @@ public abstract class PipelineRefinementMixin {
 			String source,
 			ShaderType type,
 			ShaderDefines defines,
-			ShaderSource shaders,
+			ShaderSource shaderSource,
 			Operation<SpvModule> original,
 			@Local(argsOnly = true) RenderPipeline pipeline
 	) throws Exception {
 		// Pipelines without refinement compile each stage exactly as before.
 		if (!ChunkRefinement.applies(pipeline)) {
-			return original.call(compiler, name, source, type, defines, shaders);
+			return original.call(compiler, name, source, type, defines, shaderSource);
 		}
 		// The callback compiles another stage of the same pipeline on demand. It yields null when
 		// the pipeline has no shader for that stage or its source loads as null.
-		return ChunkRefinement.stage(pipeline, type, name, () -> original.call(compiler, name, source, type, defines, shaders), other -> {
+		return ChunkRefinement.stage(pipeline, type, name, () -> original.call(compiler, name, source, type, defines, shaderSource), other -> {
 			Identifier id = pipeline.getShaders().get(other);
-			String text = id == null ? null : loadShaderSource(id, other, shaders);
+			String text = id == null ? null : loadShaderSource(id, other, shaderSource);
 			if (text == null) {
 				return null;
 			}
@@ -87,7 +87,7 @@ public abstract class PipelineRefinementMixin {
 						text,
 						other,
 						defines,
-						shaders
+						shaderSource
 				), id.toString());
 			} catch (Exception e) {
 				// Wrapped unchecked because the lambda cannot throw the compiler's checked
